@@ -1122,6 +1122,13 @@ public class OpenFWUtil {
 		return getScriptDevicePackage(deviceTypeID) != null;
 	}
 
+	/* Device package related methods */
+	public Long getScriptDevicePackageID(String deviceType) {
+		// Linear scan by name. A null or unknown name yields null.
+		if (scriptDTIdNameCache != null) {
+			for (Map.Entry<Long, String> entry : scriptDTIdNameCache.entrySet()) {
+				if (entry.getValue().equals(deviceType)) {
+					return entry.getKey();
 				}
 			}
 		}

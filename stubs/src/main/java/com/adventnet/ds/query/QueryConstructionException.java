@@ -1,0 +1,9 @@
+/* Stand-in for the host's QueryConstructionException, raised while building a query. */
+package com.adventnet.ds.query;
+
+public class QueryConstructionException extends Exception {
+
+    public QueryConstructionException(String message) {
+        super(message);
+    }
+}

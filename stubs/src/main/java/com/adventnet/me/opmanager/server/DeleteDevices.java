@@ -1,0 +1,45 @@
+/* Stand-in for the host's device deletion: removes devices with their polled data and credential maps. */
+package com.adventnet.me.opmanager.server;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+public class DeleteDevices {
+
+    private static final String[] CREDENTIAL_MAPS = {"RESTAPICREDENTIALMAP", "SNMPCredentialMap", "CLICredentialMap", "WMICredentialMap"};
+
+    public DeleteDevices() {
+    }
+
+    /** Deletes each named managed object (and its cache entry), its polled data and its credential maps; unknown names are skipped. */
+    public void delete(String[] moNames) {
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (String moName : moNames) {
+            ManagedObject mo = topoAPI.getByName(moName);
+            if (mo == null) {
+                continue;
+            }
+            try (Connection con = RelationalAPI.getInstance().getConnection()) {
+                try (PreparedStatement ps = con.prepareStatement("DELETE FROM POLLEDDATA WHERE AGENT = ?")) {
+                    ps.setString(1, moName);
+                    ps.executeUpdate();
+                }
+                for (String table : CREDENTIAL_MAPS) {
+                    try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE MOID = ?")) {
+                        ps.setLong(1, mo.getMoID());
+                        ps.executeUpdate();
+                    }
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException("Could not delete the data of " + moName, e);
+            }
+            topoAPI.deleteObject(mo, false, false);
+        }
+    }
+}

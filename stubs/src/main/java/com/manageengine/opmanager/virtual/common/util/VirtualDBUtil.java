@@ -1,0 +1,95 @@
+/* Stand-in for the host's VirtualDBUtil: lookups and removals in the virtualization tables. */
+package com.manageengine.opmanager.virtual.common.util;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class VirtualDBUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(VirtualDBUtil.class.getName());
+    private static final VirtualDBUtil INSTANCE = new VirtualDBUtil();
+
+    private VirtualDBUtil() {
+    }
+
+    public static VirtualDBUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * {NAME: the cluster's managed-object name (else its cluster name)} when a cluster of this
+     * name was discovered before; empty otherwise.
+     */
+    public Map<String, String> checkIfClusterPresent(String clusterName) {
+        return nameOf("SELECT COALESCE(M.NAME, C.CLUSTER_NAME) FROM VirtualClusterInfo C LEFT JOIN ManagedObject M ON M.MOID = C.MOID"
+                + " WHERE C.CLUSTER_NAME = ?", clusterName, null);
+    }
+
+    /**
+     * {NAME: the node's managed-object name (else its host name)} when a node of this name (and
+     * this IP address, when given) was discovered before; empty otherwise.
+     */
+    public Map<String, String> checkIfHostPresent(String nodeName, String ipAddress) {
+        String sql = "SELECT COALESCE(M.NAME, H.HOST_NAME) FROM VirtualHostInfo H LEFT JOIN ManagedObject M ON M.MOID = H.MOID"
+                + " WHERE H.HOST_NAME = ?" + (ipAddress != null ? " AND H.HOST_IP = ?" : "");
+        return nameOf(sql, nodeName, ipAddress);
+    }
+
+    private Map<String, String> nameOf(String sql, String first, String second) {
+        Map<String, String> result = new HashMap<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.setString(1, first);
+            if (second != null) {
+                ps.setString(2, second);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    result.put("NAME", rs.getString(1));
+                }
+            }
+        } catch (SQLException e) {
+            LOGGER.log(Level.SEVERE, "Virtual entity lookup failed", e);
+        }
+        return result;
+    }
+
+    /**
+     * The entity id of the removed virtual entity mapped to this managed object, or null.
+     */
+    public static Long isRemovedEntity(long moId) {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = con.prepareStatement("SELECT ENTITY_ID FROM VirtualEntityToMOMapping WHERE ENTITY_MOID = ? AND IS_REMOVED = TRUE")) {
+            ps.setLong(1, moId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : null;
+            }
+        } catch (SQLException e) {
+            LOGGER.log(Level.SEVERE, "Removed entity lookup failed", e);
+            return null;
+        }
+    }
+
+    /**
+     * Deletes the entity's mappings (to its parent, its managed object and resource pools).
+     */
+    public void deleteEntity(Long entityId) {
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            for (String table : new String[]{"VirtualEntityToParentMapping", "VirtualEntityToMOMapping", "VirtualRPoolToVEntityMapping"}) {
+                try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE ENTITY_ID = ?")) {
+                    ps.setLong(1, entityId);
+                    ps.executeUpdate();
+                }
+            }
+        } catch (SQLException e) {
+            LOGGER.log(Level.SEVERE, "Deleting virtual entity " + entityId + " failed", e);
+        }
+    }
+}
