@@ -122,15 +122,14 @@ public class DataAccess {
     /** Applies the pending changes of the object: deletes, then inserts, then updates by primary key. */
     public static DataObject update(DataObject dataObject) throws DataAccessException {
         WritableDataObject dobj = (WritableDataObject) dataObject;
-        for (Row row : dobj.addedRows()) {
-            generateValues(row);
-        }
+        fillGeneratedValues(dobj.addedRows());
         Map<String, List<String>> keys = new HashMap<>();
-        for (Row row : dobj.deletedRows()) {
-            keys.put(row.getTableName(), keyColumns(row.getTableName()));
-        }
-        for (Row row : dobj.updatedRows()) {
-            keys.put(row.getTableName(), keyColumns(row.getTableName()));
+        List<Row> changed = dobj.deletedRows();
+        changed.addAll(dobj.updatedRows());
+        for (Row row : changed) {
+            if (!keys.containsKey(row.getTableName())) {
+                keys.put(row.getTableName(), keyColumns(row.getTableName()));
+            }
         }
         write(con -> {
             for (Row row : dobj.deletedRows()) {
@@ -174,12 +173,25 @@ public class DataAccess {
 
     /** Fills the row's generated key columns that hold no value yet. */
     public static void generateValues(Row row) throws DataAccessException {
-        TableDefinition td;
-        try {
-            td = MetaDataUtil.getTableDefinitionByName(row.getTableName());
-        } catch (MetaDataException e) {
-            throw new DataAccessException(e.getMessage(), e);
+        generateValues(row, tableDefinition(row.getTableName()));
+    }
+
+    public static void fillGeneratedValues(DataObject dataObject) throws DataAccessException {
+        fillGeneratedValues(((WritableDataObject) dataObject).allRows());
+    }
+
+    private static void fillGeneratedValues(List<Row> rows) throws DataAccessException {
+        Map<String, TableDefinition> definitions = new HashMap<>();
+        for (Row row : rows) {
+            String table = row.getTableName().toUpperCase(Locale.ROOT);
+            if (!definitions.containsKey(table)) {
+                definitions.put(table, tableDefinition(row.getTableName()));
+            }
+            generateValues(row, definitions.get(table));
         }
+    }
+
+    private static void generateValues(Row row, TableDefinition td) throws DataAccessException {
         if (td == null) {
             return;
         }
@@ -187,12 +199,6 @@ public class DataAccess {
             if (cd.getUniqueValueGeneration() != null && row.get(cd.getColumnName()) == null) {
                 row.set(cd.getColumnName(), nextGeneratedValue());
             }
-        }
-    }
-
-    public static void fillGeneratedValues(DataObject dataObject) throws DataAccessException {
-        for (Row row : ((WritableDataObject) dataObject).allRows()) {
-            generateValues(row);
         }
     }
 
@@ -346,12 +352,16 @@ public class DataAccess {
     }
 
     private static List<String> keyColumns(String tableName) throws DataAccessException {
+        TableDefinition td = tableDefinition(tableName);
+        if (td == null) {
+            throw new DataAccessException("Unknown table " + tableName);
+        }
+        return td.getPrimaryKey() == null ? new ArrayList<>() : td.getPrimaryKey().getColumnList();
+    }
+
+    private static TableDefinition tableDefinition(String tableName) throws DataAccessException {
         try {
-            TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
-            if (td == null) {
-                throw new DataAccessException("Unknown table " + tableName);
-            }
-            return td.getPrimaryKey() == null ? new ArrayList<>() : td.getPrimaryKey().getColumnList();
+            return MetaDataUtil.getTableDefinitionByName(tableName);
         } catch (MetaDataException e) {
             throw new DataAccessException(e.getMessage(), e);
         }

@@ -8,13 +8,16 @@ import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class Row {
+public class Row implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String tableName;
     /** Column values keyed by the upper-case column name; a column that was never set is absent. */

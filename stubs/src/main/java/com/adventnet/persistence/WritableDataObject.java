@@ -7,6 +7,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +21,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-public class WritableDataObject implements DataObject {
+public class WritableDataObject implements DataObject, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** Rows by upper-case table name, tables in the order they first got a row. */
     private final Map<String, List<Row>> rows = new LinkedHashMap<>();

@@ -1,10 +1,13 @@
 /* Stand-in for the host's query Column: a table column, "*" for all columns of the table, or COUNT of a column. */
 package com.adventnet.ds.query;
 
+import java.io.Serializable;
 import java.util.Locale;
 import java.util.Objects;
 
-public class Column {
+public class Column implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String tableName;
     private final String columnName;

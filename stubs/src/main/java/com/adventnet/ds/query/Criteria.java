@@ -5,6 +5,7 @@
  */
 package com.adventnet.ds.query;
 
+import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -14,7 +15,9 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-public class Criteria {
+public class Criteria implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final Column column;
     private final Object value;

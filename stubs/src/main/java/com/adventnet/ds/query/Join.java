@@ -1,9 +1,12 @@
 /* Stand-in for the host's Join: joins a referenced table to a base table on pairs of columns. */
 package com.adventnet.ds.query;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
-public class Join {
+public class Join implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public static final int INNER_JOIN = 2;
 

@@ -1,10 +1,13 @@
 /* Stand-in for the host's UpdateQueryImpl. */
 package com.adventnet.ds.query;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class UpdateQueryImpl implements UpdateQuery {
+public class UpdateQueryImpl implements UpdateQuery, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String tableName;
     private final Map<Column, Object> updateColumns = new LinkedHashMap<>();

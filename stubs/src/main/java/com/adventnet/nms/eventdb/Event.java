@@ -15,12 +15,24 @@ public class Event {
     public Event() {
     }
 
+    public String getSource() {
+        return source;
+    }
+
     public void setSource(String source) {
         this.source = source;
     }
 
+    public String getDisplayName() {
+        return displayName;
+    }
+
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    public String getCategory() {
+        return category;
     }
 
     public void setCategory(String category) {
@@ -35,16 +47,32 @@ public class Event {
         this.severity = severity;
     }
 
+    public String getEntity() {
+        return entity;
+    }
+
     public void setEntity(String entity) {
         this.entity = entity;
+    }
+
+    public String getText() {
+        return text;
     }
 
     public void setText(String text) {
         this.text = text;
     }
 
+    public String getAlarmCode() {
+        return alarmCode;
+    }
+
     public void setAlarmCode(String alarmCode) {
         this.alarmCode = alarmCode;
+    }
+
+    public String getEventType() {
+        return eventType;
     }
 
     public void setEventType(String eventType) {
