@@ -1,4 +1,4 @@
-/* Stand-in for the host's APIRequestParams: one API call's request, response and output format. */
+/* Stand-in for the host's APIRequestParams: what an API handler gets about one call, including the writer of its answers. */
 package com.adventnet.me.opmanager.server.api;
 
 import java.io.IOException;
@@ -14,17 +14,11 @@ public class APIRequestParams {
     public final APIResponse resp;
 
     public APIRequestParams(HttpServletRequest request, HttpServletResponse response, String format, String jsoncallback) {
-        this.resp = new APIResponse(format);
+        this.resp = new APIResponse();
     }
 
-    /** Formats and sends answers. */
+    /** Formats and sends answers (JSON text). */
     public static class APIResponse {
-
-        private final String format;
-
-        APIResponse(String format) {
-            this.format = format;
-        }
 
         /** {"error":{"code":code,"message":message}} */
         public String getErrorResponse(int code, String message) {
@@ -34,10 +28,9 @@ public class APIRequestParams {
             return new JSONObject().put("error", error).toString();
         }
 
-        /** Writes the body as the whole answer and commits the response. */
+        /** Writes the body (UTF-8) as the whole answer and commits the response. */
         public void sendResponse(HttpServletResponse response, String body) throws IOException {
             response.setCharacterEncoding("UTF-8");
-            response.setContentType("json".equalsIgnoreCase(format) ? "application/json" : "text/plain");
             response.getWriter().write(body == null ? "" : body);
             response.flushBuffer();
         }
