@@ -5,4 +5,4 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-exec java -Dserver.dir="$PWD" -cp "target/classes:$(cat target/classpath.txt)" com.adventnet.me.opmanager.server.HostRunner "$@"
+exec java -Djdk.net.hosts.file=/etc/hosts -Dserver.dir="$PWD" -cp "target/classes:$(cat target/classpath.txt)" com.adventnet.me.opmanager.server.HostRunner "$@"

@@ -15,4 +15,15 @@ MERGE INTO DevicePackage (DEVICETYPEID, DEVICETYPE, CATEGORY, VENDORID) KEY (DEV
     (101, 'Linux Server', 'Server', 1),
     (102, 'Windows Server', 'Server', 2),
     (103, 'Generic Router', 'Router', 3);
+MERGE INTO DevicePackage (DEVICETYPEID, DEVICETYPE, CATEGORY, VENDORID) KEY (DEVICETYPE) VALUES
+    (111, 'Celona Orchestrator', 'Wireless', 11),
+    (112, 'Celona Edge Express', 'Wireless', 11),
+    (113, 'Celona Access Points', 'Wireless', 11);
+MERGE INTO DevicePackage (DEVICETYPEID, DEVICETYPE, CATEGORY, VENDORID) KEY (DEVICETYPE) VALUES
+    (121, 'Proxmox Cluster', 'Virtualization', 12),
+    (122, 'Proxmox Node', 'Virtualization', 12),
+    (123, 'Proxmox Virtual Machine', 'Virtualization', 12),
+    (124, 'Proxmox Container', 'Virtualization', 12),
+    (125, 'Proxmox Storage', 'Storage', 12),
+    (126, 'Proxmox Resource Pool', 'Virtualization', 12);
 MERGE INTO SystemSettings (PROPNAME, PROPVAL) KEY (PROPNAME) VALUES ('enableScriptDiscovery', 'true');

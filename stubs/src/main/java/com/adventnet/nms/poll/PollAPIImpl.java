@@ -2,6 +2,8 @@
 package com.adventnet.nms.poll;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.itom.ndm.conf.ConfV2Util;
+import com.me.itom.ndm.conf.xmlparser.ConfTemplateProvider;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -38,8 +40,16 @@ public class PollAPIImpl implements PollAPI {
         return INSTANCE;
     }
 
+    /**
+     * Polled data of a device whose type has a conf template first goes through the module's hook
+     * (ConfV2Util.updatePolledDataForConfFWDevices), as the host does before storing it.
+     */
     @Override
     public boolean addPoll(PolledData pd) {
+        String confType = pd.getAgent() == null ? null : ConfV2Util.getInstance().getConfDeviceTypeFromCache(pd.getAgent());
+        if (confType != null && ConfTemplateProvider.getInstance().isConfDevice(confType)) {
+            ConfV2Util.getInstance().updatePolledDataForConfFWDevices(new Vector<>(List.of(pd)));
+        }
         if (!query("SELECT " + COLUMNS + " FROM POLLEDDATA WHERE NAME = ? AND AGENT = ? AND OID IS NOT DISTINCT FROM ?",
                 pd.getName(), pd.getAgent(), pd.getOid()).isEmpty()) {
             return false;

@@ -634,7 +634,8 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
 
                     // check for removed storage disks
                     Set<String> nodeListInfo = updatedPrimaryData.get("VirtualHostInfo").get("HOST_ID");
-                    Set<String> diskList = updatedPrimaryData.get("VirtualStorageDiskInfo").get("DISK_ID");
+                    // No disk rows in the answer: the nodes have no disks now, so none is current.
+                    Set<String> diskList = updatedPrimaryData.get("VirtualStorageDiskInfo") != null ? updatedPrimaryData.get("VirtualStorageDiskInfo").get("DISK_ID") : new HashSet<>();
                     if (nodeListInfo != null && diskList != null) {
                         VirtualDiscoveryUtil.getInstance().handleRemovedStorageDiskData(new ArrayList<>(diskList), new ArrayList<>(nodeListInfo));
                     }

@@ -249,7 +249,7 @@ public class ConfV2DBPersistence extends ConfDBPersistence {
                     ConfConstants.LOGERR.log(Level.SEVERE, "ConfV2DBPersistence.processTableData() :: The parsed field value is null or empty for field name [ " + fieldName + " ::  " + fieldValue + " ] ");
                 } else if (val instanceof org.json.JSONArray) {
                     if (((org.json.JSONArray) val).isEmpty()) {
-                        return;
+                        continue;
                     }
                     confDeviceDO.addTabularData(new TabularData(
                             fieldName,

@@ -331,8 +331,8 @@ public class ConfV2DiscoveryProvider extends ConfDiscoveryProvider {
     }
 
     /**
-     * Only UNMANAGE and DELETE act. Any other policy leaves removed MOs untouched. UNMANAGE skips
-     * MOs that are already unmanaged, so only those switched in this call are returned.
+     * Only UNMANAGE and DELETE act. Any other policy leaves removed MOs untouched. UNMANAGE returns
+     * every removed MO it keeps, also those already unmanaged, so their parent-child mappings stay.
      */
     private List<Long> performActionForRemovedEntities(final List<Long> mosToBeRemoved) {
         final ConfConstants.REDISCOVERY_RETENTION_POLICY childNotAvailableAction = deviceTemplateConfig.getRetentionOnRediscovery();
@@ -358,8 +358,10 @@ public class ConfV2DiscoveryProvider extends ConfDiscoveryProvider {
                 ConfConstants.LOGOUT.log(Level.SEVERE, "Device/Logical Entity not found in cache for MOID: {0}. Hence skipping the action.", moIdToBeRemoved);
                 continue;
             }
-            if (childNotAvailableAction.equals(ConfConstants.REDISCOVERY_RETENTION_POLICY.UNMANAGE) && isManaged) {
-                APIUtil.getInstance().setManaged(null, moName, "Device", false);
+            if (childNotAvailableAction.equals(ConfConstants.REDISCOVERY_RETENTION_POLICY.UNMANAGE)) {
+                if (isManaged) {
+                    APIUtil.getInstance().setManaged(null, moName, "Device", false);
+                }
                 unManagedMOs.add(moIdToBeRemoved);
             } else if (childNotAvailableAction.equals(ConfConstants.REDISCOVERY_RETENTION_POLICY.DELETE)) {
                 if (isLogicalEntity) {
@@ -461,9 +463,14 @@ public class ConfV2DiscoveryProvider extends ConfDiscoveryProvider {
             }
             addedDeviceMOsMap.putAll(addLogicalMOObjects(logicalEntityMoProps, topoAPI));
             // The MOIDs are written into each DO before getDataForPD is called and polled data is
-            // added for it.
+            // added for it, for every entity of each tree, children included.
             for (final ConfDeviceDO confDO : confDeviceDO) {
                 updateMODetailsInDeviceDO(confDO, addedDeviceMOsMap);
+            }
+            final List<ConfDeviceDO> entitiesForPD = new ArrayList<>(confDeviceDO);
+            for (int i = 0; i < entitiesForPD.size(); i++) {
+                final ConfDeviceDO confDO = entitiesForPD.get(i);
+                confDO.getChildDevices().forEach(child -> entitiesForPD.add((ConfDeviceDO) child));
                 DeviceTemplateConfig deviceTemplateConfig = ConfTemplateProvider.getInstance().getTemplateXML(confDO.getDeviceType());
                 // Adding the polled data
                 ConfDCProcessor confDCProcessor = SynchronizedConfDCProxyFactory.createSynchronizedProxy(deviceTemplateConfig.getProcessorClass(), deviceTemplateConfig);

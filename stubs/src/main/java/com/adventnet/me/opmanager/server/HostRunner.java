@@ -20,10 +20,13 @@ import com.me.itom.ndm.conf.ConfUtil;
 import com.me.itom.ndm.conf.ConfUtilityImpl;
 import com.me.itom.ndm.conf.ConfV2Util;
 import com.me.itom.ndm.conf.config.DeviceTemplateConfig;
+import com.me.itom.ndm.conf.config.MonitorConfig;
 import com.me.itom.ndm.conf.config.PdConfig;
 import com.me.itom.ndm.conf.openfw.OpenFWUtil;
 import com.me.itom.ndm.conf.openfw.config.FieldConfig;
+import com.me.itom.ndm.conf.xmlparser.ConfParsingException;
 import com.me.itom.ndm.conf.xmlparser.ConfTemplateProvider;
+import com.me.itom.ndm.eum.fw.EUMException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,6 +39,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -50,6 +54,7 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 
 public class HostRunner {
@@ -75,6 +80,10 @@ public class HostRunner {
         commands.put("template", this::template);
         commands.put("util", this::util);
         commands.put("show", this::show);
+        SnapCommands.register(this);
+        ScriptCommands.register(this);
+        RestCommands.register(this);
+        PollCommands.register(this);
     }
 
     /** Makes a command known to the runner; the other command groups call this. */
@@ -93,6 +102,7 @@ public class HostRunner {
         if (System.getProperty("server.dir") == null) {
             System.setProperty("server.dir", new File(".").getCanonicalPath());
         }
+        System.setProperty("server.home", System.getProperty("server.home", System.getProperty("server.dir")));
         try (Connection con = RelationalAPI.getInstance().getConnection();
                 InputStream in = HostRunner.class.getClassLoader().getResourceAsStream("host-seed.sql");
                 Statement st = con.createStatement()) {
@@ -112,7 +122,7 @@ public class HostRunner {
         String home = new File(System.getProperty("server.dir", ".")).getCanonicalPath();
         System.setProperty("server.dir", home);
         if (System.getProperty("conf.db.url") == null) {
-            System.setProperty("conf.db.url", "jdbc:h2:file:" + home + File.separator + "data" + File.separator + "conf");
+            System.setProperty("conf.db.url", "jdbc:h2:file:" + home + File.separator + "data" + File.separator + "conf;DB_CLOSE_DELAY=-1");
         }
         new File(home, "data").mkdirs();
         Logger root = Logger.getLogger("");
@@ -219,30 +229,44 @@ public class HostRunner {
 
     private void credential(List<String> args, PrintStream out) throws Exception {
         String op = arg(args, 0, "add|update|delete");
+        if (!op.equals("add") && !op.equals("update") && !op.equals("delete")) {
+            throw new IllegalArgumentException("unknown credential operation '" + op + "' (known: add, update, delete)");
+        }
         String name = arg(args, 1, "name");
         Long id = credentialId(name);
-        switch (op) {
-            case "add":
-                long newId = APIDBUtil.addCredential(name, arg(args, 2, "type"), null, keyValues(args, 3));
-                out.println("credential " + name + " added, id " + newId);
-                break;
-            case "update":
-            case "delete":
-                if (id == null) {
-                    throw new IllegalArgumentException("unknown credential '" + name + "'");
-                }
-                if (op.equals("update")) {
-                    Map<String, String> props = keyValues(args, 1 + (args.size() > 2 && !args.get(2).contains("=") ? 2 : 1));
-                    String type = args.size() > 2 && !args.get(2).contains("=") ? args.get(2) : null;
-                    APIDBUtil.updateCredential(name, type, null, props.isEmpty() ? null : props);
-                } else {
-                    APIDBUtil.deleteCredential(name);
-                }
-                ConfUtil.cleanupCredentialCachedData(id);
-                out.println("credential " + name + " " + op + "d, cached sessions of id " + id + " dropped");
-                break;
-            default:
-                throw new IllegalArgumentException("unknown credential operation '" + op + "'");
+        if (op.equals("add")) {
+            if (id != null) {
+                throw new IllegalArgumentException("credential '" + name + "' already exists (id " + id + ")");
+            }
+            long newId = APIDBUtil.addCredential(name, arg(args, 2, "type"), null, keyValues(args, 3));
+            out.println("credential " + name + " added, id " + newId);
+            return;
+        }
+        if (id == null) {
+            throw new IllegalArgumentException("unknown credential '" + name + "'");
+        }
+        if (op.equals("update")) {
+            // An optional new type, then the keys to change; the other stored keys stay.
+            String type = args.size() > 2 && !args.get(2).contains("=") ? args.get(2) : null;
+            Map<String, Object> props = storedProps(name);
+            props.putAll(keyValues(args, type == null ? 2 : 3));
+            APIDBUtil.updateCredential(name, type, null, props);
+        } else {
+            APIDBUtil.deleteCredential(name);
+        }
+        ConfUtil.cleanupCredentialCachedData(id);
+        out.println("credential " + name + " " + op + "d, cached sessions of id " + id + " dropped");
+    }
+
+    /** The stored key/values of the credential. */
+    private static Map<String, Object> storedProps(String name) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT PROPS FROM CredentialManager WHERE CREDENTIALNAME = ?")) {
+            ps.setString(1, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                String props = rs.next() ? rs.getString(1) : null;
+                return props == null || props.trim().isEmpty() ? new LinkedHashMap<>() : new JSONObject(props).toMap();
+            }
         }
     }
 
@@ -257,15 +281,30 @@ public class HostRunner {
     }
 
     private void template(List<String> args, PrintStream out) throws Exception {
-        DeviceTemplateConfig t = ConfTemplateProvider.getInstance().getTemplateXML(arg(args, 0, "deviceType"));
+        DeviceTemplateConfig t;
+        try {
+            t = ConfTemplateProvider.getInstance().getTemplateXML(arg(args, 0, "deviceType"));
+        } catch (ConfParsingException e) {
+            throw withCause(e);
+        }
         out.println("type: " + t.getDeviceType() + ", protocol: " + t.getProtocol() + ", version: " + t.getVersion());
         out.println("children: " + t.getChildDeviceTypes());
         for (FieldConfig f : t.getInventoryFields()) {
             out.println("field: " + f.getName() + " (" + f.getDisplayName() + ")");
         }
         for (PdConfig pd : t.getPds()) {
-            out.println("polled data: " + pd);
+            // PdConfig has no getter for its name; its text form begins with it.
+            String pdName = pd.toString().replaceFirst("(?s)^PdConfig\\{name='(.*?)'.*", "$1");
+            MonitorConfig monitor = t.getMonitorConfig(pdName);
+            out.println("polled data: " + pdName + ", monitor: " + (monitor == null ? "none" : monitor.getMonitorName())
+                    + (t.getBulkMonitorConfigForPD(pdName) != null ? " (bulk)" : ""));
         }
+    }
+
+    /** The module wraps what went wrong as the cause; the message then names both. */
+    private static Exception withCause(Exception e) {
+        Throwable cause = e.getCause();
+        return cause == null ? e : new Exception(e.getMessage() + " (" + (cause.getMessage() != null ? cause.getMessage() : cause) + ")", e);
     }
 
     private void util(List<String> args, PrintStream out) throws Exception {
@@ -274,11 +313,19 @@ public class HostRunner {
         for (Map.Entry<String, String> e : keyValues(args, 1).entrySet()) {
             request.put(e.getKey(), e.getKey().equals("deviceUniqueId") ? (Object) Long.valueOf(e.getValue()) : e.getValue());
         }
-        HashMap<?, ?> result = new ConfUtilityImpl().process(request);
+        if (request.get("util").equals("getDeviceConfData") && !request.containsKey("deviceUniqueId")) {
+            throw new IllegalArgumentException("missing argument deviceUniqueId=<moid>");
+        }
+        HashMap<?, ?> result;
+        try {
+            result = new ConfUtilityImpl().process(request);
+        } catch (EUMException e) {
+            throw withCause(e);
+        }
         for (Map.Entry<?, ?> e : result.entrySet()) {
             Object v = e.getValue();
             out.println(e.getKey() + ": " + (v instanceof Document ? "XML document <" + (((Document) v).getDocumentElement() != null
-                    ? ((Document) v).getDocumentElement().getTagName() : "") + ">" : v));
+                    ? ((Document) v).getDocumentElement().getTagName() : "") + ">" : v instanceof Map ? new TreeMap<>((Map<?, ?>) v) : v));
         }
     }
 
@@ -308,8 +355,10 @@ public class HostRunner {
         match.put("agent", mo.getName());
         Vector<PolledData> pds = ((PollAPI) NmsUtil.getAPI("PollAPI")).getObjects("PolledData", match);
         for (PolledData pd : pds) {
+            Map<String, Object> values = StoreData.getStoredValues(pd.getId());
             out.println("polled data: " + pd.getName() + " (id " + pd.getId() + ", " + pd.getProtocol() + "/" + pd.getGroupName()
-                    + (pd.isActive() ? "" : ", inactive") + ") values: " + StoreData.getStoredValues(pd.getId()));
+                    + (pd.isActive() ? "" : ", inactive") + ") " + (values.isEmpty() ? "no value yet"
+                    : values.keySet().equals(Collections.singleton(null)) ? "last value " + values.get(null) : "last values " + values));
         }
         for (Event e : EventMgr.emgr.getEvents()) {
             if (mo.getName().equals(e.getSource())) {

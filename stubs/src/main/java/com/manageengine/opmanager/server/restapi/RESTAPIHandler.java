@@ -28,9 +28,8 @@ public class RESTAPIHandler {
 
     private static final RESTAPIHandler INSTANCE = new RESTAPIHandler();
 
-    /** The server's trust store for REST API endpoints (PKCS12). */
-    private static final String TRUST_STORE = PureUtils.rootDir + File.separator + "conf" + File.separator
-            + "OpManager" + File.separator + "restapi-truststore.p12";
+    /** The server's trust store for REST API endpoints (PKCS12), kept with the server's data. */
+    private static final String TRUST_STORE = PureUtils.rootDir + File.separator + "data" + File.separator + "restapi-truststore.p12";
     private static final char[] TRUST_STORE_PASSWORD = "changeit".toCharArray();
     private static final int TIMEOUT_MILLIS = 15000;
 

@@ -621,7 +621,7 @@ public class ColumnAllocationManager {
             row.set("COLUMN_ID", columnID);
             wdObj.addRow(row);
         }
-        Criteria delCrit = new Criteria (Column.getColumn("DevicePackageColumnMapping", "COLUMN_ID"), colIdsToBeDeleted.toArray(), 8);
+        Criteria delCrit = new Criteria(Column.getColumn("DevicePackageColumnMapping", "CONF_PACKAGE_ID"), confPackageID, 0).and(new Criteria (Column.getColumn("DevicePackageColumnMapping", "COLUMN_ID"), colIdsToBeDeleted.toArray(), 8));
         DataAccess.delete(delCrit);
     }
 }

@@ -403,6 +403,7 @@ public class ScriptExecutionHandler {
             col.start();
             try {
                 p.waitFor();
+                col.join();
             } catch (InterruptedException e) {
                 Thread.interrupted();
                 throw new TimeoutException(MessageFormat.format(NmsUtil.GetString("webclient.script.timeout"), scriptDetails.getTimeout()));

@@ -182,49 +182,54 @@ public class MathExpressionEvaluator {
     }
     
     /**
-     * Evaluates specific operators in an expression
+     * Evaluates operators of one precedence level in an expression, left to right
      * @param expression The expression to evaluate
-     * @param operators Array of operators to evaluate in order
+     * @param operators Operators of the same precedence
      * @return The expression with operators evaluated
      */
     private static String evaluateOperators(String expression, String[] operators) {
         String result = expression;
         
-        for (String operator : operators) {
-            while (result.contains(operator)) {
-                SnapConfigConstants.LOG_OUT.log(Level.FINE, "Current expression state: {0}", result);
-                
-                int opIndex = findOperatorIndex(result, operator);
-                if (opIndex == -1) {
-                    SnapConfigConstants.LOG_OUT.log(Level.FINE, "No operator index found for: {0}", operator);
-                    // Without this break the loop would never end on a string whose only '-' is a
-                    // leading sign, such as "-5", since contains("-") stays true.
-                    break;
+        while (true) {
+            SnapConfigConstants.LOG_OUT.log(Level.FINE, "Current expression state: {0}", result);
+            
+            // The leftmost operator of the level goes first, so "8/2*2" is (8/2)*2. A leading
+            // '-' is a sign, not an operator, so "-5" ends the loop.
+            int opIndex = -1;
+            String operator = null;
+            for (String candidate : operators) {
+                int index = findOperatorIndex(result, candidate);
+                if (index != -1 && (opIndex == -1 || index < opIndex)) {
+                    opIndex = index;
+                    operator = candidate;
                 }
-                
-                // Find left operand
-                int leftStart = findNumberStart(result, opIndex - 1);
-                String leftStr = result.substring(leftStart, opIndex).trim();
-                SnapConfigConstants.LOG_OUT.log(Level.FINE, "Left operand: {0}", leftStr);
-                
-                // Find right operand
-                int rightEnd = findNumberEnd(result, opIndex + operator.length());
-                String rightStr = result.substring(opIndex + operator.length(), rightEnd).trim();
-                SnapConfigConstants.LOG_OUT.log(Level.FINE, "Right operand: {0}", rightStr);
-                
-                double left = Double.parseDouble(leftStr);
-                double right = Double.parseDouble(rightStr);
-                double operationResult = performOperation(left, right, operator);
-                
-                SnapConfigConstants.LOG_OUT.log(Level.FINE, "Operation result: {0} {1} {2} = {3}", 
-                                               new Object[]{leftStr, operator, rightStr, operationResult});
-                
-                // Replace the operation with the result
-                String resultStr = formatResult(operationResult);
-                // The operands and operator are replaced by the formatted result, so the next pass
-                // sees "2+12" in place of "2+3*4".
-                result = result.substring(0, leftStart) + resultStr + result.substring(rightEnd);
             }
+            if (opIndex == -1) {
+                break;
+            }
+            
+            // Find left operand
+            int leftStart = findNumberStart(result, opIndex - 1);
+            String leftStr = result.substring(leftStart, opIndex).trim();
+            SnapConfigConstants.LOG_OUT.log(Level.FINE, "Left operand: {0}", leftStr);
+            
+            // Find right operand
+            int rightEnd = findNumberEnd(result, opIndex + operator.length());
+            String rightStr = result.substring(opIndex + operator.length(), rightEnd).trim();
+            SnapConfigConstants.LOG_OUT.log(Level.FINE, "Right operand: {0}", rightStr);
+            
+            double left = Double.parseDouble(leftStr);
+            double right = Double.parseDouble(rightStr);
+            double operationResult = performOperation(left, right, operator);
+            
+            SnapConfigConstants.LOG_OUT.log(Level.FINE, "Operation result: {0} {1} {2} = {3}", 
+                                           new Object[]{leftStr, operator, rightStr, operationResult});
+            
+            // Replace the operation with the result
+            String resultStr = formatResult(operationResult);
+            // The operands and operator are replaced by the formatted result, so the next pass
+            // sees "2+12" in place of "2+3*4".
+            result = result.substring(0, leftStart) + resultStr + result.substring(rightEnd);
         }
         
         SnapConfigConstants.LOG_OUT.log(Level.FINE, "Operator evaluation completed: {0}", result);
@@ -260,9 +265,12 @@ public class MathExpressionEvaluator {
         int start = fromIndex;
         while (start >= 0) {
             char c = expression.charAt(start);
-            // A '-' is read as part of the left number, so a leading sign travels with the
-            // operand, as with "-5" in "-5-3".
-            if (!Character.isDigit(c) && c != '.' && c != '-') {
+            // A '-' belongs to the left number only as its sign: at the start or after another
+            // operator, as with "-5" in "-5-3". After a digit it is a subtraction, as in "10-2+3".
+            if (c == '-') {
+                return start == 0 || !Character.isDigit(expression.charAt(start - 1)) ? start : start + 1;
+            }
+            if (!Character.isDigit(c) && c != '.') {
                 return start + 1;
             }
             start--;

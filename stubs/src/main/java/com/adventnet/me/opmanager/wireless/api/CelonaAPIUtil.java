@@ -2,11 +2,18 @@
 package com.adventnet.me.opmanager.wireless.api;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.me.opmanager.server.util.XmlUtil;
+import com.manageengine.opmanager.server.restapi.fw.RestAPIV2Util;
+import com.me.itom.ndm.conf.config.DeviceTemplateConfig;
+import com.me.itom.ndm.conf.openfw.OpenFWUtil;
+import com.me.itom.ndm.conf.server.ConfDiscoveryProviderFactory;
 import com.me.itom.ndm.conf.snap.model.ColumnDefinition;
 import com.me.itom.ndm.conf.snap.model.Field;
 import com.me.itom.ndm.conf.snap.model.WidgetDefinition;
 import com.me.itom.ndm.conf.snap.util.SnapConfigUtil;
+import com.me.itom.ndm.conf.xmlparser.ConfTemplateProvider;
 
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,18 +24,27 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class CelonaAPIUtil {
 
+    private static final Logger LOG = Logger.getLogger(CelonaAPIUtil.class.getName());
     private static final CelonaAPIUtil INSTANCE = new CelonaAPIUtil();
 
     /** Collected values per device IP address, filled by the collector or the runner. */
@@ -56,8 +72,16 @@ public class CelonaAPIUtil {
         dataCollectionCache.computeIfAbsent(ip, k -> new ConcurrentHashMap<>()).putAll(props);
     }
 
-    public Map getCelonaSites(String deviceName, WidgetDefinition widgetDef) throws SQLException {
-        return getChildTable(deviceName, widgetDef, "site");
+    /**
+     * {gridData, rowData}: one row per site the orchestrator's API lists (its "sites" on-demand
+     * request, made with the device's REST API credential); empty when the request fails.
+     */
+    public Map getCelonaSites(String deviceName, WidgetDefinition widgetDef) throws Exception {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, String> site : onDemandRows(deviceName, "sites")) {
+            rows.add(toRow(site, widgetDef));
+        }
+        return table(widgetDef, rows);
     }
 
     public Map getCelonaEdgeDevices(String deviceName, WidgetDefinition widgetDef) throws SQLException {
@@ -68,19 +92,59 @@ public class CelonaAPIUtil {
         return getChildTable(deviceName, widgetDef, "access point");
     }
 
+    /**
+     * {gridData, rowData}: one row per radio of the access points below the device (the rows of
+     * their stored "radios" table), each also carrying its access point's values.
+     */
     public Map getCelonaRadios(String deviceName, WidgetDefinition widgetDef) throws SQLException {
-        return getChildTable(deviceName, widgetDef, "radio");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, String> accessPoint : children(deviceName, widgetDef, "access point")) {
+            String radios = accessPoint.get("radios");
+            if (radios == null || !radios.trim().startsWith("{")) {
+                continue;
+            }
+            JSONObject table = new JSONObject(radios);
+            JSONArray columns = table.optJSONArray("columns");
+            JSONArray data = table.optJSONArray("data");
+            for (int i = 0; columns != null && data != null && i < data.length(); i++) {
+                Map<String, String> radio = new LinkedHashMap<>(accessPoint);
+                JSONArray cells = data.getJSONArray(i);
+                for (int j = 0; j < columns.length() && j < cells.length(); j++) {
+                    radio.put(columns.getString(j), String.valueOf(cells.get(j)));
+                }
+                rows.add(toRow(radio, widgetDef));
+            }
+        }
+        return table(widgetDef, rows);
     }
 
     /**
      * {gridData, rowData}: one row per descendant of the device (ParentChildMapper, any depth)
      * whose type is the widget's child device type or, when it names none, contains typeWord.
-     * Each field's value "{key}" (or its column id) is looked up, ignoring case, in the child's
-     * ManagedObject columns, its PROPERTIES and the values cached for its IP address.
      */
     private Map getChildTable(String deviceName, WidgetDefinition widgetDef, String typeWord) throws SQLException {
-        String childType = widgetDef.getWidgetConfig().getChildDeviceType();
         List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, String> child : children(deviceName, widgetDef, typeWord)) {
+            rows.add(toRow(child, widgetDef));
+        }
+        return table(widgetDef, rows);
+    }
+
+    private Map table(WidgetDefinition widgetDef, List<Map<String, Object>> rows) {
+        Map table = new HashMap();
+        table.put("gridData", SnapConfigUtil.getInstance().getWidgetGridData(widgetDef));
+        table.put("rowData", rows);
+        return table;
+    }
+
+    /**
+     * The descendants of the device of the given kind (see getChildTable), each as its
+     * ManagedObject columns over its PROPERTIES, its stored inventory fields and the values
+     * cached for its IP address.
+     */
+    private List<Map<String, String>> children(String deviceName, WidgetDefinition widgetDef, String typeWord) throws SQLException {
+        String childType = widgetDef.getWidgetConfig().getChildDeviceType();
+        List<Map<String, String>> children = new ArrayList<>();
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
             Long moId = findMoId(con, deviceName);
             if (moId != null) {
@@ -89,24 +153,77 @@ public class CelonaAPIUtil {
                     boolean matches = childType != null && !childType.isEmpty() ? childType.equalsIgnoreCase(type)
                             : type.toLowerCase(Locale.ROOT).contains(typeWord);
                     if (matches) {
-                        rows.add(toRow(child, widgetDef));
+                        Map<String, String> values = new LinkedHashMap<>();
+                        if (child.get("ipAddress") != null) {
+                            values.putAll(getDatacollectionCacheProps(child.get("ipAddress")));
+                        }
+                        values.putAll(inventoryFields(Long.parseLong(child.get("moid"))));
+                        values.putAll(child);
+                        children.add(values);
                     }
                 }
             }
         }
-        Map table = new HashMap();
-        table.put("gridData", SnapConfigUtil.getInstance().getWidgetGridData(widgetDef));
-        table.put("rowData", rows);
-        return table;
+        return children;
     }
 
-    private Map<String, Object> toRow(Map<String, String> child, WidgetDefinition widgetDef) {
-        Map<String, String> source = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        String ip = child.get("ipAddress");
-        if (ip != null) {
-            source.putAll(getDatacollectionCacheProps(ip));
+    /** The inventory field values the module stored for the device (name to value). */
+    private Map<String, String> inventoryFields(long moId) {
+        try {
+            return OpenFWUtil.getInstance().getAllScalarDataForDevice(moId);
+        } catch (Exception e) {
+            LOG.log(Level.WARNING, "Could not read the inventory fields of MOID " + moId, e);
+            return Collections.emptyMap();
         }
-        source.putAll(child);
+    }
+
+    /** The rows the device's on-demand request of this key answers, through the module's discovery provider. */
+    private List<Map<String, String>> onDemandRows(String deviceName, String key) throws Exception {
+        List<Map<String, String>> rows = new ArrayList<>();
+        String deviceType = null;
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT MOID, TYPE FROM ManagedObject WHERE NAME = ?")) {
+            ps.setString(1, deviceName);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    deviceType = rs.getString("TYPE");
+                }
+            }
+        }
+        Properties credentialDetails = RestAPIV2Util.getCredentialsForDevice(deviceName);
+        if (deviceType == null || credentialDetails.isEmpty()) {
+            return rows;
+        }
+        DeviceTemplateConfig template = ConfTemplateProvider.getInstance().getTemplateXML(deviceType);
+        Properties moProps = new Properties();
+        moProps.setProperty("moname", deviceName);
+        Hashtable<String, Object> config = new Hashtable<>();
+        config.put("deviceType", deviceType);
+        config.put("credentialDetails", credentialDetails);
+        config.put("MOProps", moProps);
+        config.put("onDemandApiRequestKeys", new ArrayList<>(List.of(key)));
+        HashMap<?, ?> result = ConfDiscoveryProviderFactory.create(template).doOnDemandApiRequest(config);
+        Object xml = result.get("xmlResponse");
+        if (xml == null) {
+            return rows;
+        }
+        NodeList dcs = XmlUtil.getSafeDocumentBuilder(false).parse(new InputSource(new StringReader(xml.toString())))
+                .getElementsByTagName("dc");
+        for (int i = 0; i < dcs.getLength(); i++) {
+            NamedNodeMap attributes = dcs.item(i).getAttributes();
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int j = 0; j < attributes.getLength(); j++) {
+                row.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The widget's columns of one row: each field's value "{key}" (or its column id) looked up in the values, ignoring case. */
+    private Map<String, Object> toRow(Map<String, String> values, WidgetDefinition widgetDef) {
+        Map<String, String> source = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        source.putAll(values);
         Map<String, String> keysByColumn = new LinkedHashMap<>();
         for (ColumnDefinition column : widgetDef.getColumnConfig()) {
             keysByColumn.put(column.getColumnId(), column.getColumnId());

@@ -1,6 +1,8 @@
 /* Stand-in for the host's RestAPIV2Util: the REST API credential details used to reach a device. */
 package com.manageengine.opmanager.server.restapi.fw;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -26,11 +28,13 @@ public class RestAPIV2Util {
 
     /**
      * The REST API credential associated with the device (RESTAPICREDENTIALMAP), as above with the
-     * device's IP address (else its name) as "hostName"; empty when the device has none.
+     * device's IP address as "hostName"; a device without a usable IP address (none, or the
+     * unspecified address of a controller known only by its API) is reached by its DNS name, else
+     * its name. Empty when the device has no such credential.
      */
     public static Properties getCredentialsForDevice(String deviceName) {
         try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT c.CREDENTIALNAME, m.NAME, m.IPADDRESS FROM ManagedObject m "
+                PreparedStatement ps = con.prepareStatement("SELECT c.CREDENTIALNAME, m.NAME, m.IPADDRESS, m.DNSNAME FROM ManagedObject m "
                         + "JOIN RESTAPICREDENTIALMAP r ON r.MOID = m.MOID JOIN CredentialManager c ON c.CREDENTIALID = r.CREDENTIALID "
                         + "WHERE m.NAME = ?")) {
             ps.setString(1, deviceName);
@@ -39,11 +43,23 @@ public class RestAPIV2Util {
                     return new Properties();
                 }
                 String ip = rs.getString("IPADDRESS");
-                String host = ip != null && !ip.trim().isEmpty() ? ip.trim() : rs.getString("NAME");
+                String dnsName = rs.getString("DNSNAME");
+                String host = isUsable(ip) ? ip.trim() : dnsName != null && !dnsName.trim().isEmpty() ? dnsName.trim() : rs.getString("NAME");
                 return getCredentialsForDevice(host, rs.getString("CREDENTIALNAME"));
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Could not read the REST API credential of " + deviceName, e);
+        }
+    }
+
+    private static boolean isUsable(String ip) {
+        if (ip == null || ip.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            return !InetAddress.getByName(ip.trim()).isAnyLocalAddress();
+        } catch (UnknownHostException e) {
+            return true;
         }
     }
 }

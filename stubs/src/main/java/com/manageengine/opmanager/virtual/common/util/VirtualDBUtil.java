@@ -35,10 +35,14 @@ public class VirtualDBUtil {
 
     /**
      * {NAME: the node's managed-object name (else its host name)} when a node of this name (and
-     * this IP address, when given) was discovered before; empty otherwise.
+     * this IP address, when given) was discovered before and is not marked removed; empty
+     * otherwise.
      */
     public Map<String, String> checkIfHostPresent(String nodeName, String ipAddress) {
-        String sql = "SELECT COALESCE(M.NAME, H.HOST_NAME) FROM VirtualHostInfo H LEFT JOIN ManagedObject M ON M.MOID = H.MOID"
+        String sql = "SELECT COALESCE(M.NAME, H.HOST_NAME) FROM VirtualHostInfo H"
+                + " JOIN VirtualEntityToParentMapping P ON P.ENTITY_ID = H.HOST_ID AND P.IS_REMOVED = FALSE"
+                + " LEFT JOIN VirtualEntityToMOMapping E ON E.ENTITY_ID = H.HOST_ID"
+                + " LEFT JOIN ManagedObject M ON M.MOID = E.ENTITY_MOID"
                 + " WHERE H.HOST_NAME = ?" + (ipAddress != null ? " AND H.HOST_IP = ?" : "");
         return nameOf(sql, nodeName, ipAddress);
     }
@@ -78,12 +82,28 @@ public class VirtualDBUtil {
     }
 
     /**
-     * Deletes the entity's mappings (to its parent, its managed object and resource pools).
+     * Deletes the entity: its row in its own table (found through its type) and its mappings (to
+     * its parent, its managed object and resource pools).
      */
     public void deleteEntity(Long entityId) {
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            for (String table : new String[]{"VirtualEntityToParentMapping", "VirtualEntityToMOMapping", "VirtualRPoolToVEntityMapping"}) {
-                try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE ENTITY_ID = ?")) {
+            String[] table = null;
+            try (PreparedStatement ps = con.prepareStatement("SELECT ENTITY_TYPE FROM VirtualEntityToParentMapping WHERE ENTITY_ID = ?")) {
+                ps.setLong(1, entityId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        table = VirtualUtil.TABLE_BY_DEVICE_TYPE.get(VirtualUtil.DEVICE_TYPE_BY_VIRTUAL_TYPE.get(rs.getString(1)));
+                    }
+                }
+            }
+            if (table != null) {
+                try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table[0] + " WHERE " + table[1] + " = ?")) {
+                    ps.setLong(1, entityId);
+                    ps.executeUpdate();
+                }
+            }
+            for (String mapping : new String[]{"VirtualEntityToParentMapping", "VirtualEntityToMOMapping", "VirtualRPoolToVEntityMapping"}) {
+                try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + mapping + " WHERE ENTITY_ID = ?")) {
                     ps.setLong(1, entityId);
                     ps.executeUpdate();
                 }

@@ -117,8 +117,8 @@ public class VirtualUtil {
 
     /**
      * The first entry that is an IP address other than a link-local one (a "/bits" suffix is
-     * dropped); else, when resolve is true, the address the host name resolves to on this
-     * machine; else null.
+     * dropped); else, when resolve is true, the address of the device the host already knows by
+     * this host name (resolution stays within the host's own records); else null.
      */
     public String getIPtoDiscover(List<String> ipList, String hostname, Boolean resolve) {
         for (String entry : ipList) {
@@ -138,10 +138,17 @@ public class VirtualUtil {
             }
         }
         if (Boolean.TRUE.equals(resolve) && hostname != null && !hostname.trim().isEmpty()) {
-            try {
-                return InetAddress.getByName(hostname.trim()).getHostAddress();
-            } catch (UnknownHostException e) {
-                LOGGER.log(Level.FINE, "Cannot resolve {0}", hostname);
+            try (Connection con = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement ps = con.prepareStatement("SELECT IPADDRESS FROM ManagedObject WHERE (NAME = ? OR DNSNAME = ?) AND IPADDRESS IS NOT NULL ORDER BY MOID")) {
+                ps.setString(1, hostname.trim());
+                ps.setString(2, hostname.trim());
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        return rs.getString(1);
+                    }
+                }
+            } catch (SQLException e) {
+                LOGGER.log(Level.SEVERE, "Host name lookup failed", e);
             }
         }
         return null;

@@ -1,21 +1,32 @@
-/* Stand-in for the host's ProxmoxUtil: helpers of Proxmox discovery and its collected-value cache. */
+/* Stand-in for the host's ProxmoxUtil: helpers of Proxmox discovery, and what the host keeps of a Proxmox entity. */
 package com.manageengine.opmanager.virtual.common.proxmox.util;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class ProxmoxUtil {
 
+    private static final Logger LOGGER = Logger.getLogger(ProxmoxUtil.class.getName());
     private static final ProxmoxUtil INSTANCE = new ProxmoxUtil();
 
-    /** Collected values per agent, filled by the collector or the runner. */
-    private final Map<String, Map<String, String>> dataCollectionCache = new ConcurrentHashMap<>();
+    /** Virtual type -> {its entity table, that table's key column}. */
+    private static final Map<String, String[]> TABLES = Map.of(
+            "Proxmox-Node", new String[]{"VirtualHostInfo", "HOST_ID"},
+            "Proxmox-VM", new String[]{"VirtualVMInfo", "VM_ID"},
+            "Proxmox-Container", new String[]{"VirtualContainerInfo", "CONTAINER_ID"},
+            "Proxmox-StoragePool", new String[]{"VirtualStoragePoolInfo", "SPOOL_ID"});
 
     private ProxmoxUtil() {
     }
@@ -81,17 +92,48 @@ public class ProxmoxUtil {
     }
 
     /**
-     * The values cached for this agent (empty when none).
+     * What the host keeps of the virtual entity whose managed object is named agent (not removed):
+     * ENTITY_ID, PARENT_MOID, ENTITY_TYPE, the columns of its row in its own table (UNIQUE_ID,
+     * VM_NAME, HOST_ID, ...) and HOST_NAME of the node it is on; empty when there is none.
      */
     public Map getDatacollectionCacheProps(String agent) {
-        Map<String, String> props = dataCollectionCache.get(agent);
-        return props != null ? new HashMap<>(props) : new HashMap<>();
+        Map<String, String> props = new HashMap<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            try (PreparedStatement ps = con.prepareStatement("SELECT P.ENTITY_ID, P.PARENT_MOID, P.ENTITY_TYPE FROM ManagedObject M"
+                    + " JOIN VirtualEntityToMOMapping E ON E.ENTITY_MOID = M.MOID AND E.IS_REMOVED = FALSE"
+                    + " JOIN VirtualEntityToParentMapping P ON P.ENTITY_ID = E.ENTITY_ID WHERE M.NAME = ? ORDER BY P.ENTITY_ID DESC")) {
+                ps.setString(1, agent);
+                putFirstRow(ps, props);
+            }
+            String[] table = TABLES.get(props.get("ENTITY_TYPE"));
+            if (table != null) {
+                try (PreparedStatement ps = con.prepareStatement("SELECT * FROM " + table[0] + " WHERE " + table[1] + " = ?")) {
+                    ps.setLong(1, Long.parseLong(props.get("ENTITY_ID")));
+                    putFirstRow(ps, props);
+                }
+            }
+            if (props.get("HOST_ID") != null) {
+                try (PreparedStatement ps = con.prepareStatement("SELECT HOST_NAME FROM VirtualHostInfo WHERE HOST_ID = ?")) {
+                    ps.setLong(1, Long.parseLong(props.get("HOST_ID")));
+                    putFirstRow(ps, props);
+                }
+            }
+        } catch (SQLException e) {
+            LOGGER.log(Level.SEVERE, "Reading the virtual entity of " + agent + " failed", e);
+        }
+        return props;
     }
 
-    /**
-     * Merges these values into the cache of this agent.
-     */
-    public void putDatacollectionCacheProps(String agent, Map<String, String> props) {
-        dataCollectionCache.computeIfAbsent(agent, k -> new ConcurrentHashMap<>()).putAll(props);
+    /** The first row's non-null values by column name. */
+    private static void putFirstRow(PreparedStatement ps, Map<String, String> props) throws SQLException {
+        try (ResultSet rs = ps.executeQuery()) {
+            if (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    if (rs.getObject(i) != null) {
+                        props.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
+                    }
+                }
+            }
+        }
     }
 }
