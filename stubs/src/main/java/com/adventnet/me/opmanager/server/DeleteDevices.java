@@ -1,4 +1,4 @@
-/* Stand-in for the host's device deletion: removes devices with their polled data and credential maps. */
+/* Stand-in for the host's device deletion: removes devices with their polled data, credential maps and parent-child rows. */
 package com.adventnet.me.opmanager.server;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -17,7 +17,10 @@ public class DeleteDevices {
     public DeleteDevices() {
     }
 
-    /** Deletes each named managed object (and its cache entry), its polled data and its credential maps; unknown names are skipped. */
+    /**
+     * Deletes each named managed object (and its cache entry), its polled data, its credential maps
+     * and the parent-child rows that name it; unknown names are skipped.
+     */
     public void delete(String[] moNames) {
         TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         for (String moName : moNames) {
@@ -28,6 +31,11 @@ public class DeleteDevices {
             try (Connection con = RelationalAPI.getInstance().getConnection()) {
                 try (PreparedStatement ps = con.prepareStatement("DELETE FROM POLLEDDATA WHERE AGENT = ?")) {
                     ps.setString(1, moName);
+                    ps.executeUpdate();
+                }
+                try (PreparedStatement ps = con.prepareStatement("DELETE FROM ParentChildMapper WHERE PARENT_ID = ? OR CHILD_ID = ?")) {
+                    ps.setLong(1, mo.getMoID());
+                    ps.setLong(2, mo.getMoID());
                     ps.executeUpdate();
                 }
                 for (String table : CREDENTIAL_MAPS) {

@@ -84,6 +84,8 @@ public class HostRunner {
         ScriptCommands.register(this);
         RestCommands.register(this);
         PollCommands.register(this);
+        DeviceCommands.register(this);
+        SyncCommands.register(this);
     }
 
     /** Makes a command known to the runner; the other command groups call this. */
@@ -114,6 +116,7 @@ public class HostRunner {
                 }
             }
         }
+        SyncCommands.applyRole();
         ConfUtil.performConfStartupActivities();
         started = true;
     }

@@ -47,16 +47,18 @@ public final class PollCommands {
                 scriptPoll.add(pd);
             }
         }
-        if (scriptPoll.isEmpty()) {
-            throw new IllegalArgumentException("device " + mo.getName() + " has no active polled data a provider takes");
-        }
         long start = System.currentTimeMillis();
+        int handed = 0;
         if (!scriptPoll.isEmpty()) {
             new ScriptPollProvider().collectData(scriptPoll);
             long bound = scriptTimeouts(scriptPoll) + 10_000;
             boolean done = awaitIdle(ScriptPDDCHandler.class.getName(), bound);
             out.println("ScriptPollV1: " + scriptPoll.size() + " polled data handed to ScriptPollProvider"
                     + (done ? "" : ", still running after " + bound / 1000 + " s"));
+            handed += scriptPoll.size();
+        }
+        if (handed == 0) {
+            throw new IllegalArgumentException("device " + mo.getName() + " has no active polled data a provider takes");
         }
         printResults(mo.getName(), start, out);
     }

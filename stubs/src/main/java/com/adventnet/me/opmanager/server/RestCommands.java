@@ -7,6 +7,7 @@ package com.adventnet.me.opmanager.server;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.manageengine.opmanager.server.restapi.fw.RestAPIV2Util;
 import com.me.itom.ndm.conf.ConfException;
@@ -65,7 +66,10 @@ public class RestCommands {
         config.put("additionalProps", new Properties());
         config.put("credentials", new String[]{credentialName});
         HashMap<?, ?> result = ConfDiscoveryProviderFactory.create(template).doDiscovery(config);
-        printResult("discovery", result, out);
+        Map<String, String> atAddress = OpManagerDBUtil.getInstance().getIpVsDeviceDetails().get(address);
+        Long addressMoId = atAddress != null ? Long.valueOf(atAddress.get("moid")) : null;
+        Long parentId = addressMoId != null ? parentOf(addressMoId) : null;
+        printResult("discovery", result, parentId != null ? parentId : addressMoId, out);
     }
 
     /**
@@ -75,12 +79,22 @@ public class RestCommands {
     private static void rediscover(List<String> args, PrintStream out) throws Exception {
         ManagedObject device = HostRunner.device(HostRunner.arg(args, 0, "deviceName"));
         DeviceTemplateConfig template = template(device.getType());
-        String parentType = ConfTemplateProvider.getInstance().getParentDeviceTemplate(template.getDeviceType());
-        if (parentType != null) {
+        Long parentId = parentOf(device.getMoID());
+        if (parentId != null) {
+            String parentType = HostRunner.device(MODBUtil.getInstance().getMOName(parentId)).getType();
             throw new IllegalArgumentException("'" + device.getName() + "' is a " + template.getDeviceType()
                     + ", a child of " + parentType + "; rediscover its " + parentType);
         }
-        Properties credentialDetails = credentialsOf(device.getName());
+        Properties credentialDetails = RestAPIV2Util.getCredentialsForDevice(device.getName());
+        // A version-1.0 root such as a cluster keeps its credential on a device below it.
+        for (long child : entitiesUnder(device.getMoID()).keySet()) {
+            if (credentialDetails.isEmpty()) {
+                credentialDetails = RestAPIV2Util.getCredentialsForDevice(MODBUtil.getInstance().getMOName(child));
+            }
+        }
+        if (credentialDetails.isEmpty()) {
+            throw new IllegalArgumentException("device '" + device.getName() + "' has no REST API credential");
+        }
         Properties additionalProps = new Properties();
         additionalProps.put("parentMOID", device.getMoID());
         Hashtable<String, Object> config = new Hashtable<>();
@@ -89,7 +103,7 @@ public class RestCommands {
         config.put("additionalProps", additionalProps);
         config.put("credentials", new String[]{credentialDetails.getProperty("credentialName")});
         HashMap<?, ?> result = ConfDiscoveryProviderFactory.create(template).doRediscovery(config);
-        printResult("rediscovery", result, out);
+        printResult("rediscovery", result, device.getMoID(), out);
     }
 
     /** api-request &lt;deviceName&gt; &lt;key&gt;...: the answer rows per key; nothing is stored. */
@@ -162,8 +176,11 @@ public class RestCommands {
         return credentialDetails;
     }
 
-    /** The statuses, the reason of a failure, else the root device and the devices below it. */
-    private static void printResult(String what, HashMap<?, ?> result, PrintStream out) throws Exception {
+    /**
+     * The statuses, the reason of a failure, else the root device and the devices below it. A
+     * version-1.0 template gives no root back, so the given device is shown with its entities.
+     */
+    private static void printResult(String what, HashMap<?, ?> result, Long v1RootId, PrintStream out) throws Exception {
         out.println("status: " + statusName(result.get("status"))
                 + (result.get("dbPersistStatus") != null ? ", stored: " + statusName(result.get("dbPersistStatus")) : ""));
         boolean stored = DCStatusCode.DB_PERSIST_SUCCESS.getCode().equals(result.get("dbPersistStatus"))
@@ -175,6 +192,13 @@ public class RestCommands {
             return;
         }
         Properties moProps = (Properties) result.get("moProps");
+        if ((moProps == null || moProps.get("parentMoId") == null) && v1RootId != null) {
+            out.println("device: " + device(v1RootId));
+            for (Map.Entry<Long, String> e : entitiesUnder(v1RootId).entrySet()) {
+                out.println("  " + e.getValue() + ": " + device(e.getKey()));
+            }
+            return;
+        }
         if (moProps == null || moProps.get("parentMoId") == null) {
             out.println(what + " stored no device");
             return;
@@ -191,6 +215,39 @@ public class RestCommands {
                 }
             }
         }
+    }
+
+    /** The device a device is discovered under (parent/child rows, or virtual entity rows), or null. */
+    private static Long parentOf(long moId) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT PARENT_ID FROM ParentChildMapper WHERE CHILD_ID = ? AND PARENT_ID <> CHILD_ID "
+                        + "UNION SELECT p.PARENT_MOID FROM VirtualEntityToParentMapping p JOIN VirtualEntityToMOMapping m "
+                        + "ON m.ENTITY_ID = p.ENTITY_ID WHERE m.ENTITY_MOID = ? AND p.PARENT_MOID <> ? AND p.IS_REMOVED = FALSE")) {
+            ps.setLong(1, moId);
+            ps.setLong(2, moId);
+            ps.setLong(3, moId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : null;
+            }
+        }
+    }
+
+    /** The devices of the virtual entities kept under a version-1.0 root, with their entity type. */
+    private static Map<Long, String> entitiesUnder(long rootId) throws Exception {
+        Map<Long, String> entities = new LinkedHashMap<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("SELECT m.ENTITY_MOID, p.ENTITY_TYPE FROM VirtualEntityToParentMapping p "
+                        + "JOIN VirtualEntityToMOMapping m ON m.ENTITY_ID = p.ENTITY_ID WHERE p.PARENT_MOID = ? AND p.IS_REMOVED = FALSE "
+                        + "AND m.ENTITY_MOID <> ? ORDER BY m.ENTITY_MOID")) {
+            ps.setLong(1, rootId);
+            ps.setLong(2, rootId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    entities.put(rs.getLong(1), rs.getString(2));
+                }
+            }
+        }
+        return entities;
     }
 
     private static String device(long moId) throws Exception {

@@ -224,6 +224,7 @@ public final class ScriptCommands {
         DataAccess.update(devTypeDO);
         util.updateDevicePackageCacheData(typeId, devTypeDO);
         util.performCategoryColumnAllocation(typeId, category, fields);
+        util.syncConfDTForEE(com.adventnet.me.opmanager.server.category.CategoryHandler.getInstance().getCategoryID(category), typeId);
         out.println("device type " + deviceType + " added, id " + typeId + ", category " + category + ", discovery script " + scriptName
                 + (parentId != null ? ", parent " + util.getScriptDevicePackage(parentId) : "")
                 + ", field columns " + new TreeMap<>(DDASchemaManager.getInstance().getFieldNameVsColumnMap(typeId)));

@@ -143,7 +143,9 @@ public class ScriptPDDCHandler implements Runnable {
             String reportingServer = pd.getReportingServer().isEmpty() ? pollDeviceName : APIUtil.getInstance().getPollUsing(pd.getReportingServer());
             scriptProps.setProperty("reportingServer", reportingServer);
         }
-        scriptProps.put("credentialProps", credentialProps);
+        if (credentialProps != null) {
+            scriptProps.put("credentialProps", credentialProps);
+        }
         scriptProps.setProperty("monitorName", policyName);
         try {
             scriptProps.put("scalarProps", OpenFWUtil.getInstance().getAllScalarDataAsJSONForDevice(deviceDetails.getMoID()));

@@ -22,8 +22,9 @@ import java.util.logging.Logger;
 
 /**
  * On a probe or central server (NmsUtil probe, central or EE flags) each item sent is written as
- * one Java-serialized file to &lt;server.dir&gt;/data/outbox/, named so that name order is send
- * order; readOutbox reads them back. A standalone server sends nothing.
+ * one Java-serialized file to the outbox folder (system property conf.outbox.dir, by default
+ * &lt;server.dir&gt;/data/outbox/), named so that name order is send order; readOutbox reads them
+ * back. A standalone server sends nothing.
  */
 public class ITOMEEDataTransfer {
 
@@ -68,7 +69,7 @@ public class ITOMEEDataTransfer {
     }
 
     /**
-     * The items written to the folder, in send order.
+     * The items written to the folder, in send order, each with the file it was read from.
      */
     public static List<Item> readOutbox(File folder) throws IOException, ClassNotFoundException {
         List<Item> items = new ArrayList<>();
@@ -79,7 +80,9 @@ public class ITOMEEDataTransfer {
         Arrays.sort(files);
         for (File file : files) {
             try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Files.readAllBytes(file.toPath())))) {
-                items.add((Item) in.readObject());
+                Item item = (Item) in.readObject();
+                item.file = file;
+                items.add(item);
             }
         }
         return items;
@@ -90,13 +93,19 @@ public class ITOMEEDataTransfer {
                 || NmsUtil.isOPMCentral_OR_OPMPlusCentral || NmsUtil.isMSPCentral || NmsUtil.isOPMEE_OR_OPMPlusEE;
     }
 
+    /** The folder this server's items are written to. */
+    public static File outbox() {
+        String folder = System.getProperty("conf.outbox.dir");
+        return folder != null ? new File(folder) : new File(System.getProperty("server.dir", "."), "data" + File.separator + "outbox");
+    }
+
     private static void write(Item item) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
                 out.writeObject(item);
             }
-            Path folder = new File(System.getProperty("server.dir", "."), "data" + File.separator + "outbox").toPath();
+            Path folder = outbox().toPath();
             Files.createDirectories(folder);
             String name = String.format("%013d-%09d-%d", System.currentTimeMillis(), SEQUENCE.incrementAndGet(), item.id);
             Path temp = folder.resolve(name + ".tmp");
@@ -119,6 +128,8 @@ public class ITOMEEDataTransfer {
         private final int id;
         private final int priority;
         private final Object payload;
+        /** The outbox file the item was read from; not sent. */
+        private transient File file;
 
         private Item(String op, int id, int priority, Object payload) {
             this.op = op;
@@ -141,6 +152,10 @@ public class ITOMEEDataTransfer {
 
         public Object getPayload() {
             return payload;
+        }
+
+        public File getFile() {
+            return file;
         }
 
         @Override

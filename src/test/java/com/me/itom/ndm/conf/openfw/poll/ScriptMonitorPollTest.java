@@ -1,0 +1,195 @@
+package com.me.itom.ndm.conf.openfw.poll;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.me.opmanager.server.HostRunner;
+import com.me.itom.ndm.conf.openfw.response.monitor.model.MonitorEntity;
+import com.me.itom.ndm.conf.openfw.response.monitor.parser.MonitorResponseParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Script monitors through the host runner: `monitor add/remove` (graph, polled data, hidden polled data)
+ * and `poll` (ScriptPollProvider runs the monitor script once per device and stores every monitor's value).
+ * Each test polls a device of its own on the loopback network.
+ */
+class ScriptMonitorPollTest {
+
+    private static final File DIR = new File(System.getProperty("server.dir", "."), "temp" + File.separator + "scriptpoll-test");
+    private static HostRunner runner;
+
+    static {
+        // Names resolve from the hosts file only, so reverse lookups of loopback addresses stay on this machine.
+        System.setProperty("jdk.net.hosts.file", "/etc/hosts");
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        DIR.mkdirs();
+        HostRunner.startHost();
+        runner = new HostRunner();
+        File disc = write("disc.sh", "echo \"{\\\"IP Address\\\": \\\"$1\\\", \\\"DNS Name\\\": \\\"mon-$1\\\", \\\"Unique Name\\\": \\\"mon-$1\\\"}\"\n");
+        String out = run("credential add mon-cred Linux username=admin password=secret",
+                "script add discovery scriptName=mon-disc \"commandLine=sh ${FileName}.sh {deviceName}\" scriptBody=" + disc.getPath()
+                        + " executionDirectory=${TempDir} timeout=10",
+                "package add \"Mon Box\" Server mon-disc");
+        assertTrue(out.contains("device type Mon Box added"), out);
+    }
+
+    private static File write(String name, String text) throws Exception {
+        File file = new File(DIR, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String run(String... lines) {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
+        for (String line : lines) {
+            runner.execute(line, out);
+        }
+        return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Discovers a script device at the address with the credential; the runner names it by the address. */
+    private static void device(String ip, String credential) {
+        String out = run("script-discover " + ip + " " + credential + " \"Mon Box\"");
+        assertTrue(out.contains("deviceName: " + ip + "\n"), out);
+    }
+
+    /** Adds a monitor script (delimiter ",") whose body is the text given. */
+    private static void monitorScript(String name, String body, int timeout) throws Exception {
+        File file = write(name + ".sh", body);
+        String out = run("script add monitor scriptName=" + name + " \"commandLine=sh ${FileName}.sh {deviceName}\" scriptBody=" + file.getPath()
+                + " executionDirectory=${TempDir} timeout=" + timeout + " pollingInterval=5 delimiter=,");
+        assertTrue(out.contains("script " + name + " added"), out);
+    }
+
+    private static String query(String sql, Object... params) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            StringBuilder sb = new StringBuilder();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    sb.append(rs.getString(1)).append(";");
+                }
+            }
+            return sb.toString();
+        }
+    }
+
+    @Test
+    void oneScriptRunGivesEveryMonitorOfTheDeviceItsValue() throws Exception {
+        device("127.0.0.2", "mon-cred");
+        File runs = new File(DIR, "runs.txt");
+        Files.deleteIfExists(runs.toPath());
+        monitorScript("m-all", "echo \"$1\" >> '" + runs.getAbsolutePath() + "'\n"
+                + "printf '<--monitor m-load starts-->\\n7\\n<--monitor m-load ends-->\\n"
+                + "<--monitor m-disks starts-->\\ninstance,value\\n/,80\\n/home,20.5\\n<--monitor m-disks ends-->\\n"
+                + "<--monitor m-services starts-->\\nsshd\\ncron\\n<--monitor m-services ends-->\\n'\n", 10);
+        String out = run("monitor add 127.0.0.2 m-all m-load m-disks:double m-services:text", "poll 127.0.0.2", "show 127.0.0.2");
+        assertTrue(out.contains("monitor m-services added to 127.0.0.2") && out.contains("hidden polled data HIDDEN_MONITOR_SCRIPT_PD_"), out);
+        assertTrue(out.contains("ScriptPollV1: 1 polled data handed to ScriptPollProvider\n"), out);
+        assertTrue(out.contains("m-load = 7\n") && out.contains("m-disks = {/=80.0, /home=20.5}\n") && out.contains("m-services = [sshd, cron]\n"), out);
+        assertTrue(out.contains("SCRIPT_POLL/ScriptPollV1, inactive) last value 7\n"), out);
+        assertEquals(List.of("127.0.0.2"), Files.readAllLines(runs.toPath()));
+    }
+
+    @Test
+    void parserTakesInstanceRowsOneValueAndLists() throws Exception {
+        HostRunner.startHost();
+        List<MonitorEntity> found = new MonitorResponseParser(",").parse("noise\n"
+                + "<--monitor rows starts-->\nInstance,Value\n/,80\n/tmp\n<--monitor rows ends-->\n"
+                + "<--monitor headless starts-->\neth0,5\n<--monitor headless ends-->\n"
+                + "<--monitor one starts-->\n  42  \n<--monitor one ends-->\n"
+                + "<--monitor list starts-->\na\n\nb,c\n<--monitor list ends-->\n"
+                + "<--monitor empty starts-->\n<--monitor empty ends-->\n"
+                + "<--monitor open starts-->\n1\n");
+        assertEquals("rows headless one list", found.stream().map(MonitorEntity::getMonitorName).collect(Collectors.joining(" ")));
+        assertEquals("[[/, 80], [/tmp, null]]", rows(found.get(0)));
+        assertEquals("[[eth0, 5]]", rows(found.get(1)));
+        assertEquals("42", found.get(2).getValue());
+        assertEquals(List.of("a", "b,c"), found.get(3).getValue());
+        assertTrue(found.get(0).isInstance() && !found.get(3).isInstance());
+        // With no delimiter every block holds plain values.
+        assertEquals("a,1", new MonitorResponseParser("").parse("<--monitor x starts-->\na,1\n<--monitor x ends-->").get(0).getValue());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String rows(MonitorEntity entity) {
+        return ((List<String[]>) entity.getValue()).stream().map(Arrays::toString).collect(Collectors.toList()).toString();
+    }
+
+    @Test
+    void valuesThatCannotBeStoredAndFailedRunsReachTheAudit() throws Exception {
+        device("127.0.0.3", "mon-cred");
+        monitorScript("f-values", "printf '<--monitor f-cut starts-->\\n12.9\\n<--monitor f-cut ends-->\\n"
+                + "<--monitor f-word starts-->\\nhigh\\n<--monitor f-word ends-->\\n'\n", 10);
+        monitorScript("f-error", "echo 'Error: device unreachable'\n", 10);
+        monitorScript("f-late", "sleep 5\n", 1);
+        String out = run("monitor add 127.0.0.3 f-values f-cut f-word f-absent",
+                "monitor add 127.0.0.3 f-error f-error-a f-error-b",
+                "monitor add 127.0.0.3 f-late",
+                "poll 127.0.0.3");
+        assertTrue(out.contains("ScriptPollV1: 3 polled data handed to ScriptPollProvider\n"), out);
+        // A long keeps the whole part; a word in a number monitor and a missing block are audited.
+        assertTrue(out.contains("f-cut = 12\n"), out);
+        assertTrue(out.contains("f-word: failed: No data found from device for this monitor through Script\n")
+                && out.contains("f-absent: failed: No data found from device for this monitor through Script\n"), out);
+        // A failed run is audited for every monitor of its script.
+        assertTrue(out.contains("f-error-a: failed: Error from Monitor Script execution - device unreachable\n")
+                && out.contains("f-error-b: failed: Error from Monitor Script execution - device unreachable\n"), out);
+        assertTrue(out.contains("f-late: failed: Error from Monitor Script execution - "), out);
+    }
+
+    @Test
+    void deviceWithoutCredentialIsStillPolled() throws Exception {
+        run("credential add gone-cred Linux username=admin password=secret");
+        device("127.0.0.4", "gone-cred");
+        monitorScript("n-cred", "printf '<--monitor n-cred starts-->\\nup\\n<--monitor n-cred ends-->\\n'\n", 10);
+        String out = run("monitor add 127.0.0.4 n-cred n-cred:text", "credential delete gone-cred", "poll 127.0.0.4");
+        assertTrue(out.contains("credential gone-cred deleted"), out);
+        assertTrue(out.contains("n-cred = up\n"), out);
+    }
+
+    @Test
+    void hiddenPolledDataGoesWithTheLastMonitorOfItsScript() throws Exception {
+        device("127.0.0.5", "mon-cred");
+        monitorScript("r-script", "echo\n", 10);
+        String added = run("monitor add 127.0.0.5 r-script r-a r-b");
+        String hidden = added.replaceFirst("(?s).*hidden polled data (HIDDEN_MONITOR_SCRIPT_PD_\\d+).*", "$1");
+        String out = run("monitor add 127.0.0.5 r-script r-a",
+                "monitor add 127.0.0.5 nothing",
+                "monitor add 127.0.0.5 r-script r-c:number",
+                "monitor remove 127.0.0.5 r-a",
+                "monitor remove 127.0.0.5 " + hidden,
+                "monitor remove 127.0.0.5 r-b",
+                "monitor remove 127.0.0.5 r-b");
+        assertTrue(out.contains("error: device 127.0.0.5 already has the monitor 'r-a'\n"), out);
+        assertTrue(out.contains("error: unknown monitor script 'nothing'\n"), out);
+        assertTrue(out.contains("error: expected <monitorName>[:long|double|text], got 'r-c:number'\n"), out);
+        assertTrue(out.contains("monitor r-a removed from 127.0.0.5, hidden polled data " + hidden + " kept\n"), out);
+        assertTrue(out.contains("error: device 127.0.0.5 has no script monitor '" + hidden + "'\n"), out);
+        assertTrue(out.contains("monitor r-b removed from 127.0.0.5, hidden polled data " + hidden + " removed\n"), out);
+        assertTrue(out.contains("error: device 127.0.0.5 has no script monitor 'r-b'\n"), out);
+        assertEquals("", query("SELECT NAME FROM POLLEDDATA WHERE AGENT = '127.0.0.5'"));
+        assertTrue(run("poll 127.0.0.5").contains("error: device 127.0.0.5 has no active polled data a provider takes\n"));
+    }
+}
