@@ -321,7 +321,7 @@ public class ConfDataCollectionHandler implements Runnable {
                 continue;
             }
             // A monitor with no rows gets an empty list. With a value column defined, that leads
-            // to a failure audit unless the monitor is "stat".
+            // to a failure audit unless the PD is "stat".
             List<HashMap<String, String>> tableData = monitorDataMap.getOrDefault(monitorName, new ArrayList<>());
             processGroupedResponseForMonitoring(info.pd, tableData, info.dtc, info.monitorConfig, info.cache);
         }
@@ -342,9 +342,8 @@ public class ConfDataCollectionHandler implements Runnable {
                 for (HashMap<String, String> data : tableData) {
                     isDataProcessed = validateAndAssignToPD(data, pd, monitorConfig, cache);
                 }
-                // The "stat" exemption here is by monitor name, whereas
-                // validateResponeAndLogIfFailure checks the PD name.
-                if (!isDataProcessed && !monitorConfig.getMonitorName().equalsIgnoreCase("stat")) {
+                // A "stat" PD is exempt, as in validateResponeAndLogIfFailure.
+                if (!isDataProcessed && !monitorConfig.getPdName().equalsIgnoreCase("stat")) {
                     ConfConstants.LOGOUT.log(Level.SEVERE,
                         "ConfDataCollectionHandler.processGroupedResponseForMonitoring() :: Data collection successful but failed to process the data for monitor {0} for device {1}",
                         new Object[] {monitorConfig.getMonitorName(), cache.getName()});
@@ -493,7 +492,7 @@ public class ConfDataCollectionHandler implements Runnable {
                 for (HashMap<String, String> data : tableData) {
                     isDataProcessed = validateAndAssignToPD(data, pd, monitorConfig, cache);
                 }
-                if (!isDataProcessed && !monitorConfig.getMonitorName().equalsIgnoreCase("stat")) {
+                if (!isDataProcessed && !monitorConfig.getPdName().equalsIgnoreCase("stat")) {
                     //Log failure only for success status and failure of data processing
                     ConfConstants.LOGOUT.log(Level.SEVERE,"ConfDataCollectionHandler.processAPIResponseForMonitoring() :: Data collection successful but failed to process the data for monitor {0} for device {1}", new Object[]{monitorConfig.getMonitorName(), cache.getName()});
                     DataCollectionAudit.getInstance().logFailure(pd, "Data collection successful but failed to process the data for monitor " + monitorConfig.getMonitorName() + " for device " + cache.getName() + ".", true);

@@ -61,16 +61,17 @@ class CentralProbeSyncTest {
         assertTrue(central.contains("6 of 6 item(s) applied\n> script list discovery\n{description=, isEnabled=false, scriptID=100000000, scriptName=disc}\n")
                 && central.contains("\nscriptBody: \n"), central);
         assertTrue(central.matches("(?s).*\n620 add: rows DFTable\\d 4, ParentChildMapper 3: applied\n.*"), central);
-        assertEquals(query("probe", "SELECT MOID FROM ManagedObject WHERE TYPE LIKE 'Celona%' ORDER BY MOID"),
-                query("central", "SELECT MOID FROM " + query("central", "SELECT TABLE_NAME FROM DTTableDetails t JOIN ConfCategory c"
-                        + " ON c.TABLE_ID = t.TABLE_ID WHERE c.CATEGORYNAME = 'Wireless'").get(0) + " ORDER BY MOID"));
-        assertEquals(List.of("Site"), query("central", "SELECT DEVICETYPE FROM DevicePackage WHERE DEVICETYPEID >= 100000000"));
 
         String probeAgain = runner("probe", "sync-receive " + dir.resolve("central/outbox"), "script show load");
         assertTrue(probeAgain.matches("(?s).*\n617 updateQuery: update ScriptGraphDetails .*: applied\n618 delete: .*: applied\n"
-                + "2 of 2 item(s) applied\n> script show load\nerror: unknown script 'load'\n.*"), probeAgain);
+                + "2 of 2 item\\(s\\) applied\n> script show load\nerror: unknown script 'load'\n.*"), probeAgain);
         // The new interval (minutes) reached the graph of the probe's monitor (seconds).
         assertEquals(List.of("600"), query("probe", "SELECT POLLING_INTERVAL FROM GraphDetails WHERE GRAPHNAME = 'load'"));
+        // The central holds the probe's device type and the fields of the devices the probe found, under the probe's ids.
+        assertEquals(List.of("Site"), query("central", "SELECT DEVICETYPE FROM DevicePackage WHERE DEVICETYPEID >= 100000000"));
+        assertEquals(query("probe", "SELECT MOID FROM ManagedObject WHERE TYPE LIKE 'Celona%' ORDER BY MOID"),
+                query("central", "SELECT MOID FROM " + query("central", "SELECT TABLE_NAME FROM DTTableDetails t JOIN ConfCategory c"
+                        + " ON c.TABLE_ID = t.TABLE_ID WHERE c.CATEGORYNAME = 'Wireless'").get(0) + " ORDER BY MOID"));
     }
 
     @Test
@@ -88,15 +89,23 @@ class CentralProbeSyncTest {
         File in = Files.writeString(home.resolve("in.txt"), String.join("\n", lines) + "\n").toFile();
         File out = home.resolve("out.txt").toFile();
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djdk.net.hosts.file=/etc/hosts",
-                "-Dserver.dir=" + System.getProperty("server.dir"), "-Dconf.db.url=jdbc:h2:file:" + home.resolve("conf"),
+                "-Dserver.dir=" + System.getProperty("server.dir"), "-Dconf.db.url=jdbc:h2:file:" + home.resolve("conf") + ";DB_CLOSE_DELAY=-1",
                 "-Dconf.server.role=" + role, "-Dconf.outbox.dir=" + home.resolve("outbox"),
                 "-cp", System.getProperty("java.class.path"), HostRunner.class.getName())
                 .redirectInput(in).redirectOutput(out).redirectError(home.resolve("err.txt").toFile()).start();
         if (!p.waitFor(90, TimeUnit.SECONDS)) {
             p.destroyForcibly();
         }
-        assertEquals(0, p.exitValue());
-        return Files.readString(out.toPath());
+        assertEquals(0, p.exitValue(), () -> read(out) + read(home.resolve("err.txt").toFile()));
+        return read(out);
+    }
+
+    private static String read(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private static List<String> query(String role, String sql) throws Exception {
