@@ -56,7 +56,7 @@ class ConfDataCollectionProviderTest {
     @Test
     @Order(2)
     void aMonitorFailingInTheGroupedRequestIsAuditedAndTheOtherIsStillProcessed() {
-        CelonaApi.answer("/api/v1/health.json", "{\"state\": 0}");
+        CelonaApi.answer("/api/v1/health.json", "{\"uptime\": 0}");
         CelonaApi.answer("/api/v1/stats.json", "{");
         try {
             String out = CelonaApi.run("poll celona-orchestrator");
@@ -71,7 +71,7 @@ class ConfDataCollectionProviderTest {
     @Test
     @Order(3)
     void dependentMonitorSetsOnlyTheChildrenWhoseRowsItFinds() {
-        CelonaApi.answer("/api/v1/access-points.json", "[{\"serialNumber\": \"AP-9999\", \"state\": 0}, {\"serialNumber\": \"AP-1002\", \"state\": 1}]");
+        CelonaApi.answer("/api/v1/access-points.json", "[{\"serialNumber\": \"AP-9999\", \"uptime\": 0}, {\"serialNumber\": \"AP-1002\", \"uptime\": 60}]");
         CelonaApi.answer("/api/v1/edges.json", "{");
         try {
             String out = CelonaApi.run("poll celona-orchestrator");
