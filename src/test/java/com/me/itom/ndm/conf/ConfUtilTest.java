@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -23,11 +24,8 @@ import com.me.itom.ndm.conf.snap.service.SnapConfigService;
 import com.me.itom.ndm.conf.xmlparser.ConfTemplateProvider;
 import com.me.itom.ndm.eum.sessionmgr.DeviceSessionPoolMgr;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.http.HttpClient;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -41,21 +39,9 @@ import org.junit.jupiter.api.io.TempDir;
 /** Start, stop, reload and credentials, as the host runner drives them. */
 class ConfUtilTest {
 
-    private static HostRunner runner;
-
     @BeforeAll
     static void start() throws Exception {
         HostRunner.startHost();
-        runner = new HostRunner();
-    }
-
-    private static String run(String... lines) {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        for (String line : lines) {
-            runner.execute(line, out);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
     }
 
     /** Runs the runner in its own process on a database in dir, with the input on standard input; returns standard output. */

@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.server.HostRunner;
@@ -9,14 +10,11 @@ import com.adventnet.nms.util.NmsUtil;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Properties;
@@ -33,13 +31,11 @@ import org.junit.jupiter.api.io.TempDir;
 class ConfUtilityImplTest {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
-    private static HostRunner runner;
     private static long deviceId;
 
     @BeforeAll
     static void start() throws Exception {
         HostRunner.startHost();
-        runner = new HostRunner();
         Properties props = new Properties();
         props.setProperty("name", "util-dev");
         props.setProperty("type", "Celona Orchestrator");
@@ -48,15 +44,6 @@ class ConfUtilityImplTest {
         device.setProperties(props);
         ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
         deviceId = device.getMoID();
-    }
-
-    private static String run(String... lines) {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        for (String line : lines) {
-            runner.execute(line, out);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
     }
 
     /** A local HTTPS server with a key pair made by keytool for this test. */

@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.openfw;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,9 +24,6 @@ import com.me.itom.ndm.conf.dda.DDASchemaManager;
 import com.me.itom.ndm.conf.server.DefaultConfDCProcessor;
 import com.me.itom.ndm.conf.xmlparser.ConfTemplateProvider;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.HashMap;
@@ -39,23 +37,12 @@ import org.junit.jupiter.api.Test;
 /** The runner's "show": the host's view of one device. */
 class DeviceViewTest {
 
-    private static HostRunner runner;
     private static TopoAPI topo;
 
     @BeforeAll
     static void start() throws Exception {
         HostRunner.startHost();
-        runner = new HostRunner();
         topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-    }
-
-    private static String run(String... lines) {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        for (String line : lines) {
-            runner.execute(line, out);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
     }
 
     private static long addDevice(String name, String type, String ip) {

@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.openfw;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,9 +9,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.server.HostRunner;
 import com.me.itom.ndm.conf.dda.DDASchemaManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -28,7 +27,6 @@ import org.junit.jupiter.api.Test;
 class ScriptDeviceTest {
 
     private static final File DIR = new File(System.getProperty("server.dir", "."), "temp" + File.separator + "script-test");
-    private static HostRunner runner;
 
     static {
         // Names resolve from the hosts file only, so reverse lookups of loopback addresses stay on this machine.
@@ -39,7 +37,6 @@ class ScriptDeviceTest {
     static void start() throws Exception {
         DIR.mkdirs();
         HostRunner.startHost();
-        runner = new HostRunner();
         run("credential add t-cred Linux username=admin password=secret",
                 "credential add guest-cred Linux username=guest password=guest",
                 "credential add win-cred Windows username=admin password=secret");
@@ -49,15 +46,6 @@ class ScriptDeviceTest {
         File file = new File(DIR, name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static String run(String... lines) {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        for (String line : lines) {
-            runner.execute(line, out);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
     }
 
     /**

@@ -1,11 +1,10 @@
 package com.me.itom.ndm.conf.server;
 
+import com.me.itom.ndm.conf.HostOutput;
 import com.adventnet.me.opmanager.server.HostRunner;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,14 +22,12 @@ final class CelonaApi {
 
     private static final Map<String, String> REPLACED = new ConcurrentHashMap<>();
     private static HttpServer server;
-    private static HostRunner runner;
 
     private CelonaApi() {
     }
 
     static synchronized void start() throws Exception {
         HostRunner.startHost();
-        runner = new HostRunner();
         Path root = Paths.get(System.getProperty("server.dir"), "examples", "celona").toAbsolutePath().normalize();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -65,13 +62,7 @@ final class CelonaApi {
         }
     }
 
-    /** Runs runner command lines and returns what they printed. */
     static String run(String... lines) {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        for (String line : lines) {
-            runner.execute(line, out);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
+        return HostOutput.run(lines);
     }
 }

@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.xmlparser;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,10 +9,7 @@ import com.adventnet.me.opmanager.server.HostRunner;
 import com.me.itom.ndm.conf.config.DeviceTemplateConfig;
 import com.me.itom.ndm.conf.server.ConfExecService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -21,22 +19,11 @@ import org.junit.jupiter.api.Test;
 class ConfTemplateProviderTest {
 
     private static final File DIR = new File(System.getProperty("server.dir", "."), "temp/template-test");
-    private static HostRunner runner;
 
     @BeforeAll
     static void start() throws Exception {
         HostRunner.startHost();
-        runner = new HostRunner();
         DIR.mkdirs();
-    }
-
-    private static String run(String... lines) {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        for (String line : lines) {
-            runner.execute(line, out);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.openfw.poll;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,9 +9,7 @@ import com.adventnet.me.opmanager.server.HostRunner;
 import com.me.itom.ndm.conf.openfw.response.monitor.model.MonitorEntity;
 import com.me.itom.ndm.conf.openfw.response.monitor.parser.MonitorResponseParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -31,7 +30,6 @@ import org.junit.jupiter.api.Test;
 class ScriptMonitorPollTest {
 
     private static final File DIR = new File(System.getProperty("server.dir", "."), "temp" + File.separator + "scriptpoll-test");
-    private static HostRunner runner;
 
     static {
         // Names resolve from the hosts file only, so reverse lookups of loopback addresses stay on this machine.
@@ -42,7 +40,6 @@ class ScriptMonitorPollTest {
     static void start() throws Exception {
         DIR.mkdirs();
         HostRunner.startHost();
-        runner = new HostRunner();
         File disc = write("disc.sh", "echo \"{\\\"IP Address\\\": \\\"$1\\\", \\\"DNS Name\\\": \\\"mon-$1\\\", \\\"Unique Name\\\": \\\"mon-$1\\\"}\"\n");
         String out = run("credential add mon-cred Linux username=admin password=secret",
                 "script add discovery scriptName=mon-disc \"commandLine=sh ${FileName}.sh {deviceName}\" scriptBody=" + disc.getPath()
@@ -55,15 +52,6 @@ class ScriptMonitorPollTest {
         File file = new File(DIR, name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static String run(String... lines) {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        for (String line : lines) {
-            runner.execute(line, out);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
     }
 
     /** Discovers a script device at the address with the credential; the runner names it by the address. */
