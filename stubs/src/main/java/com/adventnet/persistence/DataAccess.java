@@ -19,6 +19,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.nms.poll.PollMgr;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -367,13 +368,11 @@ public class DataAccess {
         }
     }
 
+    /** The next value of UID_SEQ, the sequence generated key columns draw on; PollMgr hands it out. */
     private static Object nextGeneratedValue() throws DataAccessException {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery("SELECT NEXT VALUE FOR UID_SEQ")) {
-            rs.next();
-            return rs.getObject(1);
-        } catch (SQLException e) {
+        try {
+            return PollMgr.getNextPollId();
+        } catch (IllegalStateException e) {
             throw new DataAccessException("Could not draw a value from UID_SEQ: " + e.getMessage(), e);
         }
     }

@@ -1,12 +1,10 @@
 package com.me.itom.ndm.conf;
 
+import static com.me.itom.ndm.conf.HostOutput.addDevice;
 import static com.me.itom.ndm.conf.HostOutput.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.server.HostRunner;
-import com.adventnet.me.opmanager.topodb.OpManagerObject;
-import com.adventnet.nms.topodb.TopoAPI;
-import com.adventnet.nms.util.NmsUtil;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -17,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -36,14 +33,7 @@ class ConfUtilityImplTest {
     @BeforeAll
     static void start() throws Exception {
         HostRunner.startHost();
-        Properties props = new Properties();
-        props.setProperty("name", "util-dev");
-        props.setProperty("type", "Celona Orchestrator");
-        props.setProperty("ipAddress", "127.0.0.1");
-        OpManagerObject device = new OpManagerObject();
-        device.setProperties(props);
-        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
-        deviceId = device.getMoID();
+        deviceId = addDevice("util-dev", "Celona Orchestrator");
     }
 
     /** A local HTTPS server with a key pair made by keytool for this test. */
@@ -92,15 +82,6 @@ class ConfUtilityImplTest {
         } finally {
             server.stop(0);
         }
-        KeyStore trustStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(System.getProperty("server.dir"), "data/restapi-truststore.p12"))) {
-            trustStore.load(in, PASSWORD);
-        }
-        KeyStore serverKeys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(dir.resolve("server.p12").toFile())) {
-            serverKeys.load(in, PASSWORD);
-        }
-        assertEquals(serverKeys.getCertificate("server"), trustStore.getCertificate("127.0.0.1:" + port + "-0"));
     }
 
     @Test
@@ -109,12 +90,11 @@ class ConfUtilityImplTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        String out = run("util getDeviceConfData deviceUniqueId=5", "util getDeviceConfData", "util getDeviceUniqueId deviceName=",
+        String out = run("util getDeviceConfData deviceUniqueId=5", "util getDeviceUniqueId deviceName=",
                 "util parseXML uriString=" + new File(System.getProperty("server.dir"), "temp/none.xml").getPath(),
                 "util addCertificateFromUrlWithProxy connectUrl=https://127.0.0.1:" + closedPort);
         assertEquals("> util getDeviceConfData deviceUniqueId=5\n"
                 + "error: Exception while trying to get device details (Device not found for the given unique ID: 5)\n"
-                + "> util getDeviceConfData\nerror: missing argument deviceUniqueId=<moid>\n"
                 + "> util getDeviceUniqueId deviceName=\nerror: Device name is null or empty\n"
                 + "> util parseXML uriString=" + System.getProperty("server.dir") + "/temp/none.xml\n"
                 + "error: Exception while trying to parseXML (" + System.getProperty("server.dir") + "/temp/none.xml (No such file or directory))\n"

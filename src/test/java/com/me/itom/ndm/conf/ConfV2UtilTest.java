@@ -1,12 +1,11 @@
 package com.me.itom.ndm.conf;
 
+import static com.me.itom.ndm.conf.HostOutput.addDevice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.server.HostRunner;
-import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
-import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.util.Properties;
@@ -24,8 +23,8 @@ class ConfV2UtilTest {
 
     @Test
     void statOfAConfDeviceGetsTheV3GroupAndTheCategoryPolicyAndAFedChildsIsInactive() {
-        device("orch-1", "Celona Orchestrator");
-        device("ap-1", "Celona Access Points");
+        addDevice("orch-1", "Celona Orchestrator");
+        addDevice("ap-1", "Celona Access Points");
         assertEquals("stat RESTAPIV3 Wireless Policy active", add("orch-1", "stat", ""));
         // The orchestrator's dependent monitor feeds the access point's bulk monitor; its own policy stays.
         assertEquals("stat RESTAPIV3 stat inactive", add("ap-1", "stat", "stat"));
@@ -33,20 +32,10 @@ class ConfV2UtilTest {
 
     @Test
     void otherPolledDataAndVersionOneTemplatesAreLeftAsGiven() {
-        device("orch-2", "Celona Orchestrator");
-        device("node-2", "Proxmox Node");
+        addDevice("orch-2", "Celona Orchestrator");
+        addDevice("node-2", "Proxmox Node");
         assertEquals("Celona-ConnectedUEs RESTAPI  active", add("orch-2", "Celona-ConnectedUEs", ""));
         assertEquals("stat RESTAPI  active", add("node-2", "stat", ""));
-    }
-
-    private static void device(String name, String type) {
-        Properties props = new Properties();
-        props.setProperty("name", name);
-        props.setProperty("type", type);
-        props.setProperty("ipAddress", "127.0.0.1");
-        OpManagerObject mo = new OpManagerObject();
-        mo.setProperties(props);
-        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
     }
 
     /** Adds the polled data as the host does and returns what was stored: name, group, policy, active. */

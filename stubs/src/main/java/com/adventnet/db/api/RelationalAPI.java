@@ -15,7 +15,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 public class RelationalAPI {
@@ -63,6 +66,30 @@ public class RelationalAPI {
         } catch (SQLException e) {
             ps.close();
             throw e;
+        }
+    }
+
+    /**
+     * The first row of the query, its parameters set in order, as upper-case column label to value in
+     * column order; null when there is no row. A failing query raises IllegalStateException.
+     */
+    public Map<String, Object> getFirstRow(String sql, Object... params) {
+        try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(Locale.ROOT), rs.getObject(i));
+                }
+                return row;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Query failed: " + sql + ": " + e.getMessage(), e);
         }
     }
 

@@ -17,10 +17,6 @@ public class CollectedInfo {
         this.agent = agent;
     }
 
-    public String getAgent() {
-        return agent;
-    }
-
     public void setTime(long time) {
         this.time = time;
     }

@@ -108,7 +108,7 @@ public class PollAPIImpl implements PollAPI {
         }
     }
 
-    /** The stand-in hands out copies read from the table and keeps no locks, so there is nothing to release. */
+    /** Polled data is handed out as copies read from the table and never locked, so there is nothing to release. */
     @Override
     public void unlock(PolledData pd) {
     }

@@ -18,7 +18,7 @@ public class IPv6UtilManager {
 
     /** True for an IPv6 literal; host names are never resolved here. */
     public boolean isIpv6Address(String address) {
-        if (address == null || address.indexOf(':') < 0) {
+        if (address == null || address.indexOf(':') < 0 || !address.matches("\\[?[0-9A-Fa-f:.]+(%[\\w.]+)?\\]?")) {
             return false;
         }
         try {

@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.dda;
 
+import static com.me.itom.ndm.conf.HostOutput.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -17,8 +18,6 @@ import com.me.itom.ndm.conf.openfw.OpenFWConstants;
 import com.me.itom.ndm.conf.openfw.OpenFWUtil;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,31 +53,12 @@ class DDASchemaManagerTest {
         return map;
     }
 
-    /** The result rows as "a,b;c,d;". */
-    private static String query(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            StringBuilder sb = new StringBuilder();
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                        sb.append(i > 1 ? "," : "").append(rs.getString(i));
-                    }
-                    sb.append(";");
-                }
-            }
-            return sb.toString();
-        }
-    }
-
-    private static String columnsByType(long tableId) throws Exception {
-        return query("SELECT COLUMN_TYPE, COUNT(*) FROM DTColumnDetails WHERE TABLE_ID = ? GROUP BY COLUMN_TYPE ORDER BY 1", tableId);
+    private static List<String> columnsByType(long tableId) throws Exception {
+        return select("SELECT COLUMN_TYPE, COUNT(*) FROM DTColumnDetails WHERE TABLE_ID = ? GROUP BY COLUMN_TYPE ORDER BY 1", tableId);
     }
 
     private static String physicalColumns(String tableName) throws Exception {
-        return query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = UPPER(?)", tableName);
+        return select("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = UPPER(?)", tableName).get(0);
     }
 
     @Test
@@ -89,10 +69,10 @@ class DDASchemaManagerTest {
         long tableId = dda.getTableIDForCategory("Server");
         String tableName = dda.getTableNameForCategory("Server");
         assertEquals("DFTable" + tableId, tableName);
-        assertEquals(tableName + ";", query("SELECT TABLE_NAME FROM DTTableDetails WHERE TABLE_ID = ?", tableId));
-        assertEquals("1,20;2,20;3,10;", columnsByType(tableId));
-        assertEquals("51;", physicalColumns(tableName));
-        assertEquals("Server,null;", query("SELECT CATEGORYNAME, PARENT_CATEGORY_ID FROM ConfCategory WHERE TABLE_ID = ?", tableId));
+        assertEquals(List.of(tableName), select("SELECT TABLE_NAME FROM DTTableDetails WHERE TABLE_ID = ?", tableId));
+        assertEquals(List.of("1 20", "2 20", "3 10"), columnsByType(tableId));
+        assertEquals("51", physicalColumns(tableName));
+        assertEquals(List.of("Server null"), select("SELECT CATEGORYNAME, PARENT_CATEGORY_ID FROM ConfCategory WHERE TABLE_ID = ?", tableId));
         assertEquals(Map.of("Serial", "DF1", "Cores", "DF21"), dda.getFieldNameVsColumnMap(101));
 
         // 20 text fields where 19 text columns are free: the table grows by the first step (25).
@@ -101,8 +81,8 @@ class DDASchemaManagerTest {
             twenty.put("Text" + i, 1);
         }
         OpenFWUtil.getInstance().performCategoryColumnAllocation(102, "Server", twenty);
-        assertEquals("76;", physicalColumns(tableName));
-        assertEquals("75;", query("SELECT COUNT(*) FROM DTColumnDetails WHERE TABLE_ID = ?", tableId));
+        assertEquals("76", physicalColumns(tableName));
+        assertEquals(List.of("75"), select("SELECT COUNT(*) FROM DTColumnDetails WHERE TABLE_ID = ?", tableId));
         Map<String, String> columns102 = dda.getFieldNameVsColumnMap(102);
         assertEquals(twenty.keySet(), columns102.keySet());
         assertEquals("DF51", columns102.get("Text20"));
@@ -132,7 +112,7 @@ class DDASchemaManagerTest {
         }
         long tableId = dda.checkAndAssignTableToCategory("Blade");
 
-        assertEquals("Storage,null;Blade,Storage;", query("SELECT c.CATEGORYNAME, p.CATEGORYNAME FROM ConfCategory c LEFT JOIN ConfCategory p"
+        assertEquals(List.of("Storage null", "Blade Storage"), select("SELECT c.CATEGORYNAME, p.CATEGORYNAME FROM ConfCategory c LEFT JOIN ConfCategory p"
                 + " ON p.CONF_CATEGORY_ID = c.PARENT_CATEGORY_ID WHERE c.TABLE_ID = ? ORDER BY c.CONF_CATEGORY_ID", tableId));
         assertEquals(tableId, dda.getTableIDFromParentCategory("Blade"));
         ConfException e = assertThrows(ConfException.class, () -> dda.checkAndAssignTableToCategory("Storage"));
@@ -145,7 +125,7 @@ class DDASchemaManagerTest {
         long typeId = ConfV2Util.getInstance().getIDForLogicalEntity("Test Cluster");
         String tableName = ConfV2Util.getInstance().getDTTableNameForLogicalEntity("Test Cluster");
         long tableId = Long.parseLong(tableName.substring("DFTable".length()));
-        assertEquals("1,4;2,4;3,2;", columnsByType(tableId));
+        assertEquals(List.of("1 4", "2 4", "3 2"), columnsByType(tableId));
         Map<String, String> columns = dda.getFieldNameVsColumnMapForLogicalEntity(typeId);
         assertEquals("DF1", columns.get("Name"));
         assertEquals("DF5", columns.get("Nodes"));
@@ -154,8 +134,8 @@ class DDASchemaManagerTest {
         WritableDataObject changes = new WritableDataObject();
         dda.ensureCapacityAndAllocateColumnsForLogicalEntity(tableId, tableName, fields("A", 1, "B", 1, "C", 1, "D", 1, "E", 1), typeId, -1, changes);
         DataAccess.update(changes);
-        assertEquals("26;", physicalColumns(tableName));
-        assertEquals("7;", query("SELECT COUNT(*) FROM LogicalTypeColumnMapping WHERE LOGICAL_TYPE_ID = ?", typeId));
+        assertEquals("26", physicalColumns(tableName));
+        assertEquals(List.of("7"), select("SELECT COUNT(*) FROM LogicalTypeColumnMapping WHERE LOGICAL_TYPE_ID = ?", typeId));
 
         Map<String, Integer> many = new LinkedHashMap<>();
         for (int i = 1; i <= 40; i++) {
@@ -179,6 +159,6 @@ class DDASchemaManagerTest {
         assertEquals(50, parsed.get(0).getColumns().size());
         assertEquals(OpenFWConstants.DDA_DATA_TYPE.SCALAR_NUMERIC, parsed.get(0).getColumns().get(20).getColumnType());
         tdm.createOrAlterTable("DFCopy" + tableId, parsed.get(0).getColumns());
-        assertEquals("51;", physicalColumns("DFCopy" + tableId));
+        assertEquals("51", physicalColumns("DFCopy" + tableId));
     }
 }

@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.logicalentity;
 
+import static com.me.itom.ndm.conf.HostOutput.topo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.server.HostRunner;
 import com.adventnet.nms.topodb.ManagedObject;
-import com.adventnet.nms.topodb.TopoAPI;
-import com.adventnet.nms.util.NmsUtil;
 import com.me.itom.ndm.conf.openfw.OpenFWUtil;
 
 import java.sql.Connection;
@@ -23,13 +22,10 @@ import org.junit.jupiter.api.Test;
 
 class LogicalEntityCacheHandlerTest {
 
-    private static TopoAPI topo;
-
     /** A logical type "Test Zone" and, already in the host's ManagedObject table, one zone and one server. */
     @BeforeAll
     static void start() throws Exception {
         HostRunner.startHost();
-        topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         OpenFWUtil.getInstance().performLogicalEntityColumnAllocation(-1, "Test Zone", Map.of("Zone Code", 1));
         try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
             st.execute("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE, CLASSNAME, STATUS, STATE, MANAGED) VALUES"
@@ -59,12 +55,12 @@ class LogicalEntityCacheHandlerTest {
         assertFalse(a.isManaged());
         assertNull(cache.getLogicalEntityByName("srv-1"));
 
-        assertTrue(topo.addObject(zone("zone-b")));
+        assertTrue(topo().addObject(zone("zone-b")));
         LogicalEntity b = cache.getLogicalEntityByName("zone-b");
         assertEquals("ZONE-B", b.getDisplayName());
-        assertSame(b, cache.getLogicalEntityByMOID(topo.getByName("zone-b").getMoID()));
+        assertSame(b, cache.getLogicalEntityByMOID(topo().getByName("zone-b").getMoID()));
 
-        topo.deleteObject(topo.getByName("zone-a"), false, false);
+        topo().deleteObject(topo().getByName("zone-a"), false, false);
         assertNull(cache.getLogicalEntityByName("zone-a"));
         assertNull(cache.getLogicalEntityByMOID(900L));
     }
@@ -72,16 +68,16 @@ class LogicalEntityCacheHandlerTest {
     @Test
     void aRenamedEntityAnswersToItsNewNameOnlyAndOtherTypesStayOut() throws Exception {
         LogicalEntityCacheHandler cache = LogicalEntityCacheHandler.getInstance();
-        topo.addObject(zone("zone-c"));
-        ManagedObject c = topo.getByName("zone-c");
+        topo().addObject(zone("zone-c"));
+        ManagedObject c = topo().getByName("zone-c");
         Properties rename = new Properties();
         rename.setProperty("name", "zone-d");
         c.setProperties(rename);
-        topo.updateObject(c, false, false);
+        topo().updateObject(c, false, false);
 
         assertNull(cache.getLogicalEntityByName("zone-c"));
         assertEquals(c.getMoID(), cache.getLogicalEntityByName("zone-d").getMoID());
-        assertNull(cache.addLogicalEntity(topo.getByName("srv-1")));
+        assertNull(cache.addLogicalEntity(topo().getByName("srv-1")));
         assertNull(cache.getLogicalEntityByMOID(901L));
     }
 }

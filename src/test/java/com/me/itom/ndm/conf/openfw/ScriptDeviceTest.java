@@ -1,24 +1,22 @@
 package com.me.itom.ndm.conf.openfw;
 
 import static com.me.itom.ndm.conf.HostOutput.run;
+import static com.me.itom.ndm.conf.HostOutput.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.me.opmanager.server.HostRunner;
+import com.me.itom.ndm.conf.HostOutput;
 import com.me.itom.ndm.conf.dda.DDASchemaManager;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Script devices through the host runner: the script catalogue, script device templates, discovery and
@@ -26,70 +24,36 @@ import org.junit.jupiter.api.Test;
  */
 class ScriptDeviceTest {
 
-    private static final File DIR = new File(System.getProperty("server.dir", "."), "temp" + File.separator + "script-test");
-
-    static {
-        // Names resolve from the hosts file only, so reverse lookups of loopback addresses stay on this machine.
-        System.setProperty("jdk.net.hosts.file", "/etc/hosts");
-    }
+    @TempDir
+    static Path dir;
 
     @BeforeAll
-    static void start() throws Exception {
-        DIR.mkdirs();
-        HostRunner.startHost();
+    static void start() {
         run("credential add t-cred Linux username=admin password=secret",
                 "credential add guest-cred Linux username=guest password=guest",
                 "credential add win-cred Windows username=admin password=secret");
     }
 
-    private static File write(String name, String text) throws Exception {
-        File file = new File(DIR, name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+    private static Path write(String name, String text) throws Exception {
+        return Files.writeString(dir.resolve(name), text);
     }
 
-    /**
-     * Adds a discovery script that prints the file name.out (what its parent printed, when run for a child
-     * type), and a device type for it; returns the path of the .out file.
-     */
-    private static File scriptDevice(String name, String deviceType, String options, String scriptOptions) throws Exception {
-        File output = new File(DIR, name + ".out");
-        File body = write(name + ".sh", "#!/bin/sh\nif [ -n \"$parentScriptOutput\" ]; then printf '%s\\n' \"$parentScriptOutput\"; exit 0; fi\n"
-                + "cat '" + output.getAbsolutePath() + "'\n");
-        String out = run("script add discovery scriptName=" + name + " \"commandLine=sh ${FileName}.sh {deviceName}\" scriptBody=" + body.getPath()
-                        + " executionDirectory=${TempDir} timeout=10 " + scriptOptions,
-                "package add \"" + deviceType + "\" Server " + name + " " + options);
-        assertTrue(out.contains("device type " + deviceType + " added"), out);
-        return output;
-    }
-
-    private static String query(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            StringBuilder sb = new StringBuilder();
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    sb.append(rs.getString(1)).append(";");
-                }
-            }
-            return sb.toString();
-        }
+    private static Path scriptDevice(String name, String deviceType, String options, String scriptOptions) throws Exception {
+        return HostOutput.scriptDevice(dir, name, deviceType, options, scriptOptions);
     }
 
     /** Names of the device's children, sorted. */
-    private static String children(String deviceName) throws Exception {
-        return query("SELECT m.NAME FROM ParentChildMapper p JOIN ManagedObject m ON m.MOID = p.CHILD_ID WHERE p.CHILD_ID <> p.PARENT_ID"
+    private static List<String> children(String deviceName) throws Exception {
+        return select("SELECT m.NAME FROM ParentChildMapper p JOIN ManagedObject m ON m.MOID = p.CHILD_ID WHERE p.CHILD_ID <> p.PARENT_ID"
                 + " AND p.PARENT_ID = (SELECT MOID FROM ManagedObject WHERE NAME = ?) ORDER BY m.NAME", deviceName);
     }
 
     @Test
     void scriptCatalogue() throws Exception {
-        File body = write("cat.sh", "echo hello\n");
+        Path body = write("cat.sh", "echo hello\n");
         String out = run("script add discovery scriptName=cat-a description=first \"commandLine=sh ${FileName}.sh\" scriptBody="
-                        + body.getPath() + " executionDirectory=${TempDir} timeout=10",
-                "script add monitor scriptName=cat-m \"commandLine=sh ${FileName}.sh\" scriptBody=" + body.getPath()
+                        + body + " executionDirectory=${TempDir} timeout=10",
+                "script add monitor scriptName=cat-m \"commandLine=sh ${FileName}.sh\" scriptBody=" + body
                         + " executionDirectory=${TempDir} timeout=10 pollingInterval=5",
                 "script update cat-a description=second timeout=20",
                 "script show cat-a",
@@ -104,11 +68,11 @@ class ScriptDeviceTest {
 
     @Test
     void catalogueRefusesUnsafeScriptsAndDirectories() throws Exception {
-        File body = write("bad.sh", "echo hello\n");
+        Path body = write("bad.sh", "echo hello\n");
         String out = run("script add discovery scriptName=bad \"commandLine=sh ${FileName}.sh <script>alert(1)</script>\" scriptBody="
-                        + body.getPath() + " executionDirectory=${TempDir} timeout=10",
-                "script add discovery scriptName=bad \"commandLine=sh ${FileName}.sh\" scriptBody=" + body.getPath()
-                        + " executionDirectory=" + new File(DIR, "missing").getPath() + " timeout=10");
+                        + body + " executionDirectory=${TempDir} timeout=10",
+                "script add discovery scriptName=bad \"commandLine=sh ${FileName}.sh\" scriptBody=" + body
+                        + " executionDirectory=" + dir.resolve("missing") + " timeout=10");
         assertTrue(out.contains("error: invalid value for commandLine"), out);
         assertTrue(out.contains("error: invalid value for executionDirectory"), out);
         assertNull(OpenFWUtil.getInstance().getScriptID("bad", 1));
@@ -137,22 +101,22 @@ class ScriptDeviceTest {
         String out = run("script-discover 127.0.0.1 t-cred \"Disc Site\"", "show localhost", "show 127.0.0.3", "script-discover localhost t-cred \"Disc Site\"");
         assertTrue(out.contains("deviceName: localhost\nmessage: webclient.admin.addnode.success.added"), out);
         assertTrue(out.contains("extra fields: {OS Version=8, Racks={\"data\":[[\"R1\",42]],\"columns\":[\"rack\",\"units\"]}, Unique Name=site-1}"), out);
-        assertEquals("127.0.0.2;127.0.0.3;", children("localhost"));
+        assertEquals(List.of("127.0.0.2", "127.0.0.3"), children("localhost"));
         assertTrue(out.contains("type Disc Node") && out.contains("Role=standby, Unique Name=b}"), out);
         assertTrue(out.contains("code: 5123\ndeviceName: localhost"), out);
-        assertEquals("1;", query("SELECT COUNT(*) FROM CLICredentialMap WHERE MOID = (SELECT MOID FROM ManagedObject WHERE NAME = '127.0.0.2')"));
+        assertEquals(List.of("1"), select("SELECT COUNT(*) FROM CLICredentialMap WHERE MOID = (SELECT MOID FROM ManagedObject WHERE NAME = '127.0.0.2')"));
     }
 
     @Test
     void discoveryReadsDelimitedTextOutput() throws Exception {
-        File output = scriptDevice("text", "Text Box", "field=Ports:3", "delimiter=;");
+        Path output = scriptDevice("text", "Text Box", "field=Ports:3", "delimiter=;");
         // Long enough that the script exits before the module has read all of it.
         StringBuilder ports = new StringBuilder();
         for (int port = 1; port <= 20000; port++) {
             ports.append(port).append(";open\n");
         }
-        Files.write(output.toPath(), ("IP Address;127.0.0.5\nDNS Name;box\nUnique Name;box-5\n"
-                + "<--tabular Ports starts-->\nport;state\n" + ports + "<--tabular Ports ends-->\n").getBytes(StandardCharsets.UTF_8));
+        Files.writeString(output, "IP Address;127.0.0.5\nDNS Name;box\nUnique Name;box-5\n"
+                + "<--tabular Ports starts-->\nport;state\n" + ports + "<--tabular Ports ends-->\n");
         String out = run("script-discover 127.0.0.5 t-cred \"Text Box\"", "show 127.0.0.5");
         assertTrue(out.contains("extra fields: {OS Version=null, Ports={\"data\":[[\"1\",\"open\"],[\"2\",\"open\"],"), out);
         assertTrue(out.contains(",[\"20000\",\"open\"]],\"columns\":[\"port\",\"state\"]}, Unique Name=box-5}"), out);
@@ -165,12 +129,12 @@ class ScriptDeviceTest {
         String refused = run("script-discover 127.0.0.11 t-cred \"Fail Box\"");
         write("fail.out", "{\"IP Address\": \"127.0.0.11\", \"Unique Name\": \"f\"}\n");
         String noDns = run("script-discover 127.0.0.11 t-cred \"Fail Box\"");
-        File slowBody = write("slow.sh", "sleep 3\n");
-        String slow = run("script update fail scriptBody=" + slowBody.getPath() + " timeout=1", "script-discover 127.0.0.11 t-cred \"Fail Box\"");
+        Path slowBody = write("slow.sh", "sleep 3\n");
+        String slow = run("script update fail scriptBody=" + slowBody + " timeout=1", "script-discover 127.0.0.11 t-cred \"Fail Box\"");
         assertTrue(refused.contains("code: 5127\nmessage: webclient.openfw.discovery.script.error.scriptErrResponse"), refused);
         assertTrue(noDns.contains("message: webclient.openfw.discovery.script.error.mandatoryFieldsMissing"), noDns);
         assertTrue(slow.contains("message: webclient.openfw.discovery.script.error.scriptErrResponse"), slow);
-        assertEquals("", query("SELECT NAME FROM ManagedObject WHERE IPADDRESS = '127.0.0.11'"));
+        assertEquals(List.of(), select("SELECT NAME FROM ManagedObject WHERE IPADDRESS = '127.0.0.11'"));
     }
 
     @Test
@@ -182,25 +146,24 @@ class ScriptDeviceTest {
         write("redisc.out", String.format(site, String.format(node, 7, "primary"), String.format(node, 8, "standby")));
         assertTrue(run("script-discover 127.0.0.6 t-cred \"Re Site\"").contains("moid: "));
         write("redisc.out", String.format(site, String.format(node, 7, "standby"), String.format(node, 9, "new")));
-        String out = run("script-rediscover 127.0.0.6 t-cred", "show 127.0.0.6", "show 127.0.0.7", "show 127.0.0.8", "show 127.0.0.9");
+        String out = run("script-rediscover 127.0.0.6 t-cred", "show 127.0.0.7", "show 127.0.0.9");
         assertTrue(out.contains("rediscovered 127.0.0.6"), out);
-        assertEquals("127.0.0.7;127.0.0.8;127.0.0.9;", children("127.0.0.6"));
+        assertEquals(List.of("127.0.0.7", "127.0.0.8", "127.0.0.9"), children("127.0.0.6"));
         assertTrue(out.contains("Role=standby, Unique Name=n7}") && out.contains("Role=new, Unique Name=n9}"), out);
-        assertTrue(out.contains("device: 127.0.0.8 (moid ") && out.contains("managed false"), out);
-        assertEquals("true;false;true;", query("SELECT MANAGED FROM ManagedObject WHERE IPADDRESS IN ('127.0.0.7', '127.0.0.8', '127.0.0.9') ORDER BY IPADDRESS"));
+        assertEquals(List.of("true", "false", "true"), select("SELECT MANAGED FROM ManagedObject WHERE IPADDRESS IN ('127.0.0.7', '127.0.0.8', '127.0.0.9') ORDER BY IPADDRESS"));
     }
 
     @Test
     void credentialsAreBoundAndTestedThroughTheDiscoveryScript() throws Exception {
-        File body = write("cred.sh", "#!/bin/sh\n[ \"$isTestCredentials\" = true ] && [ \"$2\" != admin ] && { echo \"Error: login refused for $2\"; exit 1; }\n"
+        Path body = write("cred.sh", "#!/bin/sh\n[ \"$isTestCredentials\" = true ] && [ \"$2\" != admin ] && { echo \"Error: login refused for $2\"; exit 1; }\n"
                 + "echo '{\"IP Address\": \"'$1'\", \"DNS Name\": \"c\", \"Unique Name\": \"c\"}'\n");
-        run("script add discovery scriptName=cred \"commandLine=sh ${FileName}.sh {deviceName} {username}\" scriptBody=" + body.getPath()
+        run("script add discovery scriptName=cred \"commandLine=sh ${FileName}.sh {deviceName} {username}\" scriptBody=" + body
                 + " executionDirectory=${TempDir} timeout=10", "package add \"Cred Box\" Server cred");
         String out = run("script-discover 127.0.0.12 t-cred \"Cred Box\"", "script-credential 127.0.0.12 win-cred",
                 "script-test-credential t-cred 127.0.0.12 \"Cred Box\"", "script-test-credential guest-cred 127.0.0.12 \"Cred Box\"");
         assertTrue(out.contains("device 127.0.0.12: credential win-cred (Windows)"), out);
         String moId = "(SELECT MOID FROM ManagedObject WHERE NAME = '127.0.0.12')";
-        assertEquals("0;1;", query("SELECT COUNT(*) FROM CLICredentialMap WHERE MOID = " + moId
+        assertEquals(List.of("0", "1"), select("SELECT COUNT(*) FROM CLICredentialMap WHERE MOID = " + moId
                 + " UNION ALL SELECT COUNT(*) FROM WMICredentialMap WHERE MOID = " + moId));
         assertTrue(out.contains("> script-test-credential t-cred 127.0.0.12 \"Cred Box\"\ncli: true\nnonsnmp: true\n"), out);
         assertTrue(out.contains("cli: false\nnonsnmp: false\nreason: webclient.openfw.script.testcredential.testFailedError"), out);

@@ -2,6 +2,7 @@ package com.me.itom.ndm.conf.proxmox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.me.itom.ndm.conf.HostOutput;
 import com.me.itom.ndm.eum.fw.DCStatusCode;
 
 import java.util.HashMap;
@@ -43,9 +44,9 @@ class ProxmoxClusterDiscoveryTest {
                 "Proxmox-Container 127.0.0.21 true false",
                 "Proxmox-StoragePool lab_local false false", "Proxmox-StoragePool lab_nfs-backup false false",
                 "Proxmox-ResourcePool - false false"), ProxmoxApi.entities(cluster));
-        assertEquals(List.of("lab Proxmox-Cluster " + cluster), ProxmoxApi.select("SELECT C.CLUSTER_NAME, P.ENTITY_TYPE, P.PARENT_MOID"
+        assertEquals(List.of("lab Proxmox-Cluster " + cluster), HostOutput.select("SELECT C.CLUSTER_NAME, P.ENTITY_TYPE, P.PARENT_MOID"
                 + " FROM VirtualClusterInfo C JOIN VirtualParentEntity P ON P.PARENT_MOID = C.MOID"));
-        assertEquals(List.of(ProxmoxApi.moid("127.0.0.1") + ""), ProxmoxApi.select("SELECT MOID FROM RESTAPICREDENTIALMAP"));
+        assertEquals(List.of(ProxmoxApi.moid("127.0.0.1") + ""), HostOutput.select("SELECT MOID FROM RESTAPICREDENTIALMAP"));
 
         HashMap again = ProxmoxApi.discover("Proxmox Cluster");
         assertEquals("Cluster already exists-lab", again.get("failureReason"));

@@ -2,6 +2,7 @@ package com.me.itom.ndm.conf.proxmox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.me.itom.ndm.conf.HostOutput;
 import com.me.itom.ndm.eum.fw.DCStatusCode;
 
 import java.util.HashMap;
@@ -38,10 +39,10 @@ class ProxmoxRediscoveryTest {
                 "Proxmox-StoragePool local false false", "Proxmox-StoragePool nfs-backup false false",
                 "Proxmox-ResourcePool - false false",
                 "Proxmox-VM 127.0.0.13 true false"), ProxmoxApi.entities(node));
-        assertEquals(List.of("127.0.0.11 true", "127.0.0.12 false", "127.0.0.13 false"), ProxmoxApi.select("SELECT M.NAME, E.IS_REMOVED"
+        assertEquals(List.of("127.0.0.11 true", "127.0.0.12 false", "127.0.0.13 false"), HostOutput.select("SELECT M.NAME, E.IS_REMOVED"
                 + " FROM VirtualEntityToMOMapping E JOIN ManagedObject M ON M.MOID = E.ENTITY_MOID WHERE M.TYPE IN ('Linux', 'Windows') ORDER BY M.NAME"));
         // The pool keeps its container and storage members; the gone virtual machine is no longer one.
-        assertEquals(List.of("Proxmox-Container", "Proxmox-StoragePool"), ProxmoxApi.select("SELECT P.ENTITY_TYPE FROM VirtualRPoolToVEntityMapping R"
+        assertEquals(List.of("Proxmox-Container", "Proxmox-StoragePool"), HostOutput.select("SELECT P.ENTITY_TYPE FROM VirtualRPoolToVEntityMapping R"
                 + " JOIN VirtualEntityToParentMapping P ON P.ENTITY_ID = R.ENTITY_ID ORDER BY P.ENTITY_TYPE"));
     }
 
@@ -52,7 +53,7 @@ class ProxmoxRediscoveryTest {
         try {
             HashMap result = ProxmoxApi.rediscover("Proxmox Node", node);
             assertEquals(DCStatusCode.DB_PERSIST_SUCCESS.getCode(), result.get("dbPersistStatus"), String.valueOf(result.get("failureReason")));
-            assertEquals(List.of("0 1"), ProxmoxApi.select("SELECT (SELECT COUNT(*) FROM VirtualStorageDiskInfo), (SELECT COUNT(*) FROM VirtualHostInfo)"));
+            assertEquals(List.of("0 1"), HostOutput.select("SELECT (SELECT COUNT(*) FROM VirtualStorageDiskInfo), (SELECT COUNT(*) FROM VirtualHostInfo)"));
         } finally {
             ProxmoxApi.answer("/api/nodes.json", null);
         }

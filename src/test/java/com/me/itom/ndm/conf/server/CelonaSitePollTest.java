@@ -1,12 +1,12 @@
 package com.me.itom.ndm.conf.server;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
+import static com.me.itom.ndm.conf.HostOutput.topo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.wireless.api.CelonaAPIUtil;
-import com.adventnet.nms.topodb.TopoAPI;
-import com.adventnet.nms.util.NmsUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,11 +66,11 @@ class CelonaSitePollTest {
                 "<monitor name=\"siteList\" path=\"/api/v1/sites.json\"/>\n    <monitor name=\"connectedUEs\" "
                 + "path=\"/api/{preLoadDataProps.api.ROW_0.version}/sites/{NAME}/stats.json\" foreach=\"preLoadDataProps.sites\"/>");
         System.setProperty("server.dir", home.toString());
+        CelonaApi.start();
         CelonaApi.answer("/api/v1/sites.json", String.format(SITES, "online", "online"));
         CelonaApi.answer("/api/v1/sites/HQ/stats.json", "{\"connectedUEs\": 30}");
         CelonaApi.answer("/api/v1/sites/Warehouse/stats.json", "{\"connectedUEs\": 12}");
-        CelonaApi.start();
-        String out = CelonaApi.run("discover \"Celona Orchestrator\" 127.0.0.1 celona");
+        String out = run("discover \"Celona Orchestrator\" 127.0.0.1 celona");
         assertTrue(out.contains("  child: HQ (moid ") && out.contains("  child: Warehouse (moid "), out);
     }
 
@@ -84,37 +84,31 @@ class CelonaSitePollTest {
     @Order(1)
     void nestedMonitorSetsTheSitesStateAndAChangeRaisesAnEvent() {
         CelonaApi.answer("/api/v1/sites.json", String.format(SITES, "online", "offline"));
-        String out = CelonaApi.run("poll celona-orchestrator");
+        String out = run("poll celona-orchestrator");
         assertTrue(out.contains("\nevent: Warehouse, severity 1, Celona Site Warehouse Site has lost connectivity\n"), out);
         assertFalse(out.contains("event: HQ"), out);
         assertEquals(2, topo().getByName("Warehouse").getState());
-        assertTrue(CelonaApi.run("show Warehouse").contains("\nevent: severity 1, Celona Site Warehouse Site has lost connectivity\n"));
 
         CelonaApi.answer("/api/v1/sites.json", String.format(SITES, "online", "online"));
         CelonaApi.answer("/api/v1/health.json", "{");
         try {
-            assertFalse(CelonaApi.run("poll celona-orchestrator").contains("event:"));
+            assertFalse(run("poll celona-orchestrator").contains("event:"));
             assertEquals(1, topo().getByName("Warehouse").getStatus());
         } finally {
             CelonaApi.answer("/api/v1/health.json", null);
         }
-        assertTrue(CelonaApi.run("poll celona-orchestrator").contains("\nevent: Warehouse, severity 5, Celona Site Warehouse Site is connected\n"));
-        assertFalse(CelonaApi.run("poll celona-orchestrator").contains("event:"));
+        assertTrue(run("poll celona-orchestrator").contains("\nevent: Warehouse, severity 5, Celona Site Warehouse Site is connected\n"));
     }
 
     /** The query's rows (the sites below the polled orchestrator) and the cached API version make the requests. */
     @Test
     @Order(2)
     void preLoadedRowsAndTheProcessorsCacheShapeTheRequests() {
-        String uncached = CelonaApi.run("poll celona-orchestrator");
+        String uncached = run("poll celona-orchestrator");
         assertTrue(uncached.contains("\nCelona-ConnectedUEs: failed: Problem in collecting data from this entity\n"), uncached);
         CelonaAPIUtil.getInstance().putDatacollectionCacheProps("celona-orchestrator", Map.of("apiVersion", "v1"));
-        String out = CelonaApi.run("poll celona-orchestrator");
+        String out = run("poll celona-orchestrator");
         assertTrue(out.contains("\nCelona-ConnectedUEs = {HQ=30.0, Warehouse=12.0}\n"), out);
-    }
-
-    private static TopoAPI topo() {
-        return (TopoAPI) NmsUtil.getAPI("TopoAPI");
     }
 
     private static void copy(Path from, Path to) throws IOException {

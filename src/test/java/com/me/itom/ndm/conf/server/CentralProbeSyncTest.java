@@ -1,19 +1,17 @@
 package com.me.itom.ndm.conf.server;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.opmanager.server.HostRunner;
+import com.me.itom.ndm.conf.HostOutput;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,37 +73,16 @@ class CentralProbeSyncTest {
     }
 
     @Test
-    void aStandaloneServerSendsNothingAndTakesNothingIn() throws Exception {
+    void aStandaloneServerSendsNothing() throws Exception {
         System.setProperty("conf.outbox.dir", dir.resolve("standalone").toString());
-        String out = CelonaApi.run("script add monitor scriptName=alone scriptBody=examples/scripts/monitor-site.sh pollingInterval=5" + SCRIPT,
-                "outbox", "sync-receive " + dir);
-        assertTrue(out.contains("\nrole: standalone, outbox: " + dir.resolve("standalone") + ", 0 item(s)\n> sync-receive " + dir
-                + "\nerror: a standalone server takes in nothing (start the runner with -Dconf.server.role=central or probe)\n"), out);
+        String out = run("script add monitor scriptName=alone scriptBody=examples/scripts/monitor-site.sh pollingInterval=5" + SCRIPT, "outbox");
+        assertTrue(out.contains("\nrole: standalone, outbox: " + dir.resolve("standalone") + ", 0 item(s)\n"), out);
     }
 
     /** Runs the runner in its own process in that role, on the role's database and outbox under dir; returns its output. */
     private static String runner(String role, String... lines) throws Exception {
-        Path home = Files.createDirectories(dir.resolve(role));
-        File in = Files.writeString(home.resolve("in.txt"), String.join("\n", lines) + "\n").toFile();
-        File out = home.resolve("out.txt").toFile();
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djdk.net.hosts.file=/etc/hosts",
-                "-Dserver.dir=" + System.getProperty("server.dir"), "-Dconf.db.url=jdbc:h2:file:" + home.resolve("conf") + ";DB_CLOSE_DELAY=-1",
-                "-Dconf.server.role=" + role, "-Dconf.outbox.dir=" + home.resolve("outbox"),
-                "-cp", System.getProperty("java.class.path"), HostRunner.class.getName())
-                .redirectInput(in).redirectOutput(out).redirectError(home.resolve("err.txt").toFile()).start();
-        if (!p.waitFor(90, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
-        }
-        assertEquals(0, p.exitValue(), () -> read(out) + read(home.resolve("err.txt").toFile()));
-        return read(out);
-    }
-
-    private static String read(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        Path home = dir.resolve(role);
+        return HostOutput.runProcess(home, List.of("-Dconf.server.role=" + role, "-Dconf.outbox.dir=" + home.resolve("outbox")), lines);
     }
 
     private static List<String> query(String role, String sql) throws Exception {

@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.server;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,23 +35,23 @@ class ConfCredentialsValidatorTest {
 
     @Test
     void testCredentialGivesTheFirstCredentialTheDeviceAccepts() {
-        String out = CelonaApi.run("test-credential \"Celona Orchestrator\" 127.0.0.1 old-key,celona,no-server");
+        String out = run("test-credential \"Celona Orchestrator\" 127.0.0.1 old-key,celona,no-server");
         assertTrue(out.contains("status: CREDENTIAL_SUCCESS (Credential validated successfully)\ncredential: celona\n"
                 + "response: {displayName=Celona Orchestrator, name=celona-orchestrator, orchestratorId=orc-7f3a, siteCount=2, status=online, version=5.4.2}"), out);
     }
 
     @Test
     void rejectedUnreachableOrUnknownCredentialsGiveNotExist() {
-        String out = CelonaApi.run("test-credential \"Celona Orchestrator\" 127.0.0.1 old-key,no-server,missing");
+        String out = run("test-credential \"Celona Orchestrator\" 127.0.0.1 old-key,no-server,missing");
         assertTrue(out.contains("status: CREDENTIAL_NOT_EXIST (No valid credential exists)\n"), out);
         assertFalse(out.contains("credential:"), out);
     }
 
     @Test
     void refusesAFirstCredentialOfAnotherProtocolAndADeviceTypeWithoutTemplate() {
-        String snmp = CelonaApi.run("test-credential \"Celona Orchestrator\" 127.0.0.1 snmp-public,celona");
+        String snmp = run("test-credential \"Celona Orchestrator\" 127.0.0.1 snmp-public,celona");
         assertTrue(snmp.contains("error: Exception occurred while validating Credential compliance with protocol: No RESTAPI credentials found"), snmp);
-        String linux = CelonaApi.run("test-credential \"Linux Server\" 127.0.0.1 celona");
+        String linux = run("test-credential \"Linux Server\" 127.0.0.1 celona");
         assertTrue(linux.contains("error: Unsupported device type: Linux Server"), linux);
     }
 }

@@ -1,12 +1,13 @@
 package com.me.itom.ndm.conf.server;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
+import static com.me.itom.ndm.conf.HostOutput.topo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
-import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.itom.ndm.conf.openfw.OpenFWUtil;
 
@@ -29,9 +30,7 @@ class ConfDataCollectionProviderTest {
 
     @BeforeAll
     static void discover() throws Exception {
-        CelonaApi.start();
-        String out = CelonaApi.run("discover \"Celona Orchestrator\" 127.0.0.1 celona");
-        assertTrue(out.contains("stored: DB_PERSIST_SUCCESS"), out);
+        CelonaApi.startAndDiscover();
     }
 
     @AfterAll
@@ -42,7 +41,7 @@ class ConfDataCollectionProviderTest {
     @Test
     @Order(1)
     void pollStoresConvertedValuesSetsAvailabilityAndReschedulesTheStatusPoll() throws Exception {
-        String out = CelonaApi.run("poll celona-orchestrator");
+        String out = run("poll celona-orchestrator");
         assertTrue(out.contains("RESTAPI/SPOLL: 2 polled data handed to ConfDataCollectionProvider\n"
                 + "stat: status 5 (Clear)\nCelona-ConnectedUEs = {-1=42.0}\nedge-hq stat: status 5 (Clear)\n"
                 + "ap-lobby stat: status 5 (Clear)\nap-warehouse stat: status 1 (Critical)\n"), out);
@@ -50,7 +49,6 @@ class ConfDataCollectionProviderTest {
         assertEquals(stat.getLastTimeValue() + 300_000, stat.getTimeVal());
         // The access point's status monitor leaves its inventory fields alone.
         assertEquals("AP-1001", OpenFWUtil.getInstance().getAllScalarDataForDevice(topo().getByName("ap-lobby").getMoID()).get("serialNumber"));
-        assertTrue(CelonaApi.run("show celona-orchestrator").contains("RESTAPI/RESTAPI) last values {-1=42.0}"));
     }
 
     @Test
@@ -59,7 +57,7 @@ class ConfDataCollectionProviderTest {
         CelonaApi.answer("/api/v1/health.json", "{\"uptime\": 0}");
         CelonaApi.answer("/api/v1/stats.json", "{");
         try {
-            String out = CelonaApi.run("poll celona-orchestrator");
+            String out = run("poll celona-orchestrator");
             assertTrue(out.contains("\nstat: status 1 (Critical)\n"), out);
             assertTrue(out.contains("\nCelona-ConnectedUEs: failed: Problem in collecting data from this entity\n"), out);
         } finally {
@@ -74,7 +72,7 @@ class ConfDataCollectionProviderTest {
         CelonaApi.answer("/api/v1/access-points.json", "[{\"serialNumber\": \"AP-9999\", \"uptime\": 0}, {\"serialNumber\": \"AP-1002\", \"uptime\": 60}]");
         CelonaApi.answer("/api/v1/edges.json", "{");
         try {
-            String out = CelonaApi.run("poll celona-orchestrator");
+            String out = run("poll celona-orchestrator");
             assertTrue(out.contains("\nap-warehouse stat: status 5 (Clear)\n"), out);
             assertFalse(out.contains("ap-lobby") || out.contains("edge-hq") || out.contains("failed"), out);
         } finally {
@@ -90,7 +88,7 @@ class ConfDataCollectionProviderTest {
         CelonaApi.answer("/api/v1/health.json", "{\"status\": \"online\"}");
         CelonaApi.answer("/api/v1/access-points.json", "[{\"serialNumber\": \"AP-1001\", \"status\": \"online\"}]");
         try {
-            String out = CelonaApi.run("poll celona-orchestrator");
+            String out = run("poll celona-orchestrator");
             assertFalse(out.contains("failed"), out);
             assertFalse(out.contains("\nstat: ") || out.contains("ap-lobby"), out);
         } finally {
@@ -104,9 +102,5 @@ class ConfDataCollectionProviderTest {
         match.setProperty("agent", agent);
         match.setProperty("name", name);
         return ((PollAPI) NmsUtil.getAPI("PollAPI")).getObjects("PolledData", match).get(0);
-    }
-
-    private static TopoAPI topo() {
-        return (TopoAPI) NmsUtil.getAPI("TopoAPI");
     }
 }

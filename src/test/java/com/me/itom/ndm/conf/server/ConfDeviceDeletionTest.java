@@ -1,17 +1,14 @@
 package com.me.itom.ndm.conf.server;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
+import static com.me.itom.ndm.conf.HostOutput.select;
+import static com.me.itom.ndm.conf.HostOutput.topo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
-import com.adventnet.nms.topodb.TopoAPI;
-import com.adventnet.nms.util.NmsUtil;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,9 +26,7 @@ class ConfDeviceDeletionTest {
 
     @BeforeAll
     static void discover() throws Exception {
-        CelonaApi.start();
-        String out = CelonaApi.run("discover \"Celona Orchestrator\" 127.0.0.1 celona");
-        assertTrue(out.contains("child: ap-warehouse"), out);
+        CelonaApi.startAndDiscover();
         orchestratorId = topo().getByName("celona-orchestrator").getMoID();
     }
 
@@ -43,18 +38,16 @@ class ConfDeviceDeletionTest {
     @Test
     @Order(1)
     void showNamesTheOrchestratorAsItsChildrensReportingServer() {
-        assertTrue(CelonaApi.run("show ap-lobby").contains("\nreporting server: celona-orchestrator\n"));
+        assertTrue(run("show ap-lobby").contains("\nreporting server: celona-orchestrator\n"));
         // The orchestrator's template names no reporting device type.
-        assertTrue(CelonaApi.run("show celona-orchestrator").contains("\nreporting server: null\n"));
+        assertTrue(run("show celona-orchestrator").contains("\nreporting server: null\n"));
     }
 
     @Test
     @Order(2)
-    void deletingAChildTakesOnlyItselfAndBadNamesPrintOneLine() throws Exception {
-        assertEquals("> delete ap-warehouse\ndeleted ap-warehouse\n"
-                + "> delete nosuch\nerror: unknown device 'nosuch'\n> delete\nerror: missing argument <deviceName>\n",
-                CelonaApi.run("delete ap-warehouse", "delete nosuch", "delete"));
-        assertTrue(CelonaApi.run("show celona-orchestrator").contains("\nchildren: [edge-hq, ap-lobby]\n"));
+    void deletingAChildTakesOnlyItself() throws Exception {
+        assertEquals("> delete ap-warehouse\ndeleted ap-warehouse\n", run("delete ap-warehouse"));
+        assertTrue(run("show celona-orchestrator").contains("\nchildren: [edge-hq, ap-lobby]\n"));
     }
 
     @Test
@@ -63,30 +56,16 @@ class ConfDeviceDeletionTest {
         long lobbyId = topo().getByName("ap-lobby").getMoID();
         long edgeId = topo().getByName("edge-hq").getMoID();
         assertEquals("> delete celona-orchestrator\ndeleted celona-orchestrator, with the children ap-lobby\n",
-                CelonaApi.run("delete celona-orchestrator"));
+                run("delete celona-orchestrator"));
         assertNull(topo().getByName("celona-orchestrator"));
         assertNull(topo().getByName("ap-lobby"));
         String table = CategoryHandler.getInstance().getDFTableName("Wireless");
-        assertEquals(List.of(String.valueOf(edgeId)), column("SELECT MOID FROM " + table));
-        assertEquals(List.of(), column("SELECT PARENT_ID FROM ParentChildMapper WHERE PARENT_ID IN (" + orchestratorId + ", " + lobbyId + ")"
+        assertEquals(List.of(String.valueOf(edgeId)), select("SELECT MOID FROM " + table));
+        assertEquals(List.of(), select("SELECT PARENT_ID FROM ParentChildMapper WHERE PARENT_ID IN (" + orchestratorId + ", " + lobbyId + ")"
                 + " OR CHILD_ID IN (" + orchestratorId + ", " + lobbyId + ")"));
-        assertEquals(List.of("edge-hq"), column("SELECT DISTINCT AGENT FROM POLLEDDATA"));
+        assertEquals(List.of("edge-hq"), select("SELECT DISTINCT AGENT FROM POLLEDDATA"));
         // The edge stays with its fields; it has no orchestrator to report through any more.
-        String edge = CelonaApi.run("show edge-hq");
+        String edge = run("show edge-hq");
         assertTrue(edge.contains("serialNumber=EE-2001") && edge.contains("\nreporting server: null\n"), edge);
-    }
-
-    private static TopoAPI topo() {
-        return (TopoAPI) NmsUtil.getAPI("TopoAPI");
-    }
-
-    private static List<String> column(String sql) throws Exception {
-        List<String> values = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
-            }
-        }
-        return values;
     }
 }

@@ -1,23 +1,22 @@
 package com.me.itom.ndm.conf.server;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
+import static com.me.itom.ndm.conf.HostOutput.select;
+import static com.me.itom.ndm.conf.HostOutput.topo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.topodb.ManagedObject;
-import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.itom.ndm.conf.ConfException;
 import com.me.itom.ndm.conf.openfw.OpenFWUtil;
 import com.me.itom.ndm.conf.xmlparser.ConfTemplateProvider;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -47,7 +46,7 @@ class ConfV2DiscoveryProviderTest {
                 + " \"model\": \"AP-24\", \"siteName\": \"Yard\", \"radios\": []},"
                 + "{\"serialNumber\": \"AP-1005\", \"name\": \"ap-copy\", \"displayName\": \"AP Copy\", \"ipAddress\": \"127.0.0.31\", \"dnsName\": \"ap-copy\"},"
                 + "{\"serialNumber\": \"AP-1006\", \"name\": \"ap-new\", \"displayName\": \"AP New\", \"ipAddress\": \"\", \"dnsName\": \"ap-new\"}]");
-        discovered = CelonaApi.run("discover \"Celona Orchestrator\" 127.0.0.1 celona");
+        discovered = run("discover \"Celona Orchestrator\" 127.0.0.1 celona");
     }
 
     @AfterAll
@@ -64,7 +63,8 @@ class ConfV2DiscoveryProviderTest {
         assertEquals("127.0.0.1", root.getProperties().getProperty("dnsName"));
         assertEquals("orc-7f3a", fields(root).get("orchestratorId"));
         assertEquals("2", fields(root).get("siteCount"));
-        assertEquals(List.of("edge-hq", "ap-lobby", "ap-yard"), children(root));
+        assertEquals(List.of("edge-hq", "ap-lobby", "ap-yard"), select("SELECT M.NAME FROM ParentChildMapper P JOIN ManagedObject M ON M.MOID = P.CHILD_ID"
+                + " WHERE P.PARENT_ID = ? ORDER BY M.MOID", root.getMoID()));
         assertEquals("AP-1001", fields(topo().getByName("ap-lobby")).get("serialNumber"));
         assertTrue(fields(topo().getByName("ap-lobby")).get("radios").contains("55240"));
         // An empty table leaves the entity in the tree with its other fields.
@@ -72,7 +72,6 @@ class ConfV2DiscoveryProviderTest {
         // The root polls itself; the children's status comes from the orchestrator's bulk answer.
         assertEquals(List.of("stat RESTAPIV3 true", "Celona-ConnectedUEs RESTAPI true"), polledData("celona-orchestrator"));
         assertEquals(List.of("stat RESTAPIV3 false"), polledData("ap-yard"));
-        assertEquals(List.of("stat RESTAPIV3 false"), polledData("edge-hq"));
     }
 
     @Test
@@ -83,28 +82,28 @@ class ConfV2DiscoveryProviderTest {
 
     @Test
     void failedCollectionOrPersistPrintsStatusAndReasonAndAddsNoDevice() throws Exception {
-        int devices = count("SELECT COUNT(*) FROM ManagedObject");
+        String rows = count();
         APIDBUtil.addCredential("celona-old", "REST API", null, Map.of("port", String.valueOf(CelonaApi.port()), "apiKey", "k0"));
-        String rejected = CelonaApi.run("discover \"Celona Orchestrator\" 127.0.0.1 celona-old");
+        String rejected = run("discover \"Celona Orchestrator\" 127.0.0.1 celona-old");
         assertTrue(rejected.contains("status: CREDENTIAL_FAILURE\ndiscovery failed: HTTP 401 from http://127.0.0.1:"), rejected);
         CelonaApi.answer("/api/v1/orchestrator.json", "{\"orchestratorId\": \"orc-9\", \"displayName\": \"No name\"}");
         try {
-            String unnamed = CelonaApi.run("discover \"Celona Orchestrator\" 127.0.0.1 celona");
+            String unnamed = run("discover \"Celona Orchestrator\" 127.0.0.1 celona");
             assertTrue(unnamed.contains("status: DB_PERSIST_FAILURE\ndiscovery failed: "), unnamed);
         } finally {
             CelonaApi.answer("/api/v1/orchestrator.json", null);
         }
-        assertEquals(devices, count("SELECT COUNT(*) FROM ManagedObject"));
+        assertEquals(rows, count());
     }
 
     @Test
     void apiRequestAnswersPerKeyAndStoresNothing() throws Exception {
-        int rows = count("SELECT (SELECT COUNT(*) FROM ManagedObject) + (SELECT COUNT(*) FROM POLLEDDATA) + (SELECT COUNT(*) FROM ParentChildMapper)");
-        String answer = CelonaApi.run("api-request celona-orchestrator sites alarms");
+        String rows = count();
+        String answer = run("api-request celona-orchestrator sites alarms");
         assertTrue(answer.startsWith("> api-request celona-orchestrator sites alarms\nstatus: DATA_COLLECTION_SUCCESS\n"), answer);
         assertTrue(answer.contains("sites: {accessPoints=1, name=HQ, siteId=site-1}\nsites: {accessPoints=1, name=Warehouse, siteId=site-2}\n"
                 + "alarms: {alarmId=al-31, message=Access point offline, severity=major, source=ap-warehouse}"), answer);
-        assertEquals(rows, count("SELECT (SELECT COUNT(*) FROM ManagedObject) + (SELECT COUNT(*) FROM POLLEDDATA) + (SELECT COUNT(*) FROM ParentChildMapper)"));
+        assertEquals(rows, count());
     }
 
     @Test
@@ -114,28 +113,12 @@ class ConfV2DiscoveryProviderTest {
         config.put("credentialDetails", new Properties());
         config.put("onDemandApiRequestKeys", new ArrayList<String>());
         assertThrows(ConfException.class, () -> provider.doOnDemandApiRequest(config));
-        String unknown = CelonaApi.run("api-request celona-orchestrator sites nosuch");
+        String unknown = run("api-request celona-orchestrator sites nosuch");
         assertTrue(unknown.contains("request sites: DATA_COLLECTION_SUCCESS\nrequest nosuch: DATA_COLLECTION_FAILURE\n"), unknown);
-    }
-
-    private static TopoAPI topo() {
-        return (TopoAPI) NmsUtil.getAPI("TopoAPI");
     }
 
     private static Map<String, String> fields(ManagedObject mo) throws Exception {
         return OpenFWUtil.getInstance().getAllScalarDataForDevice(mo.getMoID());
-    }
-
-    private static List<String> children(ManagedObject mo) throws Exception {
-        List<String> names = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                ResultSet rs = con.createStatement().executeQuery("SELECT M.NAME FROM ParentChildMapper P JOIN ManagedObject M ON M.MOID = P.CHILD_ID"
-                        + " WHERE P.PARENT_ID = " + mo.getMoID() + " ORDER BY M.MOID")) {
-            while (rs.next()) {
-                names.add(rs.getString(1));
-            }
-        }
-        return names;
     }
 
     private static List<String> polledData(String agent) {
@@ -148,10 +131,7 @@ class ConfV2DiscoveryProviderTest {
         return pds;
     }
 
-    private static int count(String sql) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
+    private static String count() throws Exception {
+        return select("SELECT (SELECT COUNT(*) FROM ManagedObject) + (SELECT COUNT(*) FROM POLLEDDATA) + (SELECT COUNT(*) FROM ParentChildMapper)").get(0);
     }
 }

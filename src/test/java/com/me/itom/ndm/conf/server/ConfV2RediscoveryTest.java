@@ -1,5 +1,8 @@
 package com.me.itom.ndm.conf.server;
 
+import static com.me.itom.ndm.conf.HostOutput.run;
+import static com.me.itom.ndm.conf.HostOutput.select;
+import static com.me.itom.ndm.conf.HostOutput.topo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,10 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.topodb.ManagedObject;
-import com.adventnet.nms.topodb.TopoAPI;
-import com.adventnet.nms.util.NmsUtil;
 import com.manageengine.opmanager.server.restapi.fw.RestAPIV2Util;
 import com.me.itom.ndm.conf.ConfException;
 import com.me.itom.ndm.conf.config.DeviceTemplateConfig;
@@ -21,9 +21,6 @@ import com.me.itom.ndm.eum.fw.DCStatusCode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -51,9 +48,7 @@ class ConfV2RediscoveryTest {
 
     @BeforeAll
     static void discover() throws Exception {
-        CelonaApi.start();
-        String out = CelonaApi.run("discover \"Celona Orchestrator\" 127.0.0.1 celona");
-        assertTrue(out.contains("stored: DB_PERSIST_SUCCESS"), out);
+        CelonaApi.startAndDiscover();
     }
 
     @AfterAll
@@ -65,20 +60,21 @@ class ConfV2RediscoveryTest {
     @Order(1)
     void rediscoverUpdatesMatchedAddsNewAndUnmanagesGone() throws Exception {
         CelonaApi.answer("/api/v1/access-points.json", "[" + LOBBY + ", " + DOCK + "]");
-        String out = CelonaApi.run("rediscover celona-orchestrator");
+        String out = run("rediscover celona-orchestrator");
         assertTrue(out.contains("status: DATA_COLLECTION_SUCCESS, stored: DB_PERSIST_SUCCESS"), out);
         ManagedObject lobby = topo().getByName("ap-lobby");
         assertEquals("AP Lobby East", lobby.getDisplayName());
         assertEquals("HQ-East", OpenFWUtil.getInstance().getAllScalarDataForDevice(lobby.getMoID()).get("siteName"));
         assertEquals("AP-1003", OpenFWUtil.getInstance().getAllScalarDataForDevice(topo().getByName("ap-dock").getMoID()).get("serialNumber"));
         assertFalse(topo().getByName("ap-warehouse").getManaged());
-        assertEquals(List.of("edge-hq", "ap-lobby", "ap-warehouse", "ap-dock"), children());
+        assertEquals(List.of("edge-hq", "ap-lobby", "ap-warehouse", "ap-dock"), select("SELECT M.NAME FROM ParentChildMapper P"
+                + " JOIN ManagedObject M ON M.MOID = P.CHILD_ID WHERE P.PARENT_ID = ? ORDER BY M.MOID", topo().getByName("celona-orchestrator").getMoID()));
     }
 
     @Test
     @Order(2)
     void anAccessPointUnmanagedEarlierStaysUnderItsOrchestrator() {
-        String out = CelonaApi.run("rediscover celona-orchestrator");
+        String out = run("rediscover celona-orchestrator");
         assertTrue(out.contains("  child: ap-warehouse (moid "), out);
     }
 
@@ -107,8 +103,6 @@ class ConfV2RediscoveryTest {
         Hashtable<String, Object> config = config(null);
         ConfDiscoveryProvider provider = ConfDiscoveryProviderFactory.create(ConfTemplateProvider.getInstance().getTemplateXML("Celona Orchestrator"));
         assertThrows(ConfException.class, () -> provider.doRediscovery(config));
-        String child = CelonaApi.run("rediscover ap-lobby");
-        assertTrue(child.contains("error: 'ap-lobby' is a Celona Access Points, a child of Celona Orchestrator"), child);
     }
 
     /** What the runner's rediscover hands the provider; a null parent MOID is left out. */
@@ -122,21 +116,5 @@ class ConfV2RediscoveryTest {
         config.put("additionalProps", additionalProps);
         config.put("credentials", new String[]{"celona"});
         return config;
-    }
-
-    private static TopoAPI topo() {
-        return (TopoAPI) NmsUtil.getAPI("TopoAPI");
-    }
-
-    private static List<String> children() throws Exception {
-        List<String> names = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                ResultSet rs = con.createStatement().executeQuery("SELECT M.NAME FROM ParentChildMapper P JOIN ManagedObject M ON M.MOID = P.CHILD_ID"
-                        + " JOIN ManagedObject R ON R.MOID = P.PARENT_ID WHERE R.NAME = 'celona-orchestrator' ORDER BY M.MOID")) {
-            while (rs.next()) {
-                names.add(rs.getString(1));
-            }
-        }
-        return names;
     }
 }

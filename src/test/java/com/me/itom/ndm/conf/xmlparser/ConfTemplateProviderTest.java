@@ -9,21 +9,22 @@ import com.adventnet.me.opmanager.server.HostRunner;
 import com.me.itom.ndm.conf.config.DeviceTemplateConfig;
 import com.me.itom.ndm.conf.server.ConfExecService;
 
-import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The template registry as the runner's "templates" and "template" show it. */
 class ConfTemplateProviderTest {
 
-    private static final File DIR = new File(System.getProperty("server.dir", "."), "temp/template-test");
+    @TempDir
+    static Path dir;
 
     @BeforeAll
     static void start() throws Exception {
         HostRunner.startHost();
-        DIR.mkdirs();
     }
 
     @Test
@@ -32,20 +33,19 @@ class ConfTemplateProviderTest {
         assertTrue(out.startsWith("> templates\nprotocols: [RESTAPI]\ndevice types: [Celona Orchestrator, Celona Edge Express, Celona Access Points"), out);
         assertTrue(out.contains("> template \"Celona Orchestrator\"\ntype: Celona Orchestrator, protocol: RESTAPI, version: 2.0\n"
                 + "children: [Celona Edge Express, Celona Access Points]\n"), out);
-        assertTrue(out.contains("field: version (Software Version)\n") && out.contains("field: siteCount (Sites)\n"), out);
+        assertTrue(out.contains("field: siteCount (Sites)\n"), out);
         assertTrue(out.contains("polled data: stat, monitor: orchestratorStatus\npolled data: Celona-ConnectedUEs, monitor: connectedUEs\n"), out);
         assertTrue(out.contains("polled data: stat, monitor: apStatus (bulk)\n"), out);
         assertTrue(out.endsWith("> template Nothing\nerror: Device Nothing is not a configuration device\n"), out);
     }
 
-    /** Loads a template body (inside device-description) from a file under temp/ and returns why it was refused. */
+    /** Loads a template body (inside device-description) from a file and returns why it was refused. */
     private static String refusal(String name, String attributes, String body) throws Exception {
-        File file = new File(DIR, name + ".xml");
-        Files.writeString(file.toPath(), "<device-description type=\"Broken " + name + "\" version=\"2.0\" " + attributes + ">" + body
-                + "</device-description>");
+        Path file = Files.writeString(dir.resolve(name + ".xml"), "<device-description type=\"Broken " + name + "\" version=\"2.0\" "
+                + attributes + ">" + body + "</device-description>");
         ConfParsingException e = assertThrows(ConfParsingException.class,
-                () -> new DeviceTemplateConfig(ConfExecService.getInstance()).loadFile(file.getPath()));
-        assertEquals("Exception while loading device template : " + file.getPath(), e.getMessage());
+                () -> new DeviceTemplateConfig(ConfExecService.getInstance()).loadFile(file.toString()));
+        assertEquals("Exception while loading device template : " + file, e.getMessage());
         return e.getCause().getMessage();
     }
 

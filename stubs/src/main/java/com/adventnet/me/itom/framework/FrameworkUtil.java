@@ -4,18 +4,19 @@ package com.adventnet.me.itom.framework;
 import java.util.Map;
 
 import com.adventnet.nms.util.NmsUtil;
+import com.me.itom.ndm.conf.snap.parser.SnapConfigXMLConstants;
 
 public class FrameworkUtil {
 
-    /** Product ids and their edition keys. */
-    private static final Map<Integer, String> PRODUCT_NAMES = Map.of(1, "OPM", 2, "OPMPLUS");
+    /** Product ids and their edition keys, the context attribute names of the module's snapshot configuration. */
+    private static final Map<Integer, String> PRODUCT_NAMES = Map.of(1, SnapConfigXMLConstants.Attributes.OPM, 2, SnapConfigXMLConstants.Attributes.OPMPLUS);
 
     /** The product id, from system property conf.product.id (default 1). */
     public static int getProductId() {
         return Integer.getInteger("conf.product.id", 1);
     }
 
-    /** The edition key of a product id, e.g. "OPM"; null for an unknown id. */
+    /** The edition key of a product id; null for an unknown id. */
     public static String getProductName(int productId) {
         return PRODUCT_NAMES.get(productId);
     }

@@ -2,6 +2,7 @@
 package com.adventnet.me.opmanager.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -11,8 +12,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 public class DeleteDevices {
-
-    private static final String[] CREDENTIAL_MAPS = {"RESTAPICREDENTIALMAP", "SNMPCredentialMap", "CLICredentialMap", "WMICredentialMap"};
 
     public DeleteDevices() {
     }
@@ -38,7 +37,7 @@ public class DeleteDevices {
                     ps.setLong(2, mo.getMoID());
                     ps.executeUpdate();
                 }
-                for (String table : CREDENTIAL_MAPS) {
+                for (String table : CredentialsUtil.getMapTables()) {
                     try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE MOID = ?")) {
                         ps.setLong(1, mo.getMoID());
                         ps.executeUpdate();

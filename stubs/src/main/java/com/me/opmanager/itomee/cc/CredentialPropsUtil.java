@@ -1,10 +1,7 @@
 /* Stand-in for the host's CredentialPropsUtil: a stored credential profile in the form scripts receive it. */
 package com.me.opmanager.itomee.cc;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.util.Map;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -28,31 +25,24 @@ public class CredentialPropsUtil {
         if (credentialName == null) {
             return details;
         }
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement(
-                        "SELECT CREDENTIALID, CREDENTIALNAME, TYPE, DESCRIPTION, PROPS FROM CredentialManager WHERE CREDENTIALNAME = ?")) {
-            ps.setString(1, credentialName);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    return details;
-                }
-                details.setProperty("CREDENTIALID", String.valueOf(rs.getLong("CREDENTIALID")));
-                details.setProperty("credentialName", rs.getString("CREDENTIALNAME"));
-                details.setProperty("description", rs.getString("DESCRIPTION") == null ? "" : rs.getString("DESCRIPTION"));
-                details.setProperty("credentialType", rs.getString("TYPE") == null ? "" : rs.getString("TYPE"));
-                JSONObject values = new JSONObject();
-                String props = rs.getString("PROPS");
-                if (props != null && !props.trim().isEmpty()) {
-                    JSONObject stored = new JSONObject(props);
-                    for (String key : stored.keySet()) {
-                        values.put(key, String.valueOf(stored.get(key)));
-                    }
-                }
-                details.setProperty("credentialDetails", values.toString());
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not read credential " + credentialName, e);
+        Map<String, Object> row = RelationalAPI.getInstance().getFirstRow(
+                "SELECT CREDENTIALID, CREDENTIALNAME, TYPE, DESCRIPTION, PROPS FROM CredentialManager WHERE CREDENTIALNAME = ?", credentialName);
+        if (row == null) {
+            return details;
         }
+        details.setProperty("CREDENTIALID", String.valueOf(row.get("CREDENTIALID")));
+        details.setProperty("credentialName", (String) row.get("CREDENTIALNAME"));
+        details.setProperty("description", row.get("DESCRIPTION") == null ? "" : (String) row.get("DESCRIPTION"));
+        details.setProperty("credentialType", row.get("TYPE") == null ? "" : (String) row.get("TYPE"));
+        JSONObject values = new JSONObject();
+        String props = (String) row.get("PROPS");
+        if (props != null && !props.trim().isEmpty()) {
+            JSONObject stored = new JSONObject(props);
+            for (String key : stored.keySet()) {
+                values.put(key, String.valueOf(stored.get(key)));
+            }
+        }
+        details.setProperty("credentialDetails", values.toString());
         return details;
     }
 }

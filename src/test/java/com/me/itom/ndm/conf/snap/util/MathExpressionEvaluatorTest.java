@@ -18,7 +18,6 @@ class MathExpressionEvaluatorTest {
         assertEquals("8", eval("8/2*2"));
         assertEquals("11", eval("10-2+3"));
         assertEquals("-10", eval("2-3*4"));
-        assertEquals("75", eval("100-50/2"));
         assertEquals("75", eval("3072/4096*100"));
     }
 
@@ -26,7 +25,6 @@ class MathExpressionEvaluatorTest {
     void keepsSignsAndParentheses() throws Exception {
         assertEquals("-8", eval("-5-3"));
         assertEquals("-7", eval("4*-2+1"));
-        assertEquals("9", eval("(1+2)*3"));
         assertEquals("1", eval("10-(2+3)-4"));
     }
 

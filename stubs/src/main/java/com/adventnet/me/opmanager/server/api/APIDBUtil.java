@@ -14,13 +14,11 @@ import java.util.Properties;
 import org.json.JSONObject;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 
 public class APIDBUtil {
 
     private static final APIDBUtil INSTANCE = new APIDBUtil();
-
-    /** Tables that map devices to credentials; a deleted credential leaves none of its rows behind. */
-    private static final String[] MAP_TABLES = {"RESTAPICREDENTIALMAP", "SNMPCredentialMap", "CLICredentialMap", "WMICredentialMap"};
 
     public static APIDBUtil getInstance() {
         return INSTANCE;
@@ -32,31 +30,21 @@ public class APIDBUtil {
      */
     public Properties getCredentialDetails(String credentialName) {
         Properties details = new Properties();
-        if (credentialName == null) {
-            return details;
-        }
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement(
-                        "SELECT CREDENTIALID, CREDENTIALNAME, TYPE, PROPS FROM CredentialManager WHERE CREDENTIALNAME = ?")) {
-            ps.setString(1, credentialName);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    String props = rs.getString("PROPS");
-                    if (props != null && !props.trim().isEmpty()) {
-                        JSONObject json = new JSONObject(props);
-                        for (String key : json.keySet()) {
-                            details.setProperty(key, String.valueOf(json.get(key)));
-                        }
-                    }
-                    if (rs.getString("TYPE") != null) {
-                        details.setProperty("type", rs.getString("TYPE"));
-                    }
-                    details.setProperty("credentialId", String.valueOf(rs.getLong("CREDENTIALID")));
-                    details.setProperty("credentialName", rs.getString("CREDENTIALNAME"));
+        Map<String, Object> row = credentialName == null ? null : RelationalAPI.getInstance().getFirstRow(
+                "SELECT CREDENTIALID, CREDENTIALNAME, TYPE, PROPS FROM CredentialManager WHERE CREDENTIALNAME = ?", credentialName);
+        if (row != null) {
+            String props = (String) row.get("PROPS");
+            if (props != null && !props.trim().isEmpty()) {
+                JSONObject json = new JSONObject(props);
+                for (String key : json.keySet()) {
+                    details.setProperty(key, String.valueOf(json.get(key)));
                 }
             }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not read credential " + credentialName, e);
+            if (row.get("TYPE") != null) {
+                details.setProperty("type", (String) row.get("TYPE"));
+            }
+            details.setProperty("credentialId", String.valueOf(row.get("CREDENTIALID")));
+            details.setProperty("credentialName", (String) row.get("CREDENTIALNAME"));
         }
         return details;
     }
@@ -100,20 +88,13 @@ public class APIDBUtil {
 
     /** Deletes the named credential and its device associations. False when there is no such credential. */
     public static boolean deleteCredential(String name) throws SQLException {
+        String credentialId = getInstance().getCredentialDetails(name).getProperty("credentialId");
+        if (credentialId == null) {
+            return false;
+        }
+        long id = Long.parseLong(credentialId);
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            Long id = null;
-            try (PreparedStatement ps = con.prepareStatement("SELECT CREDENTIALID FROM CredentialManager WHERE CREDENTIALNAME = ?")) {
-                ps.setString(1, name);
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
-                        id = rs.getLong(1);
-                    }
-                }
-            }
-            if (id == null) {
-                return false;
-            }
-            for (String table : MAP_TABLES) {
+            for (String table : CredentialsUtil.getMapTables()) {
                 try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE CREDENTIALID = ?")) {
                     ps.setLong(1, id);
                     ps.executeUpdate();

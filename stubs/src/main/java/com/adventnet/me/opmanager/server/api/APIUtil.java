@@ -2,10 +2,6 @@
 package com.adventnet.me.opmanager.server.api;
 
 import java.lang.reflect.Array;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +14,7 @@ import org.json.JSONObject;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
+import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -87,19 +84,12 @@ public class APIUtil {
 
     /** The address the device is polled with: its IP address, else its name; null for an unknown device. */
     public String getPollUsing(String deviceName) {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT NAME, IPADDRESS FROM ManagedObject WHERE NAME = ?")) {
-            ps.setString(1, deviceName);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    return null;
-                }
-                String ip = rs.getString("IPADDRESS");
-                return ip != null && !ip.trim().isEmpty() ? ip.trim() : rs.getString("NAME");
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not read device " + deviceName, e);
+        Map<String, Object> row = RelationalAPI.getInstance().getFirstRow("SELECT NAME, IPADDRESS FROM ManagedObject WHERE NAME = ?", deviceName);
+        if (row == null) {
+            return null;
         }
+        String ip = (String) row.get("IPADDRESS");
+        return ip != null && !ip.trim().isEmpty() ? ip.trim() : (String) row.get("NAME");
     }
 
     /**
@@ -121,17 +111,9 @@ public class APIUtil {
 
     /** Audits that the named credentials were associated with the device. */
     public void auditForCredAssociation(String moId, Vector<String> credentialNames) {
-        String deviceName = moId;
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT NAME FROM ManagedObject WHERE MOID = ?")) {
-            ps.setLong(1, Long.parseLong(moId));
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    deviceName = rs.getString(1);
-                }
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not read device " + moId, e);
+        String deviceName = MODBUtil.getInstance().getMONameForId(Long.parseLong(moId));
+        if (deviceName == null) {
+            deviceName = moId;
         }
         Properties audit = new Properties();
         audit.put("OPERATIONID", "credential.association");

@@ -1,8 +1,6 @@
-/* Stand-in for the host's AuditUtil: the server's audit trail of user and system actions, kept in memory. */
+/* Stand-in for the host's AuditUtil: the server's audit trail of user and system actions, written to the log. */
 package com.adventnet.me.opmanager.server.audit;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -11,8 +9,6 @@ public class AuditUtil {
 
     private static final AuditUtil INSTANCE = new AuditUtil();
     private static final Logger LOG = Logger.getLogger(AuditUtil.class.getName());
-
-    private final List<Properties> entries = new ArrayList<>();
 
     public static AuditUtil getInstance() {
         return INSTANCE;
@@ -23,19 +19,7 @@ public class AuditUtil {
      * Values are read with get, since LEVEL may be an Integer.
      */
     public void auditEntry(Properties auditProps) {
-        Properties entry = new Properties();
-        entry.putAll(auditProps);
-        synchronized (entries) {
-            entries.add(entry);
-        }
         LOG.log(Level.INFO, "Audit: operation={0} user={1} level={2} : {3}", new Object[]{auditProps.get("OPERATIONID"),
                 auditProps.get("USERNAME"), auditProps.get("LEVEL"), auditProps.get("DESCRIPTION")});
-    }
-
-    /** A copy of the entries recorded so far, oldest first. */
-    public static List<Properties> getEntries() {
-        synchronized (INSTANCE.entries) {
-            return new ArrayList<>(INSTANCE.entries);
-        }
     }
 }

@@ -19,13 +19,11 @@ public class DataCollectionAudit {
     public static class Failure {
         public final PolledData polledData;
         public final String message;
-        public final boolean flag;
         public final long time;
 
-        Failure(PolledData polledData, String message, boolean flag, long time) {
+        Failure(PolledData polledData, String message, long time) {
             this.polledData = polledData;
             this.message = message;
-            this.flag = flag;
             this.time = time;
         }
     }
@@ -34,10 +32,10 @@ public class DataCollectionAudit {
         return INSTANCE;
     }
 
-    /** Records that collection for the polled data failed, with the caller's flag as given. */
+    /** Records that collection for the polled data failed. */
     public void logFailure(PolledData pd, String message, boolean flag) {
         synchronized (failures) {
-            failures.add(new Failure(pd, message, flag, System.currentTimeMillis()));
+            failures.add(new Failure(pd, message, System.currentTimeMillis()));
         }
         LOG.log(Level.WARNING, "Data collection failure for {0} of {1}: {2}",
                 new Object[]{pd == null ? null : pd.getName(), pd == null ? null : pd.getAgent(), message});

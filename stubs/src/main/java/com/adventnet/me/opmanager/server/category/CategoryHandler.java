@@ -134,18 +134,9 @@ public class CategoryHandler {
         addedColIds.computeIfAbsent(categoryName, k -> new CopyOnWriteArrayList<>()).add(columnId);
     }
 
+    /** The first column of the query's first row; null when there is none. */
     private Object value(String sql, Object param) {
-        if (param == null) {
-            return null;
-        }
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setObject(1, param);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not read categories", e);
-        }
+        Map<String, Object> row = param == null ? null : RelationalAPI.getInstance().getFirstRow(sql, param);
+        return row == null ? null : row.values().iterator().next();
     }
 }

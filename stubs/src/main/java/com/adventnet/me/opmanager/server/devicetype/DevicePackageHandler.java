@@ -1,10 +1,6 @@
 /* Stand-in for the host's DevicePackageHandler: device types (device templates) in table DevicePackage. */
 package com.adventnet.me.opmanager.server.devicetype;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,24 +88,6 @@ public class DevicePackageHandler {
 
     /** The first row of the query with one parameter, by upper-case column label; null when none. */
     private Map<String, Object> row(String sql, Object param) {
-        if (param == null) {
-            return null;
-        }
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setObject(1, param);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    return null;
-                }
-                Map<String, Object> row = new HashMap<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), rs.getObject(i));
-                }
-                return row;
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not read device packages", e);
-        }
+        return param == null ? null : RelationalAPI.getInstance().getFirstRow(sql, param);
     }
 }

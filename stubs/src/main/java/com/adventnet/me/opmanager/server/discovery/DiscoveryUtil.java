@@ -31,7 +31,7 @@ public class DiscoveryUtil {
         return deviceName == null ? null : deviceName.trim();
     }
 
-    /** Interfaces are not modelled by this stand-in and nothing in the module reads them, so nothing is stored. */
+    /** Interfaces are not kept: no table holds them and nothing reads them. */
     public void addDefaultInterface(String moName, String ipAddress, String netmask) {
     }
 

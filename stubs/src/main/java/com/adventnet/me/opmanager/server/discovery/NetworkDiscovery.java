@@ -1,18 +1,15 @@
 /* Stand-in for the host's network discovery: adds a device object to the topology for each address, with its credential. */
 package com.adventnet.me.opmanager.server.discovery;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.devicetype.DevicePackageHandler;
+import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -118,32 +115,17 @@ public class NetworkDiscovery {
 
     /** Maps the named credential to the device in the map table of the credential's type. */
     private static void mapCredential(long moId, String credentialName) {
-        long credentialId;
-        String type;
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("SELECT CREDENTIALID, TYPE FROM CredentialManager WHERE CREDENTIALNAME = ?")) {
-            ps.setString(1, credentialName);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    LOG.log(Level.SEVERE, "Credential {0} does not exist", credentialName);
-                    return;
-                }
-                credentialId = rs.getLong("CREDENTIALID");
-                type = rs.getString("TYPE");
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not read credential " + credentialName, e);
+        Properties credential = APIDBUtil.getInstance().getCredentialDetails(credentialName);
+        if (credential.isEmpty()) {
+            LOG.log(Level.SEVERE, "Credential {0} does not exist", credentialName);
+            return;
         }
-        String table;
-        switch (type == null ? "" : type) {
-            case "REST API", "RESTAPI" -> table = "RESTAPICREDENTIALMAP";
-            case "SNMP v1/v2", "SNMP v3" -> table = "SNMPCredentialMap";
-            case "Windows" -> table = "WMICredentialMap";
-            case "Linux" -> table = "CLICredentialMap";
-            default -> {
-                LOG.log(Level.SEVERE, "Credential {0} has a type without a device map: {1}", new Object[] {credentialName, type});
-                return;
-            }
+        long credentialId = Long.parseLong(credential.getProperty("credentialId"));
+        String type = credential.getProperty("type");
+        String table = CredentialsUtil.getMapTable(type);
+        if (table == null) {
+            LOG.log(Level.SEVERE, "Credential {0} has a type without a device map: {1}", new Object[] {credentialName, type});
+            return;
         }
         DiscoveryUtil.getInstance().addToCredentialMap(table, moId, credentialId);
     }

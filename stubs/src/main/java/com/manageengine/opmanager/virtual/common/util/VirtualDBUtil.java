@@ -30,7 +30,7 @@ public class VirtualDBUtil {
      */
     public Map<String, String> checkIfClusterPresent(String clusterName) {
         return nameOf("SELECT COALESCE(M.NAME, C.CLUSTER_NAME) FROM VirtualClusterInfo C LEFT JOIN ManagedObject M ON M.MOID = C.MOID"
-                + " WHERE C.CLUSTER_NAME = ?", clusterName, null);
+                + " WHERE C.CLUSTER_NAME = ?", clusterName);
     }
 
     /**
@@ -44,23 +44,14 @@ public class VirtualDBUtil {
                 + " LEFT JOIN VirtualEntityToMOMapping E ON E.ENTITY_ID = H.HOST_ID"
                 + " LEFT JOIN ManagedObject M ON M.MOID = E.ENTITY_MOID"
                 + " WHERE H.HOST_NAME = ?" + (ipAddress != null ? " AND H.HOST_IP = ?" : "");
-        return nameOf(sql, nodeName, ipAddress);
+        return ipAddress != null ? nameOf(sql, nodeName, ipAddress) : nameOf(sql, nodeName);
     }
 
-    private Map<String, String> nameOf(String sql, String first, String second) {
+    private Map<String, String> nameOf(String sql, String... params) {
         Map<String, String> result = new HashMap<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setString(1, first);
-            if (second != null) {
-                ps.setString(2, second);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    result.put("NAME", rs.getString(1));
-                }
-            }
-        } catch (SQLException e) {
-            LOGGER.log(Level.SEVERE, "Virtual entity lookup failed", e);
+        Object name = VirtualUtil.firstValue(sql, (Object[]) params);
+        if (name != null) {
+            result.put("NAME", (String) name);
         }
         return result;
     }
@@ -69,16 +60,8 @@ public class VirtualDBUtil {
      * The entity id of the removed virtual entity mapped to this managed object, or null.
      */
     public static Long isRemovedEntity(long moId) {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("SELECT ENTITY_ID FROM VirtualEntityToMOMapping WHERE ENTITY_MOID = ? AND IS_REMOVED = TRUE")) {
-            ps.setLong(1, moId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : null;
-            }
-        } catch (SQLException e) {
-            LOGGER.log(Level.SEVERE, "Removed entity lookup failed", e);
-            return null;
-        }
+        Object entityId = VirtualUtil.firstValue("SELECT ENTITY_ID FROM VirtualEntityToMOMapping WHERE ENTITY_MOID = ? AND IS_REMOVED = TRUE", moId);
+        return entityId != null ? ((Number) entityId).longValue() : null;
     }
 
     /**

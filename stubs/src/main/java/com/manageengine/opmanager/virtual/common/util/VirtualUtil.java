@@ -138,18 +138,8 @@ public class VirtualUtil {
             }
         }
         if (Boolean.TRUE.equals(resolve) && hostname != null && !hostname.trim().isEmpty()) {
-            try (Connection con = RelationalAPI.getInstance().getConnection();
-                 PreparedStatement ps = con.prepareStatement("SELECT IPADDRESS FROM ManagedObject WHERE (NAME = ? OR DNSNAME = ?) AND IPADDRESS IS NOT NULL ORDER BY MOID")) {
-                ps.setString(1, hostname.trim());
-                ps.setString(2, hostname.trim());
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
-                        return rs.getString(1);
-                    }
-                }
-            } catch (SQLException e) {
-                LOGGER.log(Level.SEVERE, "Host name lookup failed", e);
-            }
+            return (String) firstValue("SELECT IPADDRESS FROM ManagedObject WHERE (NAME = ? OR DNSNAME = ?) AND IPADDRESS IS NOT NULL ORDER BY MOID",
+                    hostname.trim(), hostname.trim());
         }
         return null;
     }
@@ -158,63 +148,49 @@ public class VirtualUtil {
      * The DNS name a managed object with this address already has, else the address itself.
      */
     public static String getDNSForDiscovery(String ip) {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("SELECT DNSNAME FROM ManagedObject WHERE IPADDRESS = ? AND DNSNAME IS NOT NULL")) {
-            ps.setString(1, ip);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    return rs.getString(1);
-                }
-            }
-        } catch (SQLException e) {
-            LOGGER.log(Level.SEVERE, "DNS name lookup failed", e);
-        }
-        return ip;
+        Object dnsName = firstValue("SELECT DNSNAME FROM ManagedObject WHERE IPADDRESS = ? AND DNSNAME IS NOT NULL", ip);
+        return dnsName != null ? (String) dnsName : ip;
     }
 
     /**
      * The vendor of the device type named like the OS type; 1 (the default vendor) when none.
      */
     public static Long getVendorIDForOsType(String osType) {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("SELECT VENDORID FROM DevicePackage WHERE DEVICETYPE = ? AND VENDORID IS NOT NULL")) {
-            ps.setString(1, osType);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    return rs.getLong(1);
-                }
-            }
-        } catch (SQLException e) {
-            LOGGER.log(Level.SEVERE, "Vendor lookup failed", e);
+        Object vendorId = firstValue("SELECT VENDORID FROM DevicePackage WHERE DEVICETYPE = ? AND VENDORID IS NOT NULL", osType);
+        return vendorId != null ? ((Number) vendorId).longValue() : 1L;
+    }
+
+    /** The first column of the query's first row; null when there is none or the query fails (logged). */
+    static Object firstValue(String sql, Object... params) {
+        Map<String, Object> row = firstRow(sql, params);
+        return row == null ? null : row.values().iterator().next();
+    }
+
+    private static Map<String, Object> firstRow(String sql, Object... params) {
+        try {
+            return RelationalAPI.getInstance().getFirstRow(sql, params);
+        } catch (IllegalStateException e) {
+            LOGGER.log(Level.SEVERE, "Virtual entity lookup failed", e);
+            return null;
         }
-        return 1L;
     }
 
     /**
      * {isDeviceDiscovered "true"/"false"} plus, for a managed object with this address, name or
-     * DNS name: moid, moName and virtualType (its "virtualType" property, else "OPM-DEVICE").
+     * DNS name: moid, moName and virtualType (its "virtualType" property, empty for a plain device).
      */
     public static Map<String, String> checkDeviceExistInOPM(String ip, String dns) {
         Map<String, String> result = new HashMap<>();
         result.put("isDeviceDiscovered", "false");
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("SELECT MOID, NAME, PROPERTIES FROM ManagedObject WHERE IPADDRESS = ? OR NAME = ? OR DNSNAME = ? ORDER BY MOID")) {
-            ps.setString(1, ip);
-            ps.setString(2, dns);
-            ps.setString(3, dns);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    String properties = rs.getString("PROPERTIES");
-                    String virtualType = properties != null && properties.trim().startsWith("{")
-                            ? new JSONObject(properties).optString("virtualType", "") : "";
-                    result.put("isDeviceDiscovered", "true");
-                    result.put("moid", String.valueOf(rs.getLong("MOID")));
-                    result.put("moName", rs.getString("NAME"));
-                    result.put("virtualType", virtualType.isEmpty() ? "OPM-DEVICE" : virtualType);
-                }
-            }
-        } catch (SQLException e) {
-            LOGGER.log(Level.SEVERE, "Device lookup failed", e);
+        Map<String, Object> row = firstRow("SELECT MOID, NAME, PROPERTIES FROM ManagedObject WHERE IPADDRESS = ? OR NAME = ? OR DNSNAME = ? ORDER BY MOID",
+                ip, dns, dns);
+        if (row != null) {
+            String properties = (String) row.get("PROPERTIES");
+            result.put("isDeviceDiscovered", "true");
+            result.put("moid", String.valueOf(row.get("MOID")));
+            result.put("moName", (String) row.get("NAME"));
+            result.put("virtualType", properties != null && properties.trim().startsWith("{")
+                    ? new JSONObject(properties).optString("virtualType", "") : "");
         }
         return result;
     }

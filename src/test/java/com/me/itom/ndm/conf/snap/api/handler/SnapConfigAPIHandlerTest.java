@@ -1,27 +1,18 @@
 package com.me.itom.ndm.conf.snap.api.handler;
 
+import static com.me.itom.ndm.conf.HostOutput.addDevice;
+import static com.me.itom.ndm.conf.HostOutput.run;
+import static com.me.itom.ndm.conf.HostOutput.scriptDevice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.opmanager.server.HostRunner;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
-import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventMgr;
-import com.adventnet.nms.topodb.TopoAPI;
-import com.adventnet.nms.util.NmsUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.me.itom.ndm.conf.openfw.OpenFWUtil;
-import com.me.itom.ndm.conf.openfw.response.discovery.model.DiscoveryEntity;
-import com.me.itom.ndm.conf.openfw.response.discovery.model.ScalarData;
-import com.me.itom.ndm.conf.openfw.response.discovery.model.TabularData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +26,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.springframework.mock.web.MockHttpServletRequest;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The snapshot page's two calls as the host makes them ("snap layout" / "snap widget"), for script
@@ -45,23 +36,29 @@ import org.springframework.mock.web.MockHttpServletRequest;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SnapConfigAPIHandlerTest {
 
-    private static final HostRunner RUNNER = new HostRunner();
-    private static long serverMoId;
+    /** A Linux Script Server's discovery output: its address, then more fields (each followed by ", "). */
+    private static final String SERVER = "{\"IP Address\": \"%s\", \"DNS Name\": \"srv-%<s\", \"Unique Name\": \"srv-%<s\","
+            + " \"OS Version\": \"Debian 12\", \"Memory Total\": 4096, \"Memory Used\": 3072, %s\"File Systems\": [{\"Mount\": \"/\","
+            + " \"Size\": 40, \"Used\": 10}, {\"Mount\": \"/home\", \"Size\": 200, \"Used\": 150}]}";
+
+    @TempDir
+    static Path dir;
+    private static Path serverOutput;
 
     @BeforeAll
-    static void startHost() throws Exception {
-        HostRunner.startHost();
-        addPackage("Linux Script Server", null, "Memory Total:2", "Memory Used:2", "Memory Cached:2", "File Systems:3");
-        serverMoId = addDevice("srv1", "Linux Script Server", null, Map.of("OS Version", "Debian 12", "Memory Total", "4096",
-                "Memory Used", "3072", "Memory Cached", "512", "File Systems", new TabularData("File Systems", List.of("Mount", "Size", "Used"),
-                        List.of(List.of("/", "40", "10"), List.of("/home", "200", "150")))));
+    static void discoverTheServer() throws Exception {
+        run("credential add srv-cred Linux username=admin password=secret");
+        serverOutput = scriptDevice(dir, "srv", "Linux Script Server",
+                "\"field=Memory Total:2\" \"field=Memory Used:2\" \"field=Memory Cached:2\" \"field=File Systems:3\"", "");
+        Files.writeString(serverOutput, String.format(SERVER, "127.0.0.1", "\"Memory Cached\": 512, \"Linux Script Disk\": [{\"IP Address\":"
+                + " \"127.0.0.41\", \"DNS Name\": \"sda\", \"Unique Name\": \"sda\", \"Capacity\": 500}], "));
+        String out = run("script-discover 127.0.0.1 srv-cred \"Linux Script Server\"");
+        assertTrue(out.contains("deviceName: localhost\n"), out);
     }
 
     /** Runs one runner command and returns the one JSON value it printed (a second answer appended fails). */
-    private static Object run(String line) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        RUNNER.execute(line, new PrintStream(bytes, true, StandardCharsets.UTF_8));
-        String[] lines = bytes.toString(StandardCharsets.UTF_8).split("\n");
+    private static Object snap(String line) {
+        String[] lines = run(line).split("\n");
         JSONTokener json = new JSONTokener(lines[lines.length - 1]);
         Object value = json.nextValue();
         assertFalse(json.more(), lines[lines.length - 1]);
@@ -70,59 +67,6 @@ class SnapConfigAPIHandlerTest {
 
     private static int errorCode(Object answer) {
         return ((JSONObject) answer).getJSONObject("error").getInt("code");
-    }
-
-    /** A script device package made as the host's new device template step makes it. */
-    private static void addPackage(String type, String parent, String... fields) throws Exception {
-        OpenFWUtil util = OpenFWUtil.getInstance();
-        MockHttpServletRequest script = new MockHttpServletRequest();
-        script.setParameter("scriptName", type + " discovery");
-        script.setParameter("commandLine", "sh discover.sh");
-        script.setParameter("scriptBody", "echo {}");
-        script.setParameter("timeout", "10");
-        Long scriptId = util.addScript(script, 1);
-        WritableDataObject devTypeDO = new WritableDataObject();
-        Row packageRow = new Row("DevicePackage");
-        packageRow.set("DEVICETYPE", type);
-        packageRow.set("CATEGORY", "Server");
-        devTypeDO.addRow(packageRow);
-        DataAccess.add(devTypeDO);
-        Long typeId = (Long) packageRow.get("DEVICETYPEID");
-        util.processScriptDevicePackageEntries(scriptId, parent == null ? null : util.getScriptDevicePackageID(parent), typeId, devTypeDO);
-        DataAccess.update(devTypeDO);
-        util.updateDevicePackageCacheData(typeId, devTypeDO);
-        JSONArray columns = new JSONArray();
-        for (String field : fields) {
-            String[] nameAndType = field.split(":");
-            columns.put(new JSONObject().put("name", nameAndType[0]).put("type", Integer.parseInt(nameAndType[1])));
-        }
-        util.performCategoryColumnAllocation(typeId, "Server", columns);
-    }
-
-    /** A device of the topology with the values its discovery script reported. */
-    private static long addDevice(String name, String type, Long parentMoId, Map<String, Object> values) throws Exception {
-        OpManagerObject mo = new OpManagerObject();
-        Properties props = new Properties();
-        props.setProperty("name", name);
-        props.setProperty("displayName", name);
-        props.setProperty("type", type);
-        props.setProperty("category", "Server");
-        props.setProperty("classname", "Node");
-        props.setProperty("ipAddress", "127.0.0.1");
-        mo.setProperties(props);
-        assertTrue(((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo));
-        DiscoveryEntity entity = new DiscoveryEntity(type);
-        entity.setMoid(mo.getMoID());
-        entity.setParentMoid(parentMoId);
-        values.forEach((key, value) -> {
-            if (value instanceof TabularData) {
-                entity.addTabularData((TabularData) value);
-            } else {
-                entity.addScalarData(new ScalarData(key, value));
-            }
-        });
-        OpenFWUtil.getInstance().persistDiscoveredEntityData(entity);
-        return mo.getMoID();
     }
 
     private static List<String> names(JSONArray items, String key) {
@@ -137,45 +81,46 @@ class SnapConfigAPIHandlerTest {
     @Test
     @Order(1)
     void customFileNamingAMissingChildPackageAnswers21002UntilItExists() throws Exception {
-        assertEquals(21002, errorCode(run("snap layout srv1")));
-        assertEquals(21002, errorCode(run("snap widget srv1 2")));
-        addPackage("Linux Script Disk", "Linux Script Server", "Capacity:2");
-        addDevice("srv1-sda", "Linux Script Disk", serverMoId, Map.of("Capacity", "500"));
-        JSONObject layout = (JSONObject) run("snap layout srv1");
+        assertEquals(21002, errorCode(snap("snap layout localhost")));
+        assertEquals(21002, errorCode(snap("snap widget localhost 2")));
+        scriptDevice(dir, "srv-disk", "Linux Script Disk", "\"parent=Linux Script Server\" field=Capacity:2", "");
+        assertTrue(run("script-rediscover localhost srv-cred").contains("rediscovered localhost"));
+        JSONObject layout = (JSONObject) snap("snap layout localhost");
         assertEquals(List.of("tab-summary", "tab-storage", "tab-disks"), names(layout.getJSONArray("tabDefinitions"), "tabIdentifier"));
     }
 
     @Test
     @Order(2)
     void servesLayoutAndWidgetsFromTheCustomFile() {
-        JSONObject layout = (JSONObject) run("snap layout srv1");
+        JSONObject layout = (JSONObject) snap("snap layout localhost");
         JSONObject disksTab = layout.getJSONArray("tabDefinitions").getJSONObject(2);
         assertEquals("1", disksTab.getString("countValue"));
         assertFalse(layout.getBoolean("isChildTabsAvailable"));
 
-        JSONArray details = (JSONArray) run("snap widget srv1 2");
+        JSONArray details = (JSONArray) snap("snap widget localhost 2");
         assertEquals(List.of("Device Name", "IP Address", "Device Type", "OS Version", "Memory Total", "Memory Used", "Memory Available"),
                 names(details, "displayName"));
-        assertEquals(List.of("srv1", "127.0.0.1", "Linux Script Server", "Debian 12", "4096 MB", "75 %", "1536 MB"), names(details, "value"));
+        assertEquals(List.of("localhost", "127.0.0.1", "Linux Script Server", "Debian 12", "4096 MB", "75 %", "1536 MB"), names(details, "value"));
 
-        JSONObject fileSystems = (JSONObject) run("snap widget srv1 5");
+        JSONObject fileSystems = (JSONObject) snap("snap widget localhost 5");
         assertEquals(Map.of("mount", "/home", "size", "200 GB", "used", "150 GB", "usage", "75 %"),
                 fileSystems.getJSONArray("rowData").getJSONObject(1).toMap());
         assertEquals(List.of("Mount", "Size", "Used", "Usage"), fileSystems.getJSONObject("gridData").getJSONArray("colNamesList").toList());
 
-        JSONObject disks = (JSONObject) run("snap widget srv1 6");
-        assertEquals("srv1-sda", disks.getJSONArray("rowData").getJSONObject(0).getString("snap_deviceName"));
+        JSONObject disks = (JSONObject) snap("snap widget localhost 6");
+        assertEquals("127.0.0.41", disks.getJSONArray("rowData").getJSONObject(0).getString("snap_deviceName"));
     }
 
     @Test
     void generatesTabsAndWidgetsForAPackageWithoutFile() throws Exception {
-        addPackage("Snap Appliance", null, "Firmware:1", "Ports:3");
-        addPackage("Snap Module", "Snap Appliance", "Slot:2");
-        long box = addDevice("box1", "Snap Appliance", null, Map.of("Firmware", "2.1", "Ports", new TabularData("Ports",
-                List.of("Port", "Speed"), List.of(List.of("eth0", "1000"), List.of("eth1", "100")))));
-        addDevice("box1-m1", "Snap Module", box, Map.of("Slot", "3"));
+        Path box = scriptDevice(dir, "box", "Snap Appliance", "field=Firmware:1 field=Ports:3", "");
+        scriptDevice(dir, "box-module", "Snap Module", "\"parent=Snap Appliance\" field=Slot:2", "");
+        Files.writeString(box, "{\"IP Address\": \"127.0.0.51\", \"DNS Name\": \"box\", \"Unique Name\": \"box\", \"Firmware\": \"2.1\","
+                + " \"Ports\": [{\"Port\": \"eth0\", \"Speed\": \"1000\"}, {\"Port\": \"eth1\", \"Speed\": \"100\"}], \"Snap Module\":"
+                + " [{\"IP Address\": \"127.0.0.52\", \"DNS Name\": \"m1\", \"Unique Name\": \"m1\", \"Slot\": 3}]}");
+        assertTrue(run("script-discover 127.0.0.51 srv-cred \"Snap Appliance\"").contains("deviceName: 127.0.0.51\n"));
 
-        JSONObject layout = (JSONObject) run("snap layout box1");
+        JSONObject layout = (JSONObject) snap("snap layout 127.0.0.51");
         JSONArray tabs = layout.getJSONArray("tabDefinitions");
         assertEquals(List.of("snap_appliance_tab", "snap_module_tab"), names(tabs, "tabIdentifier"));
         assertEquals(List.of("tab-summary", "tab-monitors"), names(tabs.getJSONObject(0).getJSONArray("subTabs"), "tabIdentifier"));
@@ -184,47 +129,42 @@ class SnapConfigAPIHandlerTest {
         assertEquals(List.of("device-summary", "recent-alarms", "custom-dials", "custom-fields", "snap_appliance_scalar", "snap_appliance_ports_tabular"),
                 names(summary, "widgetIdentifierStr"));
 
-        JSONArray scalar = (JSONArray) run("snap widget box1 " + summary.getJSONObject(4).getLong("widgetId"));
+        JSONArray scalar = (JSONArray) snap("snap widget 127.0.0.51 " + summary.getJSONObject(4).getLong("widgetId"));
         assertTrue(scalar.toList().contains(Map.of("displayName", "Firmware", "value", "2.1")), scalar.toString());
-        JSONObject ports = (JSONObject) run("snap widget box1 " + summary.getJSONObject(5).getLong("widgetId"));
+        JSONObject ports = (JSONObject) snap("snap widget 127.0.0.51 " + summary.getJSONObject(5).getLong("widgetId"));
         assertEquals(List.of(Map.of("port", "eth0", "speed", "1000"), Map.of("port", "eth1", "speed", "100")), ports.getJSONArray("rowData").toList());
         JSONObject moduleTab = layout.getJSONArray("layoutDefinitions").getJSONObject(1);
         assertEquals("snap_module_tab", moduleTab.getString("tabIdentifier"));
-        JSONObject modules = (JSONObject) run("snap widget box1 " + moduleTab.getJSONArray("widgetData").getJSONObject(0).getLong("widgetId"));
-        assertEquals("box1-m1", modules.getJSONArray("rowData").getJSONObject(0).getString("snap_deviceName"));
+        JSONObject modules = (JSONObject) snap("snap widget 127.0.0.51 " + moduleTab.getJSONArray("widgetData").getJSONObject(0).getLong("widgetId"));
+        assertEquals("127.0.0.52", modules.getJSONArray("rowData").getJSONObject(0).getString("snap_deviceName"));
     }
 
     @Test
     void defaultWidgetsAnswerThroughTheHostHandlers() {
         for (int severity : new int[] {3, 5, 1}) {
             Event event = new Event();
-            event.setSource("srv1");
-            event.setEntity("srv1_" + severity);
+            event.setSource("localhost");
+            event.setEntity("localhost_" + severity);
             event.setSeverity(severity);
             event.setText("severity " + severity);
             EventMgr.emgr.addEvent(event);
         }
-        JSONArray alarms = (JSONArray) run("snap widget srv1 3");
+        JSONArray alarms = (JSONArray) snap("snap widget localhost 3");
         assertEquals(List.of("severity 1", "severity 3"), names(alarms, "message"));
-        JSONObject summary = (JSONObject) run("snap widget srv1 1");
+        JSONObject summary = (JSONObject) snap("snap widget localhost 1");
         assertEquals("Linux Script Server", summary.getString("type"));
     }
 
     @Test
     void answersTheModuleErrors() throws Exception {
-        assertEquals(5051, errorCode(run("snap layout 987654")));
-        OpManagerObject hostDevice = new OpManagerObject();
-        Properties props = new Properties();
-        props.setProperty("name", "plain-linux");
-        props.setProperty("type", "Linux Server");
-        props.setProperty("category", "Server");
-        hostDevice.setProperties(props);
-        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(hostDevice);
-        assertEquals(5051, errorCode(run("snap widget plain-linux 1")));
-        assertEquals(21002, errorCode(run("snap widget srv1 99")));
+        assertEquals(5051, errorCode(snap("snap layout 987654")));
+        addDevice("plain-linux", "Linux Server");
+        assertEquals(5051, errorCode(snap("snap widget plain-linux 1")));
+        assertEquals(21002, errorCode(snap("snap widget localhost 99")));
         // A formula over a field the device never reported fails the whole key-value widget.
-        addDevice("srv2", "Linux Script Server", null, Map.of("Memory Total", "2048", "Memory Used", "1024"));
-        assertEquals(21001, errorCode(run("snap widget srv2 2")));
+        Files.writeString(serverOutput, String.format(SERVER, "127.0.0.2", ""));
+        assertTrue(run("script-discover 127.0.0.2 srv-cred \"Linux Script Server\"").contains("deviceName: 127.0.0.2\n"));
+        assertEquals(21001, errorCode(snap("snap widget 127.0.0.2 2")));
     }
 
     @Test
@@ -234,7 +174,7 @@ class SnapConfigAPIHandlerTest {
         readOnlyUser.setProperty("USERID", "42");
         APIThreadLocal.set(readOnlyUser);
         try {
-            JSONObject customFields = ((JSONObject) run("snap layout srv1")).getJSONArray("layoutDefinitions").getJSONObject(0)
+            JSONObject customFields = ((JSONObject) snap("snap layout localhost")).getJSONArray("layoutDefinitions").getJSONObject(0)
                     .getJSONArray("widgetData").getJSONObject(3);
             assertEquals("custom-fields", customFields.getString("widgetIdentifierStr"));
             assertEquals(0, customFields.getJSONArray("actions").length());
@@ -242,7 +182,7 @@ class SnapConfigAPIHandlerTest {
             APIThreadLocal.set(null);
             System.clearProperty("conf.user.permissions");
         }
-        JSONObject customFields = ((JSONObject) run("snap layout srv1")).getJSONArray("layoutDefinitions").getJSONObject(0)
+        JSONObject customFields = ((JSONObject) snap("snap layout localhost")).getJSONArray("layoutDefinitions").getJSONObject(0)
                 .getJSONArray("widgetData").getJSONObject(3);
         assertEquals("Inventory.Device.EditFields", customFields.getJSONArray("actions").getJSONObject(0).getString("routeName"));
     }

@@ -28,8 +28,7 @@ public class AlarmApiHandler extends DefaultAPIHandler {
      */
     public void listAlarms(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String deviceName = request.getParameter("deviceName");
-        if (getDevice(deviceName) == null) {
-            sendDeviceNotExist(params, response, deviceName);
+        if (getDeviceOrSendNotExist(params, response, deviceName) == null) {
             return;
         }
         Map<String, Event> latestByEntity = new LinkedHashMap<>();

@@ -13,18 +13,17 @@ import com.adventnet.nms.util.NmsUtil;
 public class DefaultAPIHandler {
 
     /** Error code of an answer about a device that does not exist. */
-    protected static final int DEVICE_NOT_EXIST = 5051;
+    private static final int DEVICE_NOT_EXIST = 5051;
 
     public DefaultAPIHandler() {
     }
 
-    /** The managed object with this name, or null. */
-    protected ManagedObject getDevice(String name) {
-        return name == null ? null : ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(name);
-    }
-
-    /** Answers that the named device does not exist. */
-    protected void sendDeviceNotExist(APIRequestParams params, HttpServletResponse response, String name) throws IOException {
-        params.resp.sendResponse(response, params.resp.getErrorResponse(DEVICE_NOT_EXIST, "Device " + name + " does not exist"));
+    /** The managed object with this name; null, after answering that the device does not exist, when there is none. */
+    protected ManagedObject getDeviceOrSendNotExist(APIRequestParams params, HttpServletResponse response, String name) throws IOException {
+        ManagedObject device = name == null ? null : ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(name);
+        if (device == null) {
+            params.resp.sendResponse(response, params.resp.getErrorResponse(DEVICE_NOT_EXIST, "Device " + name + " does not exist"));
+        }
+        return device;
     }
 }

@@ -25,10 +25,8 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 
     /** {name, displayName, type, category, ipAddress, status} of the device. */
     public void getDeviceCompleteDetails(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
-        String name = request.getParameter("name");
-        ManagedObject device = getDevice(name);
+        ManagedObject device = getDeviceOrSendNotExist(params, response, request.getParameter("name"));
         if (device == null) {
-            sendDeviceNotExist(params, response, name);
             return;
         }
         Properties props = device.getProperties();
@@ -45,8 +43,7 @@ public class DeviceApiHandler extends DefaultAPIHandler {
     /** The device's monitors (its polled data) as a JSON array. */
     public void getAssociatedDials(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String name = request.getParameter("name");
-        if (getDevice(name) == null) {
-            sendDeviceNotExist(params, response, name);
+        if (getDeviceOrSendNotExist(params, response, name) == null) {
             return;
         }
         JSONArray dials = new JSONArray();
@@ -72,10 +69,8 @@ public class DeviceApiHandler extends DefaultAPIHandler {
 
     /** The device's notes (its properties other than the device fields) as a JSON object. */
     public void getDeviceNotes(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
-        String name = request.getParameter("name");
-        ManagedObject device = getDevice(name);
+        ManagedObject device = getDeviceOrSendNotExist(params, response, request.getParameter("name"));
         if (device == null) {
-            sendDeviceNotExist(params, response, name);
             return;
         }
         JSONObject notes = new JSONObject();

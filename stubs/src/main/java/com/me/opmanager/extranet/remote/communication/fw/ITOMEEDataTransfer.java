@@ -2,6 +2,7 @@
 package com.me.opmanager.extranet.remote.communication.fw;
 
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -96,7 +97,7 @@ public class ITOMEEDataTransfer {
     /** The folder this server's items are written to. */
     public static File outbox() {
         String folder = System.getProperty("conf.outbox.dir");
-        return folder != null ? new File(folder) : new File(System.getProperty("server.dir", "."), "data" + File.separator + "outbox");
+        return folder != null ? new File(folder) : new File(PureUtils.rootDir, "data" + File.separator + "outbox");
     }
 
     private static void write(Item item) {
@@ -144,10 +145,6 @@ public class ITOMEEDataTransfer {
 
         public int getId() {
             return id;
-        }
-
-        public int getPriority() {
-            return priority;
         }
 
         public Object getPayload() {

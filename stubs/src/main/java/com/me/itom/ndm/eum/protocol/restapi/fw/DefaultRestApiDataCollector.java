@@ -1,6 +1,8 @@
 /* Stand-in for the host's DefaultRestApiDataCollector: collects a device's data over HTTP as a dc-xml file directs. */
 package com.me.itom.ndm.eum.protocol.restapi.fw;
 
+import com.adventnet.me.opmanager.server.util.XmlUtil;
+import com.adventnet.nms.util.PureUtils;
 import com.me.itom.ndm.eum.fw.AbstractDataCollector;
 import com.me.itom.ndm.eum.fw.DCStatusCode;
 import com.me.itom.ndm.eum.sessionmgr.DeviceSessionPoolMgr;
@@ -29,8 +31,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -282,8 +282,8 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
                 LOGGER.log(Level.FINE, "Leaving out header {0}: {1}", new Object[]{header.getAttribute("name"), e.getMessage()});
             }
         }
-        String user = first(credentials, "userName", "username", "user");
-        String password = first(credentials, "password");
+        String user = firstOf(credentials, "userName", "username", "user");
+        String password = firstOf(credentials, "password");
         if (!hasAuthorization && user != null && password != null) {
             String token = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
             builder.header("Authorization", "Basic " + token);
@@ -318,11 +318,11 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
      */
     private String baseUrl(Hashtable config) throws DcXmlException {
         Properties credentials = credentialDetails(config);
-        String url = first(credentials, "url", "baseUrl", "baseURL");
+        String url = firstOf(credentials, "url", "baseUrl", "baseURL");
         if (url != null) {
             return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
         }
-        String host = first(credentials, "hostName", "hostname", "ipAddress", "host");
+        String host = firstOf(credentials, "hostName", "hostname", "ipAddress", "host");
         if (host == null) {
             host = firstOf(config, "hostName", "ipAddress");
         }
@@ -348,9 +348,9 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
         if (host.contains(":") && !host.startsWith("[")) {
             host = "[" + host + "]";
         }
-        String protocol = first(credentials, "protocol", "scheme");
+        String protocol = firstOf(credentials, "protocol", "scheme");
         String scheme = "https".equalsIgnoreCase(protocol) ? "https" : "http";
-        String port = first(credentials, "port");
+        String port = firstOf(credentials, "port");
         return scheme + "://" + host + (port != null ? ":" + port : "");
     }
 
@@ -474,11 +474,9 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
         if (dcXml == null) {
             throw new DcXmlException("No dcXML in the request");
         }
-        File file = new File(System.getProperty("server.dir", "."), "conf" + File.separator + "OpManager" + File.separator + "devicetemplate" + File.separator + dcXml);
+        File file = new File(PureUtils.rootDir, "conf" + File.separator + "OpManager" + File.separator + "devicetemplate" + File.separator + dcXml);
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            return factory.newDocumentBuilder().parse(file).getDocumentElement();
+            return XmlUtil.getSafeDocumentBuilder(true).parse(file).getDocumentElement();
         } catch (Exception e) {
             throw new DcXmlException("Cannot read " + file + ": " + e.getMessage());
         }
@@ -584,10 +582,6 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
     private static Properties credentialDetails(Hashtable config) {
         Object details = config.get("credentialDetails");
         return details instanceof Properties ? (Properties) details : new Properties();
-    }
-
-    private static String first(Properties properties, String... keys) {
-        return firstOf(properties, keys);
     }
 
     private static String firstOf(Map map, String... keys) {
