@@ -41,7 +41,7 @@ class ProxmoxClusterDiscoveryTest {
         long cluster = ProxmoxApi.moid("lab");
         assertEquals(List.of("Proxmox-Node 127.0.0.1 true false", "Proxmox-Node 127.0.0.2 true false",
                 "Proxmox-VM 127.0.0.11 true false", "Proxmox-VM 127.0.0.12 true false", "Proxmox-VM - false false",
-                "Proxmox-Container 127.0.0.21 true false",
+                "Proxmox-Container 127.0.0.61 true false",
                 "Proxmox-StoragePool lab_local false false", "Proxmox-StoragePool lab_nfs-backup false false",
                 "Proxmox-ResourcePool - false false"), ProxmoxApi.entities(cluster));
         assertEquals(List.of("lab Proxmox-Cluster " + cluster), HostOutput.select("SELECT C.CLUSTER_NAME, P.ENTITY_TYPE, P.PARENT_MOID"

@@ -31,7 +31,7 @@ class ProxmoxDiscoveryTest {
         long node = ProxmoxApi.moid("127.0.0.1");
         assertEquals(List.of("Proxmox-Node 127.0.0.1 true false",
                 "Proxmox-VM 127.0.0.11 true false", "Proxmox-VM 127.0.0.12 true false", "Proxmox-VM - false false",
-                "Proxmox-Container 127.0.0.21 true false",
+                "Proxmox-Container 127.0.0.61 true false",
                 "Proxmox-StoragePool local false false", "Proxmox-StoragePool nfs-backup false false",
                 "Proxmox-ResourcePool - false false"), ProxmoxApi.entities(node));
         assertEquals(List.of("127.0.0.1 Proxmox Node pve1", "127.0.0.11 Linux web01", "127.0.0.12 Windows db01"),

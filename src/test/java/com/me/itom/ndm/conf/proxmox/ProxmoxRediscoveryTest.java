@@ -35,7 +35,7 @@ class ProxmoxRediscoveryTest {
         assertEquals(DCStatusCode.DB_PERSIST_SUCCESS.getCode(), result.get("dbPersistStatus"), String.valueOf(result.get("failureReason")));
         assertEquals(List.of("Proxmox-Node 127.0.0.1 true false",
                 "Proxmox-VM 127.0.0.11 true true", "Proxmox-VM 127.0.0.12 true false", "Proxmox-VM - false false",
-                "Proxmox-Container 127.0.0.21 true false",
+                "Proxmox-Container 127.0.0.61 true false",
                 "Proxmox-StoragePool local false false", "Proxmox-StoragePool nfs-backup false false",
                 "Proxmox-ResourcePool - false false",
                 "Proxmox-VM 127.0.0.13 true false"), ProxmoxApi.entities(node));
