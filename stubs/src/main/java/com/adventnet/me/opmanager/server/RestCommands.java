@@ -13,14 +13,13 @@ import com.manageengine.opmanager.server.restapi.fw.RestAPIV2Util;
 import com.me.itom.ndm.conf.ConfException;
 import com.me.itom.ndm.conf.config.DeviceTemplateConfig;
 import com.me.itom.ndm.conf.server.ConfCredentialsValidator;
+import com.me.itom.ndm.conf.server.ConfDCResponse;
 import com.me.itom.ndm.conf.server.ConfDiscoveryProviderFactory;
 import com.me.itom.ndm.conf.xmlparser.ConfTemplateProvider;
 import com.me.itom.ndm.eum.fw.DCStatusCode;
 import com.me.itom.ndm.eum.fw.EUMConstants;
 
-import java.io.ByteArrayInputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -32,12 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.NodeList;
 
 public class RestCommands {
 
@@ -261,22 +254,15 @@ public class RestCommands {
         return status != null ? status.name() : String.valueOf(code);
     }
 
-    /** The attributes of each &lt;dc&gt; row of a collector answer, in order. */
-    private static List<Map<String, String>> rows(Object xmlResponse) throws Exception {
+    /** The attributes of each &lt;dc&gt; row of a collector answer, read by the module's ConfDCResponse, sorted by name. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, String>> rows(Object xmlResponse) {
         List<Map<String, String>> rows = new ArrayList<>();
-        if (xmlResponse == null) {
-            return rows;
-        }
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xmlResponse.toString().getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-        NodeList dcs = root.getElementsByTagName("dc");
-        for (int i = 0; i < dcs.getLength(); i++) {
-            NamedNodeMap attributes = dcs.item(i).getAttributes();
-            Map<String, String> row = new LinkedHashMap<>();
-            for (int j = 0; j < attributes.getLength(); j++) {
-                row.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
+        if (xmlResponse != null) {
+            Object dcs = new ConfDCResponse(xmlResponse.toString(), null).getResponseMap().get("dc");
+            if (dcs != null) {
+                ((List<Map<String, String>>) dcs).forEach(row -> rows.add(new TreeMap<>(row)));
             }
-            rows.add(row);
         }
         return rows;
     }

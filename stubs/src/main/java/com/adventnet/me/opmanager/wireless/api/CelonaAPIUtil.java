@@ -2,10 +2,10 @@
 package com.adventnet.me.opmanager.wireless.api;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.me.opmanager.server.util.XmlUtil;
 import com.manageengine.opmanager.server.restapi.fw.RestAPIV2Util;
 import com.me.itom.ndm.conf.config.DeviceTemplateConfig;
 import com.me.itom.ndm.conf.openfw.OpenFWUtil;
+import com.me.itom.ndm.conf.server.ConfDCResponse;
 import com.me.itom.ndm.conf.server.ConfDiscoveryProviderFactory;
 import com.me.itom.ndm.conf.snap.model.ColumnDefinition;
 import com.me.itom.ndm.conf.snap.model.Field;
@@ -13,7 +13,6 @@ import com.me.itom.ndm.conf.snap.model.WidgetDefinition;
 import com.me.itom.ndm.conf.snap.util.SnapConfigUtil;
 import com.me.itom.ndm.conf.xmlparser.ConfTemplateProvider;
 
-import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -38,9 +37,6 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class CelonaAPIUtil {
 
@@ -178,6 +174,7 @@ public class CelonaAPIUtil {
     }
 
     /** The rows the device's on-demand request of this key answers, through the module's discovery provider. */
+    @SuppressWarnings("unchecked")
     private List<Map<String, String>> onDemandRows(String deviceName, String key) throws Exception {
         List<Map<String, String>> rows = new ArrayList<>();
         String deviceType = null;
@@ -204,18 +201,9 @@ public class CelonaAPIUtil {
         config.put("onDemandApiRequestKeys", new ArrayList<>(List.of(key)));
         HashMap<?, ?> result = ConfDiscoveryProviderFactory.create(template).doOnDemandApiRequest(config);
         Object xml = result.get("xmlResponse");
-        if (xml == null) {
-            return rows;
-        }
-        NodeList dcs = XmlUtil.getSafeDocumentBuilder(false).parse(new InputSource(new StringReader(xml.toString())))
-                .getElementsByTagName("dc");
-        for (int i = 0; i < dcs.getLength(); i++) {
-            NamedNodeMap attributes = dcs.item(i).getAttributes();
-            Map<String, String> row = new LinkedHashMap<>();
-            for (int j = 0; j < attributes.getLength(); j++) {
-                row.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
-            }
-            rows.add(row);
+        Object dcs = xml == null ? null : new ConfDCResponse(xml.toString(), null).getResponseMap().get("dc");
+        if (dcs != null) {
+            rows.addAll((List<Map<String, String>>) dcs);
         }
         return rows;
     }
