@@ -71,9 +71,9 @@ public class ConfDiscoveryHandler {
         if (confDiscoveryAddnlProps.get("skipPing") == null || !((Boolean)confDiscoveryAddnlProps.get("skipPing"))) {
             int executorCount = DiscoveryUtil.getInstance().getThreadCount(devicesList.size(), 40, 100);
             ConfConstants.LOGOUT.log(Level.INFO, "ConfDiscoveryHandler.performConfNetworkDiscovery() :: Executor thread count for address resolution: {0}", executorCount);
-            // Starts at 1 for the first task and gains one per later task, so once submission ends
-            // it counts tasks still running.
-            remAddrToResolve = new AtomicInteger(1);
+            // Starts at 1 for the first task (0 when there is none) and gains one per later task, so
+            // once submission ends it counts tasks still running.
+            remAddrToResolve = new AtomicInteger(devicesList.isEmpty() ? 0 : 1);
             // The unbounded queue accepts every task even when all threads are busy.
             inetAddrExecutor = new ThreadPoolExecutor(executorCount, executorCount, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
             for (int i = 0; i < devicesList.size(); i++) {
@@ -87,8 +87,8 @@ public class ConfDiscoveryHandler {
             // Already queued tasks still run after shutdown; no new ones are accepted.
             inetAddrExecutor.shutdown();
 
-            // Polls once a second until every task has decremented the counter. Exceptions,
-            // including interruption, are printed and waiting continues.
+            // Polls once a second until every task has decremented the counter. Interruption
+            // restores the flag and returns null; other exceptions are printed and waiting continues.
             while (true) {
                 try {
                     int remainingCount = remAddrToResolve.get();
@@ -98,6 +98,9 @@ public class ConfDiscoveryHandler {
                     } else {
                         break;
                     }
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
