@@ -189,7 +189,10 @@ public class ConfUtil
 					new BigInteger(data);
 					break;
 				case BOOLEAN:
-					Boolean.parseBoolean(data);
+					if (!"true".equalsIgnoreCase(data) && !"false".equalsIgnoreCase(data))
+					{
+						throw new ConfException("data [ " + data + " ] is not a valid boolean");
+					}
 					break;
 				case DOUBLE:
 					Double.parseDouble(data);
