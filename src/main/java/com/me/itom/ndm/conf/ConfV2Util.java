@@ -180,7 +180,7 @@ public class ConfV2Util {
 	 * Builds fresh maps before reloading. Entries added through the addOrUpdate methods survive
 	 * only if the database also holds them.
 	 */
-	public void reloadConfDevicePackageCacheData(){
+	public synchronized void reloadConfDevicePackageCacheData(){
 		confDevicePackageIdNameCache = new TreeMap<Long,String>();
 		confLogicalEntityDTTableCache = new HashMap<String, String>();
 		confLogicalEntityIDCache = new HashMap<String, Long>();
@@ -192,11 +192,11 @@ public class ConfV2Util {
 	 * Changes only memory. The entry is lost on the next reload unless it was also stored in the
 	 * database.
 	 */
-	public void addOrUpdateConfDevicePackageCache(Long id, String name){
+	public synchronized void addOrUpdateConfDevicePackageCache(Long id, String name){
 		confDevicePackageIdNameCache.put(id, name);
 	}
 	
-	public String getConfDevicePackageName(Long id){
+	public synchronized String getConfDevicePackageName(Long id){
 		return confDevicePackageIdNameCache.get(id);
 	}
 
@@ -289,11 +289,10 @@ public class ConfV2Util {
 	public List<String> getConfChildDevicesForDeletion(List<String> devices){
 		long startTime = System.currentTimeMillis();
 		Set<String> childDevices = new HashSet<>();
-		// One exception ends the loop for the remaining devices, but the children gathered so far
-		// are still returned.
-		try {
-			ConfConstants.LOGOUT.log(Level.INFO, "ConfV2Util.getConfChildDevicesForDeletion() :: devices :: {0}", devices);
-			for (String deviceMOName : devices) {
+		// An exception for one device is logged, and the loop goes on with the remaining devices.
+		ConfConstants.LOGOUT.log(Level.INFO, "ConfV2Util.getConfChildDevicesForDeletion() :: devices :: {0}", devices);
+		for (String deviceMOName : devices) {
+			try {
 				String deviceType = getConfDeviceTypeFromCache(deviceMOName);
 				if(!ConfTemplateProvider.getInstance().isConfV2Template(deviceType)){
 					continue;
@@ -314,9 +313,9 @@ public class ConfV2Util {
 				// This logs the set accumulated across all devices so far, not only this device's
 				// children.
 				ConfConstants.LOGOUT.log(Level.INFO, "ConfV2Util.getConfChildDevicesForDeletion() :: deviceMOName :: {0} has child devices for deletion :: {1}", new Object[] { deviceMOName, childDevices });
+			} catch (Exception e) {
+				ConfConstants.LOGOUT.log(Level.SEVERE, "ConfV2Util.getConfChildDevicesForDeletion() :: Error in getting Child Devices for Deletion :: ", e);
 			}
-		} catch (Exception e) {
-			ConfConstants.LOGOUT.log(Level.SEVERE, "ConfV2Util.getConfChildDevicesForDeletion() :: Error in getting Child Devices for Deletion :: ", e);
 		}
 		ConfConstants.LOGOUT.log(Level.FINE, "ConfV2Util.getConfChildDevicesForDeletion() :: Time taken : " + (System.currentTimeMillis() - startTime) + " ms");
 		return new ArrayList<>(childDevices);
@@ -385,15 +384,15 @@ public class ConfV2Util {
 	 * Updates only the table-name map. isLogicalEntityType and getAllLogicalEntityTypes read the
 	 * id map, so they do not see this type until addOrUpdateLogicalEntityIDCache is called.
 	 */
-	public void addOrUpdateLogicalEntityCache(String logicalEntity, String name){
+	public synchronized void addOrUpdateLogicalEntityCache(String logicalEntity, String name){
 		confLogicalEntityDTTableCache.put(logicalEntity, name);
 	}
 	
-	public String getDTTableNameForLogicalEntity(String logicalEntity){
+	public synchronized String getDTTableNameForLogicalEntity(String logicalEntity){
 		return confLogicalEntityDTTableCache.get(logicalEntity);
 	}
 	
-	public void addOrUpdateLogicalEntityIDCache(String logicalEntity, long id){
+	public synchronized void addOrUpdateLogicalEntityIDCache(String logicalEntity, long id){
 		confLogicalEntityIDCache.put(logicalEntity, id);
 	}
 	
@@ -401,15 +400,15 @@ public class ConfV2Util {
 	 * Returns the live key set of the id map, not a copy. After a reload it no longer reflects the
 	 * current map.
 	 */
-	public Set<String> getAllLogicalEntityTypes() {
+	public synchronized Set<String> getAllLogicalEntityTypes() {
 		return confLogicalEntityIDCache.keySet();
 	}
 	
-	public boolean isLogicalEntityType(String logicalEntity) {
+	public synchronized boolean isLogicalEntityType(String logicalEntity) {
 		return confLogicalEntityIDCache.containsKey(logicalEntity);
 	}
 	
-	public Long getIDForLogicalEntity(String logicalEntity){
+	public synchronized Long getIDForLogicalEntity(String logicalEntity){
 		return confLogicalEntityIDCache.get(logicalEntity);
 	}
 
