@@ -25,14 +25,19 @@ public class ScriptPollProvider implements ProtocolProvider{
 				pd.setScheduleTime(System.currentTimeMillis());
 				ConfConstants.LOGOUT.log(Level.INFO,"ScriptPollProvider.collectData() :: Polling device for Monitor : "+pd.getPolicyName());
 				String pdGroupName = pd.getGroupName();
-				// A null group name throws here. The outer catch then ends polling for the rest of
-				// the batch.
-				switch (pdGroupName) {
-				case "ScriptPollV1":
-					ScriptPDDCProvider.getInstance().doDataCollection(pd);
-					break;
-				default:
-					break;
+				// A null group name throws here. The inner catch logs it and polling moves on to the
+				// next PD in the batch.
+				try{
+					switch (pdGroupName) {
+					case "ScriptPollV1":
+						ScriptPDDCProvider.getInstance().doDataCollection(pd);
+						break;
+					default:
+						break;
+					}
+				}
+				catch(Exception e){
+					ConfConstants.LOGERR.log(Level.SEVERE,"ScriptPollProvider.collectData() :: Exception while polling Monitor : "+pd.getPolicyName(), e);
 				}
 			}
 		}
