@@ -138,6 +138,9 @@ public class ConditionConfig {
     private boolean checkCharCondition(String value) {
         // Comparisons are case-sensitive. MATCHES needs the whole value to match the regex. For
         // example, value "eth0" with expValue "eth" satisfies STARTS_WITH but not MATCHES.
+        if (value == null) {
+            return criteria == ConfConstants.CONDITION_CRITERIA.IS_NULL;
+        }
         switch (criteria) {
             case EQUALS:
                 return value.equals(expValue);
@@ -289,7 +292,7 @@ public class ConditionConfig {
                 default:
                     return false;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             ConfConstants.LOGERR.log(Level.SEVERE, "ConditionConfig.checkDoubleCondition() :: Error while parsing double value ",e);
             return false;
         }
