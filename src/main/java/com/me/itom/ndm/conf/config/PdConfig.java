@@ -124,6 +124,7 @@ public class PdConfig {
             pollAPI.addPoll(pd);
         } catch (Exception e) {
             ConfConstants.LOGERR.log(Level.SEVERE, "PdConfig.addPolleddata() :: Exception while adding polled data ", e);
+            return false;
         }
         return true;
     }
