@@ -136,9 +136,11 @@ public class DDASchemaManager {
 			// Only this exact message text counts as an existing table. In that case the stored ID
 			// for the name replaces the drawn one, so the category points at the table that really
 			// exists.
-			if (se.getMessage().equals("Table " + tableName + " already exists.")) {
+			if (("Table " + tableName + " already exists.").equals(se.getMessage())) {
 				OpenFWConstants.LOGOUT.log(Level.WARNING, "DDASchemaManager.checkAndAssignTableToCategory() :: Table {0} already exists. Fetching existing table ID.", tableName);
 				tableID = tableDefinitionManager.getTableIdByName(tableName);
+			} else {
+				throw new DataAccessException("Failed to create table " + tableName, se);
 			}
 		}
 		catch (MetaDataException | DataAccessException e) {
@@ -234,9 +236,11 @@ public class DDASchemaManager {
 		try {
 			tableDefinitionManager.createTable(tableID, tableName, true);
 		} catch (SQLException se) {
-			if (se.getMessage().equals("Table " + tableName + " already exists.")) {
+			if (("Table " + tableName + " already exists.").equals(se.getMessage())) {
 				OpenFWConstants.LOGOUT.log(Level.WARNING, "DDASchemaManager.checkAndAssignTableToCategory() :: Table {0} already exists. Fetching existing table ID.", tableName);
 				tableID = tableDefinitionManager.getTableIdByName(tableName);
+			} else {
+				throw new DataAccessException("Failed to create table " + tableName, se);
 			}
 		} catch (MetaDataException | DataAccessException e) {
 			throw e;
