@@ -414,6 +414,7 @@ public class ColumnAllocationManager {
             }
         } catch (Exception e) {
             OpenFWConstants.LOGERR.log(Level.SEVERE, "ColumnAllocationManager.countByColumnType() :: Exception while fetching free columns by type for tableID " + tableID, e);
+            throw new ConfException("Unable to count columns by type for tableID " + tableID + " : " + e.getMessage());
         }
         return typeCount;
     }
@@ -621,7 +622,9 @@ public class ColumnAllocationManager {
             row.set("COLUMN_ID", columnID);
             wdObj.addRow(row);
         }
-        Criteria delCrit = new Criteria(Column.getColumn("DevicePackageColumnMapping", "CONF_PACKAGE_ID"), confPackageID, 0).and(new Criteria (Column.getColumn("DevicePackageColumnMapping", "COLUMN_ID"), colIdsToBeDeleted.toArray(), 8));
-        DataAccess.delete(delCrit);
+        if (!colIdsToBeDeleted.isEmpty()) {
+            Criteria delCrit = new Criteria(Column.getColumn("DevicePackageColumnMapping", "CONF_PACKAGE_ID"), confPackageID, 0).and(new Criteria (Column.getColumn("DevicePackageColumnMapping", "COLUMN_ID"), colIdsToBeDeleted.toArray(), 8));
+            DataAccess.delete(delCrit);
+        }
     }
 }
