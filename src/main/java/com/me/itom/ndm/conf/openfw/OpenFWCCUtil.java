@@ -15,6 +15,7 @@ import com.manageengine.opmanager.server.restapi.RESTAPIUtil;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 /**
@@ -25,7 +26,7 @@ import java.util.logging.Level;
 public class OpenFWCCUtil {
 
     // MOID to CredentialType,CredentialID,CredentialName map
-    private static Map<Long, CredentialCache> openFWDeviceCredentialCache = new HashMap<>();
+    private static Map<Long, CredentialCache> openFWDeviceCredentialCache = new ConcurrentHashMap<>();
 
     private static OpenFWCCUtil instance = null;
     
