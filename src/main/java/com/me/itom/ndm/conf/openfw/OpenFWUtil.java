@@ -88,7 +88,7 @@ import org.w3c.dom.Element;
  * database changes made after the first getInstance() call are not reflected in them.
  */
 public class OpenFWUtil {
-    private static OpenFWUtil openFWUtil = null;
+    private static volatile OpenFWUtil openFWUtil = null;
     private static OpenFWConfig openFWConfig;
     
     private boolean initialized = false;
@@ -1047,7 +1047,7 @@ public class OpenFWUtil {
 			// The requested type itself is added so the result holds it together with its
 			// children.
 			childDeviceTypes.add(deviceTypeId);
-			sq.setCriteria(new Criteria(Column.getColumn("DevicePackage","DEVICETYPEID"), childDeviceTypes.toArray(), 9));
+			sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("DevicePackage","DEVICETYPEID"), childDeviceTypes.toArray(), 8)));
 		}
 		
 		DataObject dObj = DataAccess.get(sq);
