@@ -578,8 +578,10 @@ public class OpenFWDiscoveryHandler {
             existingDevicesUniqueNames.remove(uniqueName); // removing existing devices from map that are considered
         } else if (existingDevicesUniqueNames.containsKey(dnsName) || existingDevicesUniqueNames.containsKey(ipAddress)) {
             segregatedEntities.computeIfAbsent("update", k -> new ArrayList<>()).add(entity);
+            Long matchedMoId = existingDevicesUniqueNames.containsKey(dnsName) ? existingDevicesUniqueNames.get(dnsName) : existingDevicesUniqueNames.get(ipAddress);
             existingDevicesUniqueNames.remove(dnsName); // removing existing devices from map that are considered
             existingDevicesUniqueNames.remove(ipAddress); // removing existing devices from map that are considered
+            existingDevicesUniqueNames.values().removeIf(v -> v.equals(matchedMoId)); // removing other keys of the matched device
         } else {
             // new entities to be added
             segregatedEntities.computeIfAbsent("new", k -> new ArrayList<>()).add(entity);
