@@ -57,10 +57,9 @@ public class ScriptPDDCHandler implements Runnable {
      * already queued and are picked up by the running loop.
      */
     private void doDataCollection() {
-        if (schedulerStatus.get()) {
+        if (!schedulerStatus.compareAndSet(false, true)) {
             return;
         }
-        schedulerStatus.set(true);
         // The loop ends once the queue is empty, and the flag is cleared only after that. A PD
         // added meanwhile is taken in the same run.
         while (!pdList.isEmpty()) {
@@ -87,6 +86,9 @@ public class ScriptPDDCHandler implements Runnable {
             }
         }
         schedulerStatus.set(false);
+        if (!pdList.isEmpty()) {
+            doDataCollection();
+        }
     }
 
     private String executeMonitorScriptPD(PolledData pd, Long monitorScriptId, DeviceCache deviceCache) {
@@ -154,7 +156,7 @@ public class ScriptPDDCHandler implements Runnable {
                 scriptProps.put("parentScalarProps", OpenFWUtil.getInstance().getAllScalarDataAsJSONForDevice(parentMOID));
             }
         } catch (Exception e) {
-            OpenFWConstants.LOGERR.log(Level.SEVERE, "ScriptPDDCHandler.executeMonitorScript() :: Exception while converting scalar props to JSON for device: " + deviceMOName);
+            OpenFWConstants.LOGERR.log(Level.SEVERE, "ScriptPDDCHandler.executeMonitorScript() :: Exception while converting scalar props to JSON for device: " + deviceMOName, e);
         }
         Properties deviceProps = new Properties();
         deviceProps.setProperty("displayName", deviceDetails.getDisplayName());
@@ -171,6 +173,8 @@ public class ScriptPDDCHandler implements Runnable {
                 OpenFWConstants.LOGOUT.log(Level.INFO, "ScriptPDDCHandler.executeMonitorScript() :: Script execution failed with error message in stderr. Output : {0}", new Object[] { result.getErrMessage() });
                 return result.getErrMessage();
             }
+        } else {
+            return null;
         }
         DiscoveryMonitorParser parser = new DiscoveryMonitorParser(monitorScript.getDelimiter());
         return parser.parse(deviceDetails.getDeviceType(), result.getOutput());
@@ -257,9 +261,8 @@ public class ScriptPDDCHandler implements Runnable {
                 if (prop.length != 2 || prop[0] == null || prop[0].isEmpty()) {
                     continue;
                 }
-                // A null value is stored as "0". The status kept is that of the last usable pair,
-                // so an earlier success can be overwritten by a later failure.
-                collectedInfoStatus = setCollectedInfoValue(colInfo, targetPD, prop[1] != null ? prop[1] : "0", prop[0]);
+                // A null value is stored as "0". The status is true if any usable pair was set.
+                collectedInfoStatus = setCollectedInfoValue(colInfo, targetPD, prop[1] != null ? prop[1] : "0", prop[0]) || collectedInfoStatus;
             }
         } else {
             collectedInfoStatus = setCollectedInfoValue(colInfo, targetPD, monData.getValue().toString(), null);

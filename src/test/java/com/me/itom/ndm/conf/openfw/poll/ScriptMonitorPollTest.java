@@ -94,16 +94,19 @@ class ScriptMonitorPollTest {
     void valuesThatCannotBeStoredAndFailedRunsReachTheAudit() throws Exception {
         device("127.0.0.3", "mon-cred");
         monitorScript("f-values", "printf '<--monitor f-cut starts-->\\n12.9\\n<--monitor f-cut ends-->\\n"
-                + "<--monitor f-word starts-->\\nhigh\\n<--monitor f-word ends-->\\n'\n", 10);
+                + "<--monitor f-word starts-->\\nhigh\\n<--monitor f-word ends-->\\n"
+                + "<--monitor f-rows starts-->\\ninstance,value\\n/,80\\n/home,full\\n<--monitor f-rows ends-->\\n'\n", 10);
         monitorScript("f-error", "echo 'Error: device unreachable'\n", 10);
         monitorScript("f-late", "sleep 5\n", 1);
-        String out = run("monitor add 127.0.0.3 f-values f-cut f-word f-absent",
+        String out = run("monitor add 127.0.0.3 f-values f-cut f-word f-absent f-rows:double",
                 "monitor add 127.0.0.3 f-error f-error-a f-error-b",
                 "monitor add 127.0.0.3 f-late",
                 "poll 127.0.0.3");
         assertTrue(out.contains("ScriptPollV1: 3 polled data handed to ScriptPollProvider\n"), out);
         // A long keeps the whole part; a word in a number monitor and a missing block are audited.
         assertTrue(out.contains("f-cut = 12\n"), out);
+        // A row that cannot be stored leaves the other rows of its monitor stored.
+        assertTrue(out.contains("f-rows = {/=80.0}\n"), out);
         assertTrue(out.contains("f-word: failed: No data found from device for this monitor through Script\n")
                 && out.contains("f-absent: failed: No data found from device for this monitor through Script\n"), out);
         // A failed run is audited for every monitor of its script.
