@@ -44,7 +44,7 @@ public class DiscoveryEntity {
 	public String getScalarValue(String scalarKey) {
 		for (ScalarData sd : scalarData) {
 			if (sd.getKey().equalsIgnoreCase(scalarKey)) {
-				return sd.getValue().toString();
+				return sd.getValue() == null ? null : sd.getValue().toString();
 			}
 		}
 		return null;
