@@ -133,7 +133,7 @@ public class TabularData {
 
 			return formattedJSON.toString();
 		} catch (Exception e) {
-			return tabularJSON;
+			return new JSONObject().toString();
 		}
 	}
 
