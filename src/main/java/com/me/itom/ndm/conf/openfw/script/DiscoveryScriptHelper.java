@@ -178,7 +178,8 @@ public class DiscoveryScriptHelper {
 			// The cause message is HTML-escaped before being embedded in the message text.
 			throw new ScriptExecutionException(
 					MessageFormat.format("Error during OpenFW device discovery for device: {0}, credential: {1}, type: {2}. Error: {3}",
-							deviceName, credName, deviceType, new StringEscapeUtils().escapeHtml4(e.getMessage())));
+							new StringEscapeUtils().escapeHtml4(deviceName), new StringEscapeUtils().escapeHtml4(credName),
+							new StringEscapeUtils().escapeHtml4(deviceType), new StringEscapeUtils().escapeHtml4(e.getMessage())));
 		}
 	}
 
