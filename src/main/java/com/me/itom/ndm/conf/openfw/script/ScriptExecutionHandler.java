@@ -238,8 +238,6 @@ public class ScriptExecutionHandler {
         if (workingDir.contains("../") || workingDir.contains("..\\") || workingDir.endsWith("..")
                 || workingDir.contains("\\\\") || workingDir.contains("//")) {
             OpenFWConstants.LOGOUT.log(Level.SEVERE, "ScriptExecutionHandler.getWorkingDir() :: Filepath is not complete path : {0}  ,scriptID:{1}", new Object[]{workingDir, scriptDetails.getScriptID()});
-            String errorMsg = scriptDetails.getScriptName() + " " + MessageFormat.format(NmsUtil.GetString("webclient.script.workingdir.notcompletepath"), workingDir);
-            performAuditForScriptFailure(scriptDetails, errorMsg);
             throw new ScriptExecutionException(MessageFormat.format(NmsUtil.GetString("webclient.script.workingdir.notcompletepath"), workingDir));
         }
         if (workingDir.equals("${TempDir}")) {
