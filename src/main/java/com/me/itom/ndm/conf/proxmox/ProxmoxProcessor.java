@@ -406,7 +406,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                 if (netMap != null) {
                     String ip = netMap.get("ip");
                     if (ip != null && !"".equals(ip) && !ip.equalsIgnoreCase("dhcp")) {
-                        ipList = Arrays.asList(ip.split(","));
+                        ipList = Arrays.asList(ip.split("/")[0]);
                     }
                 } else {
                     ConfConstants.LOGOUT.log(Level.WARNING, "ProxmoxProcessor.preProcessData() :: net0 is null or empty for LXC: {0}", data.getOrDefault("cname", ""));
@@ -805,7 +805,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                     if (responseRows.isEmpty()) {
                         rpoolList = new HashSet<>();
                     } else if (updatedPrimaryData.get("VirtualResourcePoolInfo") != null) {
-                        rpoolList = updatedPrimaryData.get("VirtualRPoolToVEntityMapping").get("RPOOL_ID");
+                        rpoolList = updatedPrimaryData.get("VirtualResourcePoolInfo").get("RPOOL_ID");
                     }
                     if (responseRows.isEmpty()) {
                         memList = new HashSet<>();
