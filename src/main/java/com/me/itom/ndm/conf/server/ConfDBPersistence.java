@@ -83,7 +83,7 @@ public class ConfDBPersistence {
 	    List<HashMap<String, String>> multipleRowsOfData = new ArrayList<>();
 	    for (ConfDCResponse dcResponse : dcResponseList) {
 		Map<String, Object> responseMap = dcResponse.getResponseMap();
-		if (responseMap == null || responseMap.containsKey("dc")) {
+		if (responseMap != null && responseMap.containsKey("dc")) {
 		    processConfDCResponse(dcResponse, dobj);
 		    multipleRowsOfData.addAll((List<HashMap<String,String>>) responseMap.get("dc"));
 		}				// No need to process empty responses
@@ -414,6 +414,7 @@ public class ConfDBPersistence {
 	    confDCProcessor.processMOData(data);
 	} catch (Exception e) {
 	    ConfConstants.LOGERR.log(Level.SEVERE, "ConfDBPersistence.addManagedObject() :: Exception occurred while trying to add Managed Object :: ", e);
+	    throw new ConfException("Error while adding Managed Object for device type " + deviceTemplateConfig.getDeviceType(), e);
 	}
 	ConfConstants.LOGOUT.log(Level.FINE, "ConfDBPersistence.addManagedObject() :: Managed Object addition / update along with all PDs completed in {0} ms.",
 		System.currentTimeMillis() - moAdditionStartedTime);
