@@ -5,6 +5,7 @@ import com.me.itom.ndm.conf.ConfConstants;
 import com.me.itom.ndm.conf.config.DeviceTemplateConfig;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,9 +50,9 @@ public class ConfDCResponse {
      */
     private void parseXMLResponse() {
         try {
-            // getBytes() encodes with the platform default charset before the parser reads the
+            // The reply is encoded as UTF-8, the parser's default, before the parser reads the
             // bytes.
-            Document doc = XmlUtil.parseXML(new ByteArrayInputStream(this.xmlResponse.getBytes()));
+            Document doc = XmlUtil.parseXML(new ByteArrayInputStream(this.xmlResponse.getBytes(StandardCharsets.UTF_8)));
             if (doc == null) {
                 ConfConstants.LOGERR.log(Level.SEVERE, "ConfDCResponse.parseXMLResponse() :: Error parsing XML response: Document is null");
                 return;
