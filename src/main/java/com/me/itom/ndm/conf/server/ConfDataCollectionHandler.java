@@ -111,13 +111,11 @@ public class ConfDataCollectionHandler implements Runnable {
 
     private void doDataCollection() {
 
-        // If a run is already draining the queue, this call returns at once. The flag is cleared
-        // only after the queue is seen empty, so a PD added meanwhile is picked up by the loop
-        // below.
-        if (schedulerStatus.get()) {
+        // If a run is already draining the queue, this call returns at once. The queue is checked
+        // again after the flag is cleared, so a PD added meanwhile is still picked up.
+        if (!schedulerStatus.compareAndSet(false, true)) {
             return;
         }
-        schedulerStatus.set(true);
         while (!pdList.isEmpty()) {
             List<PolledData> drainedPDs = new ArrayList<>();
             // Takes everything queued at this moment. PDs added while this batch is processed are
@@ -163,7 +161,7 @@ public class ConfDataCollectionHandler implements Runnable {
                             new Object[] {pd.getName(), cache.getName()});
                         // LinkedHashMap keeps agents in first-seen order, so grouped batches run
                         // in the order their first PD was drained.
-                        groupedByAgent.computeIfAbsent(agent, k -> new ArrayList<>())
+                        groupedByAgent.computeIfAbsent(agent + "|" + deviceType, k -> new ArrayList<>())
                             .add(new GroupedPDInfo(pd, cache, deviceType, dtc, monitorConfig));
                     } else {
                         ConfConstants.LOGOUT.log(Level.FINE,
@@ -204,6 +202,9 @@ public class ConfDataCollectionHandler implements Runnable {
             }
         }
         schedulerStatus.set(false);
+        if (!pdList.isEmpty()) {
+            doDataCollection();
+        }
     }
 
     /**
@@ -214,8 +215,8 @@ public class ConfDataCollectionHandler implements Runnable {
         if (groupedPDs == null || groupedPDs.isEmpty()) {
             return;
         }
-        // The shared config is built from the first entry only. All PDs grouped under one agent
-        // are therefore assumed to use the same template and device type.
+        // The shared config is built from the first entry only. All PDs in a group share one
+        // agent and device type, and so use the same template.
         GroupedPDInfo first = groupedPDs.get(0);
         // The collect machine is resolved for the parent device, not for each PD's agent.
         String collectMachineName = APIUtil.getInstance().getPollUsing(this.parentDevice);
@@ -336,11 +337,9 @@ public class ConfDataCollectionHandler implements Runnable {
         try {
             if (monitorConfig.getValColDef() != null) {
                 boolean isDataProcessed = false;
-                // isDataProcessed holds the result of the last row only. With three rows where
-                // only the last lacks the value column, two rows are stored but the failure below
-                // is still audited. With no rows it stays false.
+                // isDataProcessed is true when any row is processed. With no rows it stays false.
                 for (HashMap<String, String> data : tableData) {
-                    isDataProcessed = validateAndAssignToPD(data, pd, monitorConfig, cache);
+                    isDataProcessed |= validateAndAssignToPD(data, pd, monitorConfig, cache);
                 }
                 // A "stat" PD is exempt, as in validateResponeAndLogIfFailure.
                 if (!isDataProcessed && !monitorConfig.getPdName().equalsIgnoreCase("stat")) {
@@ -490,7 +489,7 @@ public class ConfDataCollectionHandler implements Runnable {
                 // For all the monitor, adding the value fetched to the PD
                 boolean isDataProcessed = false;
                 for (HashMap<String, String> data : tableData) {
-                    isDataProcessed = validateAndAssignToPD(data, pd, monitorConfig, cache);
+                    isDataProcessed |= validateAndAssignToPD(data, pd, monitorConfig, cache);
                 }
                 if (!isDataProcessed && !monitorConfig.getPdName().equalsIgnoreCase("stat")) {
                     //Log failure only for success status and failure of data processing
