@@ -166,6 +166,14 @@ public class ConfDataCollectionProvider {
                     boolean submitHandler = false;
 
                     if (dcHandler == null) {
+                        if (candidateHandler == null) {
+                            // The cache was cleared after the check above, so build the handler here.
+                            PolledData firstPD = devicePDs.get(0);
+                            EUMConstants.PROTOCOL protocol = EUMConstants.PROTOCOL.valueOf(firstPD.getProtocol().toUpperCase());
+                            String reportServer = firstPD.getReportingServer();
+                            String credentialDevice = (reportServer != null && !reportServer.trim().equals("")) ? reportServer : device;
+                            candidateHandler = new ConfDataCollectionHandler(device, protocol, getCredentialsForDataCollection(protocol, credentialDevice));
+                        }
                         dcHandler = candidateHandler;
                         deviceDataCollectionMap.put(device, dcHandler);
                         submitHandler = true;
@@ -230,7 +238,9 @@ public class ConfDataCollectionProvider {
             // must parse as a long.
             if (credentialDetails != null) {
                 Long credentialId = Long.valueOf(credentialDetails.getProperty("credentialId"));
-                credentialVsDeviceMap.computeIfAbsent(credentialId, k -> new ArrayList<>()).add(deviceName);
+                synchronized (this) {
+                    credentialVsDeviceMap.computeIfAbsent(credentialId, k -> new ArrayList<>()).add(deviceName);
+                }
             }
         }
         return credentialDetails;
@@ -240,7 +250,10 @@ public class ConfDataCollectionProvider {
 
         // Removes the credential's entry and every handler registered under it, so the next
         // doDataCollection for those devices builds a handler with fresh credentials.
-        List<String> devices = credentialVsDeviceMap.remove(credentialId);
+        List<String> devices;
+        synchronized (this) {
+            devices = credentialVsDeviceMap.remove(credentialId);
+        }
 
         if (devices != null) {
             for (String deviceName : devices) {
