@@ -218,8 +218,8 @@ public class ConfDiscoveryProvider implements EUMNotifier{
             boolean anyChildFailed = allChildResults.stream().anyMatch(status -> !DCStatusCode.DB_PERSIST_SUCCESS.equals(status.get("status")));
             if(anyChildFailed){
                 ConfConstants.LOGERR.log(Level.SEVERE, "ConfDiscoveryProvider.persistData() :: Child discovery failed for one or more child devices for device type :: {0}", this.deviceTemplateConfig.getDeviceType());
-                // The message uses the parent's failureReason when it has one, not the child's.
-                throw new ConfException(dbResMap.get("failureReason")!=null?dbResMap.get("failureReason").toString():"Child discovery failed for one or more child devices");
+                // The message uses the first failed child's failureReason when it has one.
+                throw new ConfException(allChildResults.stream().filter(s -> !DCStatusCode.DB_PERSIST_SUCCESS.equals(s.get("status")) && s.get("failureReason")!=null).map(s -> s.get("failureReason").toString()).findFirst().orElse("Child discovery failed for one or more child devices"));
             }
             // Child providers share this DataObject and never write it themselves; only the
             // top-level provider does.
