@@ -4,6 +4,7 @@ import com.me.itom.ndm.conf.ConfConstants;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +15,7 @@ import java.util.logging.Level;
  */
 public class ConfExecService {
     private static ConfExecService execService = null;
-    private static final Map<String, ExecutorService> EXEC_SERVICES = new HashMap<>();
+    private static final Map<String, ExecutorService> EXEC_SERVICES = new ConcurrentHashMap<>();
     private static final ExecutorService DEFAULT_EXEC_SERVICE = Executors.newCachedThreadPool();
     private static final Map<String, Integer> THREAD_CONFIG_MAP = new HashMap<>();
     /**
@@ -64,10 +65,12 @@ public class ConfExecService {
     public void shutdownAllExecServices() {
         ConfConstants.LOGOUT.log(Level.INFO, "ConfExecService.shutdownAllExecServices() :: Shutting down all ExecutorServices");
         shutdownExecService(DEFAULT_EXEC_SERVICE);
-        for (ExecutorService executorService : EXEC_SERVICES.values()) {
-            shutdownExecService(executorService);
+        synchronized (ConfExecService.class) {
+            for (ExecutorService executorService : EXEC_SERVICES.values()) {
+                shutdownExecService(executorService);
+            }
+            EXEC_SERVICES.clear();
         }
-        EXEC_SERVICES.clear();
     }
 
     private void shutdownExecService(ExecutorService executorService) {
