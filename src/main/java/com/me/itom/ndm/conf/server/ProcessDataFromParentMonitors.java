@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.logging.Level;
 
 /**
@@ -104,8 +105,13 @@ class ProcessDataFromParentMonitors implements Runnable
                     reqProps.setProperty("agent", childMOName);
                     reqProps.setProperty("name", childMonitorConfig.getPdName());
                     // This expects at least one PolledData for this agent and name. An empty
-                    // result throws, and the outer catch then abandons every remaining row.
-                    PolledData childPD = (PolledData)pollApi.getObjects("PolledData", reqProps).elementAt(0);
+                    // result is logged and only this row is skipped.
+                    Vector childPDs = pollApi.getObjects("PolledData", reqProps);
+                    if(childPDs.isEmpty()){
+                        ConfConstants.LOGERR.log(Level.SEVERE, "ProcessDataFromParentMonitors.run() :: PolledData {0} not found for device {1}", new Object[]{childMonitorConfig.getPdName(), childMOName});
+                        continue;
+                    }
+                    PolledData childPD = (PolledData)childPDs.elementAt(0);
                     boolean isDataProcessed = handler.validateAndAssignToPD(data, childPD, childMonitorConfig, childCache);
                     // A failed assignment is not audited when the PolledData name is "stat",
                     // compared case-insensitively.
