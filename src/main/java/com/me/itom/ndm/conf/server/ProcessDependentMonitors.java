@@ -24,6 +24,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.logging.Level;
 
 /**
@@ -131,9 +132,14 @@ class ProcessDependentMonitors implements Runnable {
                         reqProps.setProperty("agent", childMOName);
                         reqProps.setProperty("name", childMonitorConfig.getPdName());
                         // Takes the first PolledData for this child and PD name. An empty result
-                        // throws here, which ends the whole run at the outer catch and leaves the
-                        // remaining rows unprocessed.
-                        PolledData childPD = (PolledData) pollApi.getObjects("PolledData", reqProps).elementAt(0);
+                        // is logged and the row is skipped, so the remaining rows are still processed.
+                        Vector childPDs = pollApi.getObjects("PolledData", reqProps);
+                        if (childPDs.isEmpty()) {
+                            ConfConstants.LOGERR.log(Level.SEVERE, "ProcessDependentMonitors.run() :: PolledData {0} not found for device {1}",
+                                    new Object[]{childMonitorConfig.getPdName(), childMOName});
+                            continue;
+                        }
+                        PolledData childPD = (PolledData) childPDs.elementAt(0);
                         boolean isDataProcessed = handler.validateAndAssignToPD(data, childPD, childMonitorConfig, childCache);
                         // A failed assignment is audited unless the PD name is "stat", compared
                         // case-insensitively.
@@ -163,7 +169,13 @@ class ProcessDependentMonitors implements Runnable {
                     Properties reqProps = new Properties();
                     reqProps.setProperty("agent",childCache.getName());
                     reqProps.setProperty("name",childMonitorConfig.getPdName());
-                    PolledData childPD = (PolledData)pollApi.getObjects("PolledData", reqProps).elementAt(0);
+                    Vector childPDs = pollApi.getObjects("PolledData", reqProps);
+                    if (childPDs.isEmpty()) {
+                        ConfConstants.LOGERR.log(Level.SEVERE, "ProcessDependentMonitors.run() :: PolledData {0} not found for device {1}",
+                                new Object[]{childMonitorConfig.getPdName(), childCache.getName()});
+                        continue;
+                    }
+                    PolledData childPD = (PolledData) childPDs.elementAt(0);
                     handler.validateResponeAndLogIfFailure(responseMap, childPD, childCache);
                 }
             } else {
