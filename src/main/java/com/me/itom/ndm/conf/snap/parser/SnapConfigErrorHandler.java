@@ -98,6 +98,8 @@ public class SnapConfigErrorHandler {
                 return MessageFormat.format(NmsUtil.GetString("webclient.openfw.snap.error.fetchingtabulardata"), params);
             case SnapConfigErrConstants.SNAP_ERR_NO_TABULAR_DATA:
                 return MessageFormat.format(NmsUtil.GetString("webclient.openfw.snap.error.notabulardata"), params);
+            case SnapConfigErrConstants.SNAP_ERR_INVALID_ELEMENT_PRESENT:
+                return MessageFormat.format(NmsUtil.GetString("webclient.openfw.snap.error.invalidelementpresent"), params);
             case SnapConfigErrConstants.SNAP_ERR_MUTUALLY_EXCLUSIVE_ATTRIBUTES:
                 return MessageFormat.format(NmsUtil.GetString("webclient.openfw.snap.error.mutuallyexclusiveattributes"), params);
             case SnapConfigErrConstants.SNAP_ERR_INVALID_MONITOR_VALUE_USAGE:
