@@ -26,9 +26,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -249,6 +251,8 @@ public class SnapConfigXMLParser {
 			tabDefinition.setIconDefined(true);
 		}
 		NodeList childTabNodes = element.getElementsByTagName("tab-definition");
+		Set<String> tabNames = new HashSet<>();
+		tabNames.add(tabName);
 		for (int i = 0; i < childTabNodes.getLength(); i++) {
 			Element childElement = (Element) childTabNodes.item(i);
 			if (childElement.getParentNode() == element) { // Ensure we only parse direct children
@@ -257,6 +261,10 @@ public class SnapConfigXMLParser {
 					throw new SnapConfigParseException(1025, 15, tabDefinition.getTabName());
 				}
 				TabDefinition childTab = parseTabDefinition(childElement, snapshot, childLevel + 1);
+				if (!tabNames.add(childTab.getTabName())) {
+					SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Duplicate tab ID found: " + childTab.getTabName());
+					throw new SnapConfigParseException(1001, "tab-name", "tab-definition", childTab.getTabName());
+				}
 				tabDefinition.addChild(childTab);
 			}
 		}
@@ -440,9 +448,15 @@ public class SnapConfigXMLParser {
 
 		// Positions are taken at any depth below the tab-layout.
 		NodeList widgetPositionNodes = element.getElementsByTagName("widget-position");
+		Set<String> widgetNames = new HashSet<>();
 		for (int i = 0; i < widgetPositionNodes.getLength(); i++) {
 			Element widgetPosElement = (Element) widgetPositionNodes.item(i);
 			WidgetPosition widgetPosition = parseWidgetPosition(widgetPosElement , deviceSnapshot);
+			String widgetName = widgetPosElement.getAttribute("widget-name");
+			if (!widgetNames.add(widgetName)) {
+				SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Duplicate widget Name found in layout: " + widgetName);
+				throw new SnapConfigParseException(1001, "widget-name", "widget-position", widgetName);
+			}
 			tabLayout.addWidgetPosition(widgetPosition);
 		}
 		
