@@ -275,13 +275,16 @@ public class SnapConfigService {
     }
 
     /**
-     * A tab whose child list is null throws NullPointerException here. getSpecificTabDefinition's
-     * catch turns that into a null result.
+     * A tab whose child list is null has no children searched, and the search moves on to the
+     * next tab.
      */
     private TabDefinition findTabInList(List<TabDefinition> tabs, String tabName) {
         for (TabDefinition tab : tabs) {
             if (tabName.equals(tab.getTabName())) {
                 return tab;
+            }
+            if (tab.getChildren() == null) {
+                continue;
             }
             TabDefinition childTab = findTabInList(tab.getChildren(), tabName);
             if (childTab != null) {
