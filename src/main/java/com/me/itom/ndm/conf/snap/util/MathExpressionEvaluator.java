@@ -2,6 +2,7 @@ package com.me.itom.ndm.conf.snap.util;
 
 import com.me.itom.ndm.conf.snap.parser.SnapConfigParseException;
 
+import java.math.BigDecimal;
 import java.util.logging.Level;
 
 /**
@@ -333,9 +334,10 @@ public class MathExpressionEvaluator {
     private static String formatResult(double result) {
         // If it's a whole number, return as integer
         if (result == Math.floor(result) && !Double.isInfinite(result)) {
-            return String.valueOf((long) result);
+            return BigDecimal.valueOf(result).toBigInteger().toString();
         } else {
-            String resultStr = Double.toString(result);
+            String resultStr = Double.isNaN(result) || Double.isInfinite(result)
+                    ? Double.toString(result) : BigDecimal.valueOf(result).toPlainString();
             // Remove trailing zeros if it's a decimal
             if (resultStr.contains(".")) {
                 // Only zeros at the very end are stripped, along with a '.' directly before them.
