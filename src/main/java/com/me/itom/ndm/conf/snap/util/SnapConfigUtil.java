@@ -140,22 +140,30 @@ public class SnapConfigUtil {
         long deviceMOID = Long.parseLong(request.getParameter("moId"));
         Long widgetId = Long.valueOf(request.getParameter("widgetId"));
         SnapDeviceInfo deviceInfo = getSnapDeviceInfo(deviceMOID); // Fetch device info once
+        if (deviceInfo == null) {
+            throw new SnapProcessingException("Device info not available for MOID: " + deviceMOID);
+        }
         DeviceSnapshot snapshotConfig = snapConfigService.getConfiguration(deviceInfo.getDeviceType(), deviceInfo.getCategory());
         WidgetDefinition widgetDef = snapConfigService.getSpecificWidgetDefinition(snapshotConfig, widgetId);
+        if (widgetDef == null) {
+            throw new SnapProcessingException("Widget definition not found for widget ID: " + widgetId);
+        }
 
         // Check widget-level access
         if (widgetDef.getAccessDefinition() != null && !widgetDef.getAccessDefinition().isAccessibleForUser(getCurrentUserId())) {
             throw new SnapProcessingException("Access denied for user to widget: " + widgetDef.getWidgetName() + " (ID: " + widgetDef.getWidgetId() + ")");
         }
 
-        if (widgetDef == null || widgetDef.getDataSourceRef() == null){
+        if (widgetDef.getDataSourceRef() == null){
             // No custom data source for this widget, proceed with default processing
             switch (widgetDef.getType()) {
                 case "keyvalue":
                     populateKeyValueWidgetData(request, response, snapshotConfig, widgetDef, deviceMOID);
                     break;
                 case "table":
-                    populateTabularWidgetData(request, response, snapshotConfig, widgetDef, deviceMOID);
+                    synchronized (widgetDef) {
+                        populateTabularWidgetData(request, response, snapshotConfig, widgetDef, deviceMOID);
+                    }
                     break;
                 default:
                     SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Unknown widget type: " + widgetDef.getType());
