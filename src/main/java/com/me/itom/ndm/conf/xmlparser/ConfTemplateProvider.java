@@ -191,7 +191,11 @@ public class ConfTemplateProvider
             // The parent conflict check must run before this put, or the first parent would be
             // overwritten without notice.
             dtParentRelationshipCache.put(childDT, device);
-            dtChildRelationshipCache.computeIfAbsent(device, k -> new ArrayList<>()).add(childDT);
+            List<String> children = dtChildRelationshipCache.computeIfAbsent(device, k -> new ArrayList<>());
+            if (!children.contains(childDT))
+            {
+                children.add(childDT);
+            }
         }
 
         // Keyed by the protocol declared in the template, so this map only covers templates loaded
@@ -276,7 +280,7 @@ public class ConfTemplateProvider
      */
     public boolean isProtocolSupportedByDevice(String protocol, String device)
     {
-        return protocolDeviceMap.get(protocol).contains(device);
+        return protocolDeviceMap.getOrDefault(protocol, Collections.emptyList()).contains(device);
     }
 
     public List<String> getDevicesForProtocol(String protocol)
@@ -332,9 +336,9 @@ public class ConfTemplateProvider
             {
                 deviceTemplateMap.put(device, loadConfTemplate(device, deviceTemplatePathMap.get(device)));
             }
-        }
 
-        return deviceTemplateMap.get(device);
+            return deviceTemplateMap.get(device);
+        }
     }
 
     // Getters for the cache files
@@ -467,7 +471,11 @@ public class ConfTemplateProvider
     		return null;
     	}
     	
-    	DeviceTemplateConfig deviceTemplateConfig = loadConfTemplate(deviceType, deviceTemplatePathMap.get(deviceType));
+    	DeviceTemplateConfig deviceTemplateConfig;
+    	synchronized (deviceTemplateMap)
+    	{
+    		deviceTemplateConfig = loadConfTemplate(deviceType, deviceTemplatePathMap.get(deviceType));
+    	}
     	
     	return deviceTemplateConfig.getDeviceSnapshot();
     }
