@@ -199,7 +199,7 @@ public class ConfDiscoveryHandler {
                 for (int i = 0; i < length; i++) {
                     OpManagerObject obj = (OpManagerObject) existDevices.get(i);
                     if (obj != null) {
-                        existIpList.add((String) obj.getIpAddress());
+                        existIpList.add(obj.getIpAddress());
                     }
                 }
                 existDevices.clear();
@@ -213,7 +213,7 @@ public class ConfDiscoveryHandler {
                 for (int k = 0; k < dcLen; k++) {
                     OpManagerObject dcObj = (OpManagerObject) existDC.get(k);
                     if ((dcObj != null) && (existIpList.contains(dcObj.getIpAddress()) == false)) {
-                        existIpList.add((String) dcObj.getIpAddress());
+                        existIpList.add(dcObj.getIpAddress());
                     }
                 }
                 existDC.clear();

@@ -140,20 +140,20 @@ public class ConfV2Util {
             sqi.addSelectColumn(new Column("LogicalTypeDefinition", "*"));
             sqi.addSelectColumn(new Column("DTTableDetails", "*"));
             sqi.addJoin(new Join("LogicalTypeDefinition", "DTTableDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1));
-            DataObject devTypeDO = DataAccess.get(sqi);
+            DataObject logicalTypeDO = DataAccess.get(sqi);
 
-            if (devTypeDO.isEmpty()) {
+            if (logicalTypeDO.isEmpty()) {
                 ConfConstants.LOGOUT.log(Level.WARNING, "ConfV2Util.loadLogicalEntityTableCache() :: No records found in LogicalTypeDefinition");
                 return;
             }
 
-            Iterator<?> iterator = devTypeDO.getRows("LogicalTypeDefinition");
+            Iterator<?> iterator = logicalTypeDO.getRows("LogicalTypeDefinition");
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
                 // This is the DTTableDetails row joined to this logical type by TABLE_ID. A type
                 // with no such row is left out of both caches, so isLogicalEntityType reports
                 // false for it.
-                Row tableRow = devTypeDO.getRow("DTTableDetails", row);
+                Row tableRow = logicalTypeDO.getRow("DTTableDetails", row);
                 if (tableRow == null) {
                     ConfConstants.LOGOUT.log(Level.WARNING, "Missing DTTableDetails for LogicalType: {0}", row.get("LOGICAL_TYPE"));
                     continue;

@@ -460,7 +460,7 @@ public class ConfDBPersistence {
 	// skips the column default.
 	String colVal = data.getOrDefault(xmlName, colDef.getDefaultValue());
 	if (colVal == null) {
-	    colVal = defaultValues.getOrDefault(xmlName, (String) confDCProcessor.getDefaultValues().get(xmlName));
+	    colVal = defaultValues.getOrDefault(xmlName, confDCProcessor.getDefaultValues().get(xmlName));
 	}
 	if(colVal == null && colDef.isUvgRef() &&  generatedUvgValues.containsKey(xmlName)){
 	    colVal = generatedUvgValues.get(xmlName).toString();
@@ -478,33 +478,33 @@ public class ConfDBPersistence {
 	// For example, the third kept row uses "ROW_2".
 	String rowKey = "ROW_" + rowCount;
 	if (deviceTemplateConfig.getResponsePropagationKey() != null) {
-	    boolean isUniqueResponseKeyAvailable = Boolean.FALSE;
+	    boolean isDuplicateRow = Boolean.FALSE;
 	    // Storing the additional key-value pair for post processing
 	    for (Map.Entry<String, String> entry : deviceTemplateConfig.getResponsePropagationData().entrySet()) {
 		String additionalKey = entry.getKey();
 		if (data.containsKey(additionalKey)) {
-		    String addStoreVal = entry.getValue();
+		    String propagationPropName = entry.getValue();
 		    // If any unique key repeats a value seen earlier, the whole row's properties are
 		    // dropped. This includes properties already stored for earlier keys in this same loop.
 		    if (deviceTemplateConfig.getUniqueResponsePropagationData().contains(additionalKey)) {
-			if (isUniqueResponseKeyAvailable(addStoreVal, data.get(additionalKey))) {
+			if (isDuplicateUniqueValue(propagationPropName, data.get(additionalKey))) {
 			    ConfConstants.LOGOUT.log(Level.FINE, "ConfDBPersistence.storePropagationProps() :: Unique response key {0} already exists for row {1}, skipping duplicate entry",
 				    new Object[] {additionalKey, rowKey});
 			    // The rowKey is removed from the propagationProperties map after the loop
-			    isUniqueResponseKeyAvailable = Boolean.TRUE;
+			    isDuplicateRow = Boolean.TRUE;
 			    break;
 			}
 		    }
 		    if (propagationProperties.containsKey(rowKey)) {
-			((Properties) propagationProperties.get(rowKey)).put(addStoreVal, data.get(additionalKey));
+			((Properties) propagationProperties.get(rowKey)).put(propagationPropName, data.get(additionalKey));
 		    } else {
 			Properties tempProp = new Properties();
-			tempProp.put(addStoreVal, data.get(additionalKey));
+			tempProp.put(propagationPropName, data.get(additionalKey));
 			propagationProperties.put(rowKey, tempProp);
 		    }
 		}
 	    }
-	    if (isUniqueResponseKeyAvailable) {
+	    if (isDuplicateRow) {
 		propagationProperties.remove(rowKey);
 		return Boolean.FALSE;
 	    }
@@ -519,7 +519,7 @@ public class ConfDBPersistence {
      * Returns true if the value was already seen for this key. Otherwise it records the value and
      * returns false, so each call counts as a sighting.
      */
-    private boolean isUniqueResponseKeyAvailable(String key, String value) {
+    private boolean isDuplicateUniqueValue(String key, String value) {
 	if (uniquePropsMap.containsKey(key)) {
 	    Set<String> existingValues = uniquePropsMap.get(key);
 	    if (existingValues.contains(value)) {

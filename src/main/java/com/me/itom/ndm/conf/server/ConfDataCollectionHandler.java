@@ -279,7 +279,7 @@ public class ConfDataCollectionHandler implements Runnable {
             for (GroupedPDInfo info : groupedPDs) {
                 HashMap failedResponseMap = new HashMap();
                 failedResponseMap.put("status", responseMap.get("status"));
-                validateResponeAndLogIfFailure(failedResponseMap, info.pd, info.cache);
+                validateResponseAndLogIfFailure(failedResponseMap, info.pd, info.cache);
             }
             return;
         }
@@ -318,7 +318,7 @@ public class ConfDataCollectionHandler implements Runnable {
             if (!DCStatusCode.DATA_COLLECTION_SUCCESS.getCode().equals(monitorStatus)) {
                 HashMap failedResponseMap = new HashMap();
                 failedResponseMap.put("status", monitorStatus != null ? monitorStatus : responseMap.get("status"));
-                validateResponeAndLogIfFailure(failedResponseMap, info.pd, info.cache);
+                validateResponseAndLogIfFailure(failedResponseMap, info.pd, info.cache);
                 continue;
             }
             // A monitor with no rows gets an empty list. With a value column defined, that leads
@@ -341,7 +341,7 @@ public class ConfDataCollectionHandler implements Runnable {
                 for (HashMap<String, String> data : tableData) {
                     isDataProcessed |= validateAndAssignToPD(data, pd, monitorConfig, cache);
                 }
-                // A "stat" PD is exempt, as in validateResponeAndLogIfFailure.
+                // A "stat" PD is exempt, as in validateResponseAndLogIfFailure.
                 if (!isDataProcessed && !monitorConfig.getPdName().equalsIgnoreCase("stat")) {
                     ConfConstants.LOGOUT.log(Level.SEVERE,
                         "ConfDataCollectionHandler.processGroupedResponseForMonitoring() :: Data collection successful but failed to process the data for monitor {0} for device {1}",
@@ -432,7 +432,7 @@ public class ConfDataCollectionHandler implements Runnable {
                 HashMap responseMap = restApiDataCollector.collectData(config);
                 // The response is parsed only when the status is success. Every other status is
                 // audited and the method ends.
-                if (validateResponeAndLogIfFailure(responseMap, pd, cache)) {
+                if (validateResponseAndLogIfFailure(responseMap, pd, cache)) {
                     processAPIResponseForMonitoring(pd, responseMap, deviceTemplateConfig, monitorConfig, cache);
                 }
             } catch (Exception e) {
@@ -448,7 +448,7 @@ public class ConfDataCollectionHandler implements Runnable {
         return new Properties();
     }
 
-    boolean validateResponeAndLogIfFailure(HashMap responseMap, PolledData pd, DeviceCache cache) {
+    boolean validateResponseAndLogIfFailure(HashMap responseMap, PolledData pd, DeviceCache cache) {
         String pdName = pd.getName();
         // Success returns true without any audit.
         if (DCStatusCode.DATA_COLLECTION_SUCCESS.getCode().equals(responseMap.get("status"))) {
@@ -471,7 +471,7 @@ public class ConfDataCollectionHandler implements Runnable {
             errorMessage = "Unable to establish a session with the device";
         }
         DataCollectionAudit.getInstance().logFailure(pd, errorMessage, true);
-        ConfConstants.LOGERR.log(Level.SEVERE,"ConfDataCollectionHandler.validateResponeAndLogIfFailure() :: Failed to collect data for device {0} for PD Name {1} with error: {2}", new Object[]{cache.getName(), pdName, errorMessage});
+        ConfConstants.LOGERR.log(Level.SEVERE,"ConfDataCollectionHandler.validateResponseAndLogIfFailure() :: Failed to collect data for device {0} for PD Name {1} with error: {2}", new Object[]{cache.getName(), pdName, errorMessage});
         return false;
     }
 
@@ -525,12 +525,12 @@ public class ConfDataCollectionHandler implements Runnable {
             AvailStatusUpdater statusUpdater = new AvailStatusUpdater();
             Properties responseProps = new Properties();
             TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-            OpManagerObject empObj = (OpManagerObject) topoAPI.getByName(pd.getAgent());
+            OpManagerObject deviceMO = (OpManagerObject) topoAPI.getByName(pd.getAgent());
 
             // The processed value is passed to the status updater under the key "result".
             responseProps.setProperty("result", collectedValue);
             ConfConstants.LOGOUT.log(Level.INFO,"ConfDataCollectionHandler.processSPOLLData() :: response for PD {0} : {1} for device {2} collectedValue {3} ", new Object[]{monitorConfig.getPdName(), monitorConfig.getMonitorName(),pd.getAgent(), collectedValue});
-            statusUpdater.processData(responseProps, pd, empObj);
+            statusUpdater.processData(responseProps, pd, deviceMO);
 
             long currentTime = System.currentTimeMillis();
             pd.setLastTimeValue(currentTime);
@@ -654,19 +654,19 @@ public class ConfDataCollectionHandler implements Runnable {
                         }
                     } else {
                         ConfConstants.LOGOUT.log(Level.FINE,"ConfDataCollectionHandler.processDependentMonitors() :: Initiating dependent monitor {0} for device MOID {1}", new Object[]{monConfig.getName(), moId});
-                        ProcessDependentMonitors depdendentMonProcess = new ProcessDependentMonitors(monConfig, moId, depth + 1, this);
+                        ProcessDependentMonitors dependentMonProcess = new ProcessDependentMonitors(monConfig, moId, depth + 1, this);
                         if ("async".equals(dependentMonitor.getExecution())) {
                             try {
-                                DEPENDENT_MONITOR_EXECUTOR.submit(depdendentMonProcess);
+                                DEPENDENT_MONITOR_EXECUTOR.submit(dependentMonProcess);
                             } catch (RejectedExecutionException rex) {
                                 ConfConstants.LOGERR.log(Level.WARNING,
                                         "ConfDataCollectionHandler.processDependentMonitors() :: Executor queue full, running synchronously for monitor {0} on MOID {1}",
                                         new Object[]{monConfig.getName(), moId});
-                                depdendentMonProcess.run();
+                                dependentMonProcess.run();
                             }
                         } else {
                             ConfConstants.LOGOUT.log(Level.FINE,"ConfDataCollectionHandler.processDependentMonitors() :: Running dependent monitor synchronously for dependent monitor {0} for device MOID {1}", new Object[]{monConfig.getName(), moId});
-                            depdendentMonProcess.run();
+                            dependentMonProcess.run();
                         }
                     }
                 }

@@ -47,7 +47,7 @@ public class ConfDataCollectionProvider {
     public boolean doDataCollection(PolledData pd) {
         try {
             String device = pd.getReportingServer();
-            boolean flag = false;
+            boolean submitHandler = false;
             ConfDataCollectionHandler dcHandler = null;
 
             synchronized (this) {
@@ -73,7 +73,7 @@ public class ConfDataCollectionProvider {
                     }
                     dcHandler = new ConfDataCollectionHandler(device, protocol, credentialDetails);
                     deviceDataCollectionMap.put(device, dcHandler);
-                    flag = true;
+                    submitHandler = true;
                 }
 
                 // The PD is added before any submit, so a new handler's first run already includes
@@ -81,12 +81,12 @@ public class ConfDataCollectionProvider {
                 dcHandler.addPD(pd);
                 // An existing handler is resubmitted only when getSchedulerStatus is false.
                 // Otherwise the PD waits in the handler to be processed with the others.
-                if (!flag && !dcHandler.getSchedulerStatus()) {
-                    flag = true;
+                if (!submitHandler && !dcHandler.getSchedulerStatus()) {
+                    submitHandler = true;
                     deviceDataCollectionMap.put(device, dcHandler);
                 }
 
-                if (flag) {
+                if (submitHandler) {
                     ConfConstants.LOGOUT.log(Level.FINE, "ConfDataCollectionProvider.doDataCollection() :: Submitted dcHandler for PD Name : {0} ", pd.getName());
                     dataCollectionExecutorService.submit(dcHandler);
                 } else {

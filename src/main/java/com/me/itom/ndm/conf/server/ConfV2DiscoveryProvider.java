@@ -443,12 +443,12 @@ public class ConfV2DiscoveryProvider extends ConfDiscoveryProvider {
         }
     }
 
-    private void performConfNewDevicesDiscovery(final List<ConfDeviceDO> confDeviceDO, String[] credentials, final TopoAPI topoAPI, boolean isRediscovery) throws ConfException {
+    private void performConfNewDevicesDiscovery(final List<ConfDeviceDO> confDeviceDOs, String[] credentials, final TopoAPI topoAPI, boolean isRediscovery) throws ConfException {
         ConfConstants.LOGOUT.log(Level.INFO, "Starting performConfNewDevicesDiscovery()");
         try {
             final Map<String, Properties> devicesPropsData = new LinkedHashMap<>();
             final Map<String, String> deviceTypesForDiscovery = new LinkedHashMap<>();
-            for (final ConfDeviceDO deviceDO : confDeviceDO) {
+            for (final ConfDeviceDO deviceDO : confDeviceDOs) {
                 processCategoryEntity(deviceDO, topoAPI, devicesPropsData, deviceTypesForDiscovery);
             }
             // Category devices must be discovered before logical entities are created. Their
@@ -458,16 +458,16 @@ public class ConfV2DiscoveryProvider extends ConfDiscoveryProvider {
 
             // Logical entity MO creation
             final List<Map<String, String>> logicalEntityMoProps = new ArrayList<>();
-            for (final ConfDeviceDO logicalDO : confDeviceDO) {
+            for (final ConfDeviceDO logicalDO : confDeviceDOs) {
                 logicalEntityMoProps.addAll(processLogicalEntity(logicalDO, topoAPI));
             }
             addedDeviceMOsMap.putAll(addLogicalMOObjects(logicalEntityMoProps, topoAPI));
             // The MOIDs are written into each DO before getDataForPD is called and polled data is
             // added for it, for every entity of each tree, children included.
-            for (final ConfDeviceDO confDO : confDeviceDO) {
+            for (final ConfDeviceDO confDO : confDeviceDOs) {
                 updateMODetailsInDeviceDO(confDO, addedDeviceMOsMap);
             }
-            final List<ConfDeviceDO> entitiesForPD = new ArrayList<>(confDeviceDO);
+            final List<ConfDeviceDO> entitiesForPD = new ArrayList<>(confDeviceDOs);
             for (int i = 0; i < entitiesForPD.size(); i++) {
                 final ConfDeviceDO confDO = entitiesForPD.get(i);
                 confDO.getChildDevices().forEach(child -> entitiesForPD.add((ConfDeviceDO) child));

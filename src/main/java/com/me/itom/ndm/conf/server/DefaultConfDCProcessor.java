@@ -114,9 +114,9 @@ public class DefaultConfDCProcessor implements ConfDCProcessor {
         // there is no device entry. keyFromCache and keysInProp are parallel lists: value i is
         // stored under keysInProp.get(i), so keysInProp must be at least as long as keyFromCache.
         final DeviceCache cache = DeviceCacheHandler.getInstance().getDevice(agent);
-        final LogicalEntity logicalCache = LogicalEntityCacheHandler.getInstance().getLogicalEntityByName(agent);
+        final LogicalEntity logicalEntity = LogicalEntityCacheHandler.getInstance().getLogicalEntityByName(agent);
         final Properties rowProp = new Properties();
-        if (cache == null && logicalCache == null) {
+        if (cache == null && logicalEntity == null) {
             ConfConstants.LOGERR.log(Level.SEVERE, "DefaultConfDCProcessor.populatePropsFromCache() :: Device not available in cache");
             return rowProp;
         }
@@ -131,10 +131,10 @@ public class DefaultConfDCProcessor implements ConfDCProcessor {
                     rowProp.put(keysInProp.get(i), finalValue);
                 }
             }
-            else if (logicalCache != null) {
-                final String finalValue2 = logicalCache.getConfFieldValueForProp(cacheKey);
-                if (finalValue2 != null) {
-                    rowProp.put(keysInProp.get(i), finalValue2);
+            else if (logicalEntity != null) {
+                final String confFieldValue = logicalEntity.getConfFieldValueForProp(cacheKey);
+                if (confFieldValue != null) {
+                    rowProp.put(keysInProp.get(i), confFieldValue);
                 }
             }
         }
@@ -304,12 +304,12 @@ public class DefaultConfDCProcessor implements ConfDCProcessor {
         try {
             String agentName = null;
             final DeviceCache deviceCache = DeviceCacheHandler.getInstance().getDevice(confDO.getMoid());
-            final LogicalEntity logicalCache = LogicalEntityCacheHandler.getInstance().getLogicalEntityByMOID(confDO.getMoid());
+            final LogicalEntity logicalEntity = LogicalEntityCacheHandler.getInstance().getLogicalEntityByMOID(confDO.getMoid());
             if (deviceCache != null) {
                 agentName = deviceCache.getName();
             }
-            else if (logicalCache != null) {
-                agentName = logicalCache.getName();
+            else if (logicalEntity != null) {
+                agentName = logicalEntity.getName();
             }
             if (agentName != null) {
                 data.put("currentDevice", agentName);

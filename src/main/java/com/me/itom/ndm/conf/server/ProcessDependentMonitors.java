@@ -176,7 +176,7 @@ class ProcessDependentMonitors implements Runnable {
                         continue;
                     }
                     PolledData childPD = (PolledData) childPDs.elementAt(0);
-                    handler.validateResponeAndLogIfFailure(responseMap, childPD, childCache);
+                    handler.validateResponseAndLogIfFailure(responseMap, childPD, childCache);
                 }
             } else {
                 // Reached on a failed collection for a "stat" PD or a logical entity type. Nothing
