@@ -200,7 +200,6 @@ public class ConfUtilityImpl implements EUMUtilityInterface
 	 */
 	private void getProxyProperties(HashMap result)
 	{
-		Properties proxyProps = ProxyUtil.getInstance().getProxyProps();
-		result.put("proxyProperties", proxyProps);
+		result.put("proxyProperties", ProxyUtil.getInstance().getProxyProps());
 	}
 }

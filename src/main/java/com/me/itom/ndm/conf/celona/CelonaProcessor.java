@@ -39,20 +39,20 @@ public class CelonaProcessor extends DefaultConfDCProcessor {
 		// An explicit iterator is used so rows can be removed while walking the list. Removing
 		// through the list itself inside this loop would throw ConcurrentModificationException.
 		Iterator<HashMap<String, String>> itr = data.iterator();
-		List ipAddress = new ArrayList<>();
+		List seenIpAddresses = new ArrayList<>();
 		while (itr.hasNext()) {
 			// A failure on one row is logged and the loop continues with the next row, so one bad
 			// row does not stop the rest.
 			try {
-				HashMap<String, String> temp = itr.next();
+				HashMap<String, String> row = itr.next();
 				// Drop rows with an empty or already seen IP address for Edge Express and Access Points
 				if (deviceTemplateConfig.getDeviceType().equalsIgnoreCase("Celona Edge Express") || deviceTemplateConfig.getDeviceType().equalsIgnoreCase("Celona Access Points")) {
-					if (temp.containsKey("ipAddress") && temp.get("ipAddress").isEmpty()) {
+					if (row.containsKey("ipAddress") && row.get("ipAddress").isEmpty()) {
 						itr.remove();
-					} else if (ipAddress.contains(temp.get("ipAddress"))) {
+					} else if (seenIpAddresses.contains(row.get("ipAddress"))) {
 						itr.remove();
 					}
-					ipAddress.add(temp.get("ipAddress"));
+					seenIpAddresses.add(row.get("ipAddress"));
 				}
 			} catch (Exception e) {
 				ConfConstants.LOGERR.log(Level.SEVERE, "CelonaProcessor.preProcessData() :: Exception occurred while processing pre data",e);
@@ -84,8 +84,7 @@ public class CelonaProcessor extends DefaultConfDCProcessor {
 		}
 		if (deviceTemplateConfig.getDeviceType().equalsIgnoreCase("Celona Orchestrator")) {
 			try {
-				String ipAddress = "0.0.0.0";
-				data.put("ipAddress", ipAddress);
+				data.put("ipAddress", "0.0.0.0");
 			} catch (Exception e) {
 				ConfConstants.LOGERR.log(Level.SEVERE, "CelonaProcessor.processRowData() :: Exception occurred while processing row data",e);
 			}

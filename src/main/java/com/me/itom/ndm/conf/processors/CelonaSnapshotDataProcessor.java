@@ -57,20 +57,16 @@ public class CelonaSnapshotDataProcessor extends DefaultSnapDataProcessor {
             switch (dataSourceRef) {
                 case "CelonaSites":
                     Map siteData = CelonaAPIUtil.getInstance().getCelonaSites(deviceName, widgetDef);
-                    JSONObject siteJson = new JSONObject(siteData);
-                    return siteJson;
+                    return new JSONObject(siteData);
                 case "CelonaEdgeDevices":
                     Map edgeData = CelonaAPIUtil.getInstance().getCelonaEdgeDevices(deviceName, widgetDef);
-                    JSONObject edgeJson = new JSONObject(edgeData);
-                    return edgeJson;
+                    return new JSONObject(edgeData);
                 case "CelonaAccessPoints":
                     Map apData = CelonaAPIUtil.getInstance().getCelonaAccessPoints(deviceName, widgetDef);
-                    JSONObject apJson = new JSONObject(apData);
-                    return apJson;
+                    return new JSONObject(apData);
                 case "CelonaRadios":
                     Map radioData = CelonaAPIUtil.getInstance().getCelonaRadios(deviceName, widgetDef);
-                    JSONObject radioJson = new JSONObject(radioData);
-                    return radioJson;
+                    return new JSONObject(radioData);
                 default:
                     SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Unknown data source: " + dataSourceRef + " for widget: " + widgetDef.getWidgetName() + " (ID: " + widgetDef.getWidgetId() + ")");
             }

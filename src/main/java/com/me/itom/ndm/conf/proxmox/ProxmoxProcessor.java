@@ -217,13 +217,12 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
     @Override
     public boolean processRowData(HashMap<String, String> data, boolean isRediscovery, DataObject dobj) {
         // A false return drops the row and a true return keeps it. The finally block strips
-        // null-valued keys on every exit, including early returns. A null osType put at 289
+        // null-valued keys on every exit, including early returns. A null osType put by the VM branch
         // therefore leaves the row with no "ostype" key at all.
         try {
             if ("Proxmox Cluster".equals(deviceTemplateConfig.getDeviceType())) {
                 setAdditionalProps(data, ProxmoxConstants.ADDNPROPS_CLUSTER, "additionaldata");
-                Timestamp lstUpdtTime = new Timestamp(System.currentTimeMillis()); // set cluster's last updated time as current time
-                data.put("lastUpdatedTime", lstUpdtTime.toString());
+                data.put("lastUpdatedTime", new Timestamp(System.currentTimeMillis()).toString()); // set cluster's last updated time as current time
                 if (!isRediscovery) {
                     // The class instance is set on the shared template config rather than on the
                     // row.
@@ -240,8 +239,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                 setAdditionalProps(data, ProxmoxConstants.ADDNPROPS_NODE, "additionaldata");
                 setAdditionalProps(data, ProxmoxConstants.ADDNPROPS_NODEDISK, "disk_additionaldata");
                 if (isNodeBasedDiscovery) {
-                    Timestamp lstUpdtTime = new Timestamp(System.currentTimeMillis());
-                    data.put("lastUpdatedTime", lstUpdtTime.toString());
+                    data.put("lastUpdatedTime", new Timestamp(System.currentTimeMillis()).toString());
                 }
                 // A node that is already in dobj is returned at once as an update. It skips the
                 // toDiscover check, IP resolution and setDiscoveryProps. postProcessData later
@@ -250,19 +248,19 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                 try {
                     // if the node is already present in the model, mark it as an update instead of an insert
                     String unique_id = data.get("unique_id");
-                    Criteria hrit = new Criteria(new Column("VirtualHostInfo", "UNIQUE_ID"), unique_id, 0);
-                    Iterator hItr = dobj.getRows("VirtualHostInfo", hrit);
-                    boolean insertCheck = Boolean.FALSE;
+                    Criteria hostCriteria = new Criteria(new Column("VirtualHostInfo", "UNIQUE_ID"), unique_id, 0);
+                    Iterator hItr = dobj.getRows("VirtualHostInfo", hostCriteria);
+                    boolean isExistingRow = Boolean.FALSE;
                     if (hItr.hasNext()) {
-                        Row sRow = (Row) hItr.next();
-                        data.put("VirtualEntityToParentMapping.ENTITY_ID", String.valueOf(sRow.get("HOST_ID")));
+                        Row hostRow = (Row) hItr.next();
+                        data.put("VirtualEntityToParentMapping.ENTITY_ID", String.valueOf(hostRow.get("HOST_ID")));
                         data.put("NodeInsert", "false");
-                        insertCheck = Boolean.TRUE;
+                        isExistingRow = Boolean.TRUE;
                     }
-                    if (!insertCheck) {
+                    if (!isExistingRow) {
                         data.put("NodeInsert", "true");
                     }
-                    if (insertCheck) {
+                    if (isExistingRow) {
                         return true;
                     }
                 } catch (Exception e) {
@@ -426,7 +424,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                 }
             } else if ("Proxmox Storage".equals(deviceTemplateConfig.getDeviceType())) {
                 String nodename = data.get("nodename");
-                boolean insertCheck = Boolean.FALSE; // check if storage pool is already present in the model, if present set its SPOOL_ID for further updation
+                boolean isExistingRow = Boolean.FALSE; // check if storage pool is already present in the model, if present set its SPOOL_ID for further updation
                 try {
                     String sPoolname = data.get("name");
                     // Only the first cluster row in dobj is used as the prefix. Cluster "pve" and
@@ -435,7 +433,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                     Iterator cItr = dobj.getRows("VirtualClusterInfo");
                     if (cItr.hasNext()) {
                         Row cRow = (Row) cItr.next();
-                        String clusterName = (String) cRow.getString("CLUSTER_NAME");
+                        String clusterName = cRow.getString("CLUSTER_NAME");
                         String sPoolMO = clusterName + "_" + sPoolname;
                         data.put("name", sPoolMO);
                     }
@@ -447,9 +445,9 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                         Row sRow = (Row) sItr.next();
                         data.put("VirtualEntityToParentMapping.ENTITY_ID", String.valueOf(sRow.get("SPOOL_ID")));
                         data.put("storagePoolInsert", "false");
-                        insertCheck = Boolean.TRUE;
+                        isExistingRow = Boolean.TRUE;
                     }
-                    if (!insertCheck) {
+                    if (!isExistingRow) {
                         data.put("storagePoolInsert", "true");
                     }
 
@@ -469,9 +467,9 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                     return true;
                 }
 
-                // insertCheck stays false if the lookup above threw, so such a row is treated as a
+                // isExistingRow stays false if the lookup above threw, so such a row is treated as a
                 // new storage pool.
-                if (!insertCheck) {
+                if (!isExistingRow) {
                     deviceTemplateConfig.setClassInstance("com.adventnet.nms.topodb.ManagedObject");
                     data.put("isNewlyAddedMO", "true");
                 }
@@ -486,14 +484,14 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                         String unique_id = data.get("unique_id");
                         Criteria rCrit = new Criteria(new Column("VirtualResourcePoolInfo", "UNIQUE_ID"), unique_id, 0);
                         Iterator rItr = dobj.getRows("VirtualResourcePoolInfo", rCrit);
-                        boolean insertCheck = Boolean.FALSE;
+                        boolean isExistingRow = Boolean.FALSE;
                         if (rItr.hasNext()) {
                             Row sRow = (Row) rItr.next();
                             data.put("VirtualEntityToParentMapping.ENTITY_ID", String.valueOf(sRow.get("RPOOL_ID")));
                             data.put("RPoolInsert", "false");
-                            insertCheck = Boolean.TRUE;
+                            isExistingRow = Boolean.TRUE;
                         }
-                        if (!insertCheck) {
+                        if (!isExistingRow) {
                             data.put("RPoolInsert", "true");
                         }
 
@@ -628,9 +626,9 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
             if (isRediscovery) {
                 // The node branch needs "VirtualEntityToParentMapping" in updatedPrimaryData.
                 // Removals run only when that map supplies an entity id set.
-                Set<String> currentEntMap = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
-                if (currentEntMap != null) {
-                    VirtualDiscoveryUtil.getInstance().handleRemovedMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntMap), "Proxmox", "Proxmox-Node");
+                Set<String> currentEntityIds = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
+                if (currentEntityIds != null) {
+                    VirtualDiscoveryUtil.getInstance().handleRemovedMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntityIds), "Proxmox", "Proxmox-Node");
 
                     // check for removed storage disks
                     Set<String> nodeListInfo = updatedPrimaryData.get("VirtualHostInfo").get("HOST_ID");
@@ -647,7 +645,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
             // The node branch replaces the cache entry for this parent with a fresh map, and the
             // VM and container branches later read that map back and add their own lists to it.
             // Node post-processing must therefore run first for a parent; otherwise get() returns
-            // null and the put() at 610 or 656 throws NullPointerException.
+            // null and their put() throws NullPointerException.
             VirtualDiscoveryUtil.discoveryCache.put(parentMOID, nodeMap); // cache the node details
         } else if ("Proxmox Virtual Machine".equals(deviceTemplate)) {
             Long parentMOID = null;
@@ -679,15 +677,15 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                 vmList.add(tempMap);
             }
             if (isRediscovery) {
-                Set<String> currentEntMap = null;
+                Set<String> currentEntityIds = null;
                 // An empty set marks every previously discovered VM under this parent as removed.
                 if (responseRows.isEmpty()) { // if no entries are returned, make it empty to delete old discovered entries.
-                    currentEntMap = new HashSet<>();
+                    currentEntityIds = new HashSet<>();
                 } else if (updatedPrimaryData != null && updatedPrimaryData.get("VirtualEntityToParentMapping") != null) {
-                    currentEntMap = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
+                    currentEntityIds = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
                 }
-                if (currentEntMap != null) {
-                    VirtualDiscoveryUtil.getInstance().handleRemovedMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntMap), "Proxmox", "Proxmox-VM");
+                if (currentEntityIds != null) {
+                    VirtualDiscoveryUtil.getInstance().handleRemovedMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntityIds), "Proxmox", "Proxmox-VM");
                 }
             }
             ProxmoxUtil.getInstance().checkAndRevertIfAddMOFailed(responseRows);
@@ -728,14 +726,14 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                 lxcList.add(tempMap);
             }
             if (isRediscovery) {
-                Set<String> currentEntMap = null;
+                Set<String> currentEntityIds = null;
                 if (responseRows.isEmpty()) { // if no entries are returned, make it empty to delete old discovered entries.
-                    currentEntMap = new HashSet<>();
+                    currentEntityIds = new HashSet<>();
                 } else if (updatedPrimaryData != null && updatedPrimaryData.get("VirtualEntityToParentMapping") != null) {
-                    currentEntMap = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
+                    currentEntityIds = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
                 }
-                if (currentEntMap != null) {
-                    VirtualDiscoveryUtil.getInstance().handleRemovedMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntMap), "Proxmox", "Proxmox-Container");
+                if (currentEntityIds != null) {
+                    VirtualDiscoveryUtil.getInstance().handleRemovedMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntityIds), "Proxmox", "Proxmox-Container");
                 }
             }
             ProxmoxUtil.getInstance().checkAndRevertIfAddMOFailed(responseRows);
@@ -750,15 +748,15 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                 } else {
                     parentMOID = Long.parseLong(responseRows.get(0).get("parentMOID"));
                 }
-                Set<String> currentEntMap = null;
+                Set<String> currentEntityIds = null;
                 if (responseRows.isEmpty()) { // if no entries are returned, make it empty to delete old discovered entries.
-                    currentEntMap = new HashSet<>();
+                    currentEntityIds = new HashSet<>();
                 } else if (updatedPrimaryData != null && updatedPrimaryData.get("VirtualEntityToParentMapping") != null) {
-                    currentEntMap = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
+                    currentEntityIds = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
                 }
-                if (currentEntMap != null) {
+                if (currentEntityIds != null) {
                     // Storage pools go through the non-device removal handler.
-                    VirtualDiscoveryUtil.getInstance().handleRemovedNonDevMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntMap), "Proxmox-StoragePool");
+                    VirtualDiscoveryUtil.getInstance().handleRemovedNonDevMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntityIds), "Proxmox-StoragePool");
 
                     // check for removed storage volumes
                     Set<String> spoolList = null;
@@ -790,14 +788,14 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                 } else {
                     parentMOID = Long.parseLong(responseRows.get(0).get("parentMOID"));
                 }
-                Set<String> currentEntMap = null;
+                Set<String> currentEntityIds = null;
                 if (responseRows.isEmpty()) { // if no entries are returned, make it empty to delete old discovered resource pool entries.
-                    currentEntMap = new HashSet<>();
+                    currentEntityIds = new HashSet<>();
                 } else if (updatedPrimaryData != null && updatedPrimaryData.get("VirtualEntityToParentMapping") != null) {
-                    currentEntMap = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
+                    currentEntityIds = updatedPrimaryData.get("VirtualEntityToParentMapping").get("ENTITY_ID");
                 }
-                if (currentEntMap != null) {
-                    VirtualDiscoveryUtil.getInstance().handleRemovedNonMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntMap), "Proxmox-ResourcePool");
+                if (currentEntityIds != null) {
+                    VirtualDiscoveryUtil.getInstance().handleRemovedNonMOEntityForRedisc(parentMOID, new ArrayList<>(currentEntityIds), "Proxmox-ResourcePool");
 
                     // check for removed member entities
                     Set<String> rpoolList = null;
