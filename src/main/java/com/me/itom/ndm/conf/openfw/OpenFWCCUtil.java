@@ -130,11 +130,11 @@ public class OpenFWCCUtil {
             if (RESTAPIUtil.getInstance().isRestAPIDevice(moid)
                     && (credentialId = getRestApiCredentialIDForMO(moid)) != null) {
                 credentialDetails = getCredentialDetailsFromID(credentialId);
-            } else if ((credentialId = isSNMPCredentialMapped(moid)) != null) {
+            } else if ((credentialId = getSNMPCredentialIDForMO(moid)) != null) {
                 credentialDetails = getCredentialDetailsFromID(credentialId);
-            } else if ((credentialId = isCLICredentialMapped(moid)) != null) {
+            } else if ((credentialId = getCLICredentialIDForMO(moid)) != null) {
                 credentialDetails = getCredentialDetailsFromID(credentialId);
-            } else if ((credentialId = isWMICredentialMapped(moid)) != null) {
+            } else if ((credentialId = getWMICredentialIDForMO(moid)) != null) {
                 credentialDetails = getCredentialDetailsFromID(credentialId);
             }
 
@@ -207,8 +207,7 @@ public class OpenFWCCUtil {
             }
             // If the MOID has several mapping rows, only the first one is used.
             Row row = dobj.getFirstRow("RESTAPICREDENTIALMAP");
-            Long credentialId = (Long) row.get("CREDENTIALID");
-            return credentialId;
+            return (Long) row.get("CREDENTIALID");
         } catch (DataAccessException e) {
             OpenFWConstants.LOGERR.log(Level.SEVERE,
                     "Error while fetching REST API Credential mapping for MOID: " + moID, e);
@@ -222,7 +221,7 @@ public class OpenFWCCUtil {
      * @param moID
      * @return mapped Credential ID, or null if none is mapped
      */
-    private Long isSNMPCredentialMapped(long moID) {
+    private Long getSNMPCredentialIDForMO(long moID) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SNMPCredentialMap"));
         query.addSelectColumn(Column.getColumn("SNMPCredentialMap", "*"));
         Criteria criteria = new Criteria(Column.getColumn("SNMPCredentialMap", "MOID"), moID, QueryConstants.EQUAL);
@@ -233,8 +232,7 @@ public class OpenFWCCUtil {
                 return null;
             }
             Row row = dobj.getFirstRow("SNMPCredentialMap");
-            Long credentialId = (Long) row.get("CREDENTIALID");
-            return credentialId;
+            return (Long) row.get("CREDENTIALID");
         } catch (DataAccessException e) {
             OpenFWConstants.LOGERR.log(Level.SEVERE, "Error while fetching SNMP Credential mapping for MOID: " + moID,
                     e);
@@ -248,7 +246,7 @@ public class OpenFWCCUtil {
      * @param moID
      * @return mapped Credential ID, or null if none is mapped
      */
-    private Long isCLICredentialMapped(long moID) {
+    private Long getCLICredentialIDForMO(long moID) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("CLICredentialMap"));
         query.addSelectColumn(Column.getColumn("CLICredentialMap", "*"));
         Criteria criteria = new Criteria(Column.getColumn("CLICredentialMap", "MOID"), moID, QueryConstants.EQUAL);
@@ -259,8 +257,7 @@ public class OpenFWCCUtil {
                 return null;
             }
             Row row = dobj.getFirstRow("CLICredentialMap");
-            Long credentialId = (Long) row.get("CREDENTIALID");
-            return credentialId;
+            return (Long) row.get("CREDENTIALID");
         } catch (DataAccessException e) {
             OpenFWConstants.LOGERR.log(Level.SEVERE, "Error while fetching CLI Credential mapping for MOID: " + moID,
                     e);
@@ -274,7 +271,7 @@ public class OpenFWCCUtil {
      * @param moID
      * @return mapped Credential ID, or null if none is mapped
      */
-    private Long isWMICredentialMapped(long moID) {
+    private Long getWMICredentialIDForMO(long moID) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("WMICredentialMap"));
         query.addSelectColumn(Column.getColumn("WMICredentialMap", "*"));
         Criteria criteria = new Criteria(Column.getColumn("WMICredentialMap", "MOID"), moID, QueryConstants.EQUAL);
@@ -285,8 +282,7 @@ public class OpenFWCCUtil {
                 return null;
             }
             Row row = dobj.getFirstRow("WMICredentialMap");
-            Long credentialId = (Long) row.get("CREDENTIALID");
-            return credentialId;
+            return (Long) row.get("CREDENTIALID");
         } catch (DataAccessException e) {
             OpenFWConstants.LOGERR.log(Level.SEVERE, "Error while fetching WMI Credential mapping for MOID: " + moID,
                     e);

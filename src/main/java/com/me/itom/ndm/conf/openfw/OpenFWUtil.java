@@ -2040,8 +2040,7 @@ public class OpenFWUtil {
 
 		query.setCriteria(criteria);
 
-		DataObject devicePackageColumnsDO = DataAccess.get(query);
-		return devicePackageColumnsDO;
+		return DataAccess.get(query);
 	}
 
 	public JSONObject getTabularJSONFromOpenFW(String dfTableName, String dfColumnName, Long deviceMOID) throws DataAccessException {
@@ -2061,7 +2060,7 @@ public class OpenFWUtil {
 		if(dataObject != null && !dataObject.isEmpty()) {
 			// Only the first row is read, and the stored value must be JSON text or the JSONObject
 			// constructor throws.
-			return new JSONObject(String.valueOf((Object) dataObject.getFirstRow(dfTableName).get(dfColumnName)));
+			return new JSONObject(String.valueOf(dataObject.getFirstRow(dfTableName).get(dfColumnName)));
 		}
 
 		return null;
@@ -2112,12 +2111,12 @@ public class OpenFWUtil {
 		return new JSONObject(dataMap.get(columnName));
 	}
 
-	private Map<String, String> getDFDataForDevice(long deviceMOID, Integer colTypes, String fieldName) {
+	private Map<String, String> getDFDataForDevice(long deviceMOID, Integer colType, String fieldName) {
 
 		// Wraps the single type and field name as one-element lists, so the result holds at most
 		// that one field.
 		List<String> fieldNames = Arrays.asList(fieldName);
-		List<Integer> colTypeList = Arrays.asList(colTypes);
+		List<Integer> colTypeList = Arrays.asList(colType);
 		return getDFDataForDevice(deviceMOID, colTypeList, fieldNames);
 	}
 
@@ -2259,9 +2258,9 @@ public class OpenFWUtil {
 				// earlier values.
 				while (rows.hasNext()) {
 					Row row = rows.next();
-					Iterator<String> rowsIterator = dfColumnNames.keySet().iterator();
-					while(rowsIterator.hasNext()){
-						String colName = rowsIterator.next();
+					Iterator<String> colNameIterator = dfColumnNames.keySet().iterator();
+					while(colNameIterator.hasNext()){
+						String colName = colNameIterator.next();
 						Object value = row.get(dfColumnNames.get(colName));
 						String valueStr = (value != null) ? String.valueOf(value) : null;
 						// Numeric columns (type 2) lose trailing zeros, but only when a dot is
@@ -2464,21 +2463,21 @@ public class OpenFWUtil {
 	*/
 	public Map getCategoryAdditionalProps(String categoryName) throws DataAccessException, ConfException {
 		Map categoryAdditionalProps           = new HashMap();
-		List<Properties> categoryFeild        = new ArrayList<Properties>();
+		List<Properties> categoryFields        = new ArrayList<Properties>();
 		List<String> defaultFields                  = new ArrayList<String>();
 		// Default fields come from the parent category when one exists, otherwise from the
 		// category itself.
 		String parentCategory     			 = CategoryHandler.getInstance().getParentCategory(categoryName);
-		for(FieldConfig categoryDefaultFeild : getOpenFWConfig().fetchCategoryFields(parentCategory != null ? parentCategory : categoryName)){
+		for(FieldConfig categoryDefaultField : getOpenFWConfig().fetchCategoryFields(parentCategory != null ? parentCategory : categoryName)){
 			Properties columnProps 			 = new Properties();
 			// Raw display names go to DDASchemaManager, while the props carry the names passed
 			// through NmsUtil.GetString.
-			defaultFields                    .add(categoryDefaultFeild.getDisplayName());
-			columnProps                      .put("displayName", NmsUtil.GetString(categoryDefaultFeild.getDisplayName()));  // No i18n
-			columnProps                      .put("isMandatory", categoryDefaultFeild.isMandatory()); // No i18n
+			defaultFields                    .add(categoryDefaultField.getDisplayName());
+			columnProps                      .put("displayName", NmsUtil.GetString(categoryDefaultField.getDisplayName()));  // No i18n
+			columnProps                      .put("isMandatory", categoryDefaultField.isMandatory()); // No i18n
 			// Column types: 1 is a text scalar, 2 a numeric scalar and 3 tabular. Any other type
 			// throws, and the whole call fails.
-			switch(categoryDefaultFeild.getColumnType()){
+			switch(categoryDefaultField.getColumnType()){
 				case 1 :
 					columnProps                  .put("type", NmsUtil.GetString("webclient.openfw.script.field.scalar")); // No i18n
 					columnProps                  .put("dataType", NmsUtil.GetString("webclient.openfw.script.field.text")); // No i18n
@@ -2492,11 +2491,11 @@ public class OpenFWUtil {
 					columnProps                  .put("dataType", "-");                                  // No i18n
 				break;
 				default:
-				throw new ConfException("Unknown column type: "+categoryDefaultFeild.getColumnType());
+				throw new ConfException("Unknown column type: "+categoryDefaultField.getColumnType());
 			}
-			categoryFeild.add(columnProps);
+			categoryFields.add(columnProps);
 		}
-		categoryAdditionalProps.put("defaultProps", categoryFeild); // No i18n
+		categoryAdditionalProps.put("defaultProps", categoryFields); // No i18n
 		List<Properties> dfProps =  DDASchemaManager.getInstance().getCategoryAdditionalProps(categoryName, defaultFields);
 		categoryAdditionalProps.put("dfProps", dfProps); // No i18n
 		return categoryAdditionalProps;
@@ -2525,8 +2524,8 @@ public class OpenFWUtil {
 		List<String> defaultFields                  = new ArrayList<String>();
 		String parentCategory     			 = CategoryHandler.getInstance().getParentCategory(categoryName);
 		String category                      = parentCategory != null ? parentCategory : categoryName;
-		for(FieldConfig categoryDefaultFeild : getOpenFWConfig().fetchCategoryFields(category)){
-			defaultFields                    .add(categoryDefaultFeild.getDisplayName());
+		for(FieldConfig categoryDefaultField : getOpenFWConfig().fetchCategoryFields(category)){
+			defaultFields                    .add(categoryDefaultField.getDisplayName());
 		}
 		return DDASchemaManager.getInstance().getDTAdditionalProps(deviceTypeID, defaultFields);
 	}
@@ -3215,7 +3214,7 @@ public class OpenFWUtil {
 	 * gives 10, and step 3 throws. Every entry must be a numeric string.
 	 */
 	public int getDDAExpansionSteps(int stepCount) {
-		return Integer.parseInt((String) getOpenFWConfig().getList("dda.expansion.steps", new ArrayList<>(Arrays.asList("25", "15", "10"))).get(stepCount));
+		return Integer.parseInt(getOpenFWConfig().getList("dda.expansion.steps", new ArrayList<>(Arrays.asList("25", "15", "10"))).get(stepCount));
 	}
 
 	public int getRediscoveryActionIfChildNotAvailable() {
@@ -3657,8 +3656,7 @@ public class OpenFWUtil {
         sq.addJoin(new Join("ConfCategory", "CategoryColumnMapping", new String[]{"CONF_CATEGORY_ID"}, new String[]{"CONF_CATEGORY_ID"}, 1));
         sq.setCriteria(new Criteria(new Column("ConfCategory", "CATEGORYID"), categoryID, 0));
 		OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.buildConfCategoryDO() :: Starting to build DataObject for categoryID: {0} with SelectQuery: {1}", new Object[]{categoryID, sq});
-		DataObject dObj = DataAccess.get(sq);
-		return dObj;
+		return DataAccess.get(sq);
 	}
 
 	private DataObject buildConfLogicalEntityDO(long devicePackageID) throws DataAccessException
@@ -3673,8 +3671,7 @@ public class OpenFWUtil {
         sq.addJoin(new Join("DTTableDetails", "DTColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1));
         sq.setCriteria(new Criteria(new Column("LogicalTypeDefinition", "LOGICAL_TYPE_ID"), devicePackageID, 0));
 		OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.buildConfLogicalEntityDO() :: Starting to build DataObject for logical entity ID: {0} with SelectQuery: {1}", new Object[]{devicePackageID, sq});
-		DataObject dObj = DataAccess.get(sq);
-		return dObj;
+		return DataAccess.get(sq);
 	}
 
 	private DataObject buildConfDevicePackageDO(long devicePackageID, boolean isProbe, boolean isLogicalEntity) throws DataAccessException
@@ -3701,8 +3698,7 @@ public class OpenFWUtil {
 			}
 		}
 		OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.buildConfDevicePackageDO() :: Starting to build DataObject for devicePackageID: {0} with SelectQuery: {1}", new Object[]{devicePackageID, sq});
-		DataObject dObj = DataAccess.get(sq);
-		return dObj;
+		return DataAccess.get(sq);
 	}
 
 	/**
@@ -3830,8 +3826,7 @@ public class OpenFWUtil {
         sq.addSelectColumn(new Column(tableName, "*"));
         sq.setCriteria(new Criteria(new Column(tableName, columnName), criteria, 0));
 		OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.getExistingDO() :: Fetching existing DataObject for table: {0}, column: {1}, criteria: {2}", new Object[]{tableName, columnName, criteria});
-		DataObject dObj = DataAccess.get(sq);
-		return dObj;
+		return DataAccess.get(sq);
 	}
 
 	public void performLogicalEntityColumnAllocation(long deviceTypeId, String logicalEntityName, Map<String, Integer> fieldConfigMap)
@@ -3887,7 +3882,7 @@ public class OpenFWUtil {
 	{
 		// stepCount indexes the configured list, which defaults to 15, 10, 5. An index past the
 		// end throws IndexOutOfBoundsException, and entries must be numeric strings.
-		return Integer.parseInt((String) getOpenFWConfig().getList("dda.logical.entity.expansion.steps", new ArrayList<>(Arrays.asList("15", "10", "5"))).get(stepCount));
+		return Integer.parseInt(getOpenFWConfig().getList("dda.logical.entity.expansion.steps", new ArrayList<>(Arrays.asList("15", "10", "5"))).get(stepCount));
 	}
 
 	public Map<Integer, Integer> getDDAInitialColumnsMap()
@@ -3962,7 +3957,7 @@ public class OpenFWUtil {
 				LogicalEntity childEntity = LogicalEntityCacheHandler.getInstance().getLogicalEntityByMOID(childMoId);
 				if (childEntity != null && childEntity.getConfAddnlFieldData() != null)
 				{
-					String childFieldData = (String) childEntity.getConfAddnlFieldData().get(addnlFieldRef);
+					String childFieldData = childEntity.getConfAddnlFieldData().get(addnlFieldRef);
 					if (childFieldData != null)
 					{
 						childFieldDataToMOName.put(childFieldData, childEntity.getName());

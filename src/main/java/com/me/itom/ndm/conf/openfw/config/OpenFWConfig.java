@@ -72,10 +72,10 @@ public class OpenFWConfig {
 				addConfigurations(name, value);
 			}
 
-			NodeList termNodes = root.getElementsByTagName("default-child-device-config");
-			for (int i = 0; i < termNodes.getLength(); i++) {
-				Element termElem = (Element) termNodes.item(i);
-				NodeList configNodes = termElem.getElementsByTagName("config");
+			NodeList childDeviceConfigNodes = root.getElementsByTagName("default-child-device-config");
+			for (int i = 0; i < childDeviceConfigNodes.getLength(); i++) {
+				Element childDeviceConfigElem = (Element) childDeviceConfigNodes.item(i);
+				NodeList configNodes = childDeviceConfigElem.getElementsByTagName("config");
 
 				for (int j = 0; j < configNodes.getLength(); j++) {
 					Element c = (Element) configNodes.item(j);

@@ -311,7 +311,7 @@ public class OpenFWDiscoveryHandler {
                     new Object[]{entitiesToUpdate, newEntities, mosToBeRemoved});
 
             //discovery of new devices or device entities
-            List<Long> entitiesMOId = new ArrayList<>();
+            List<Long> newDeviceMOIds = new ArrayList<>();
             if (newEntities != null && !newEntities.isEmpty()) {
                 // An empty result skips the loop, and no new MO is recorded.
                 Map<String, Map<String, String>> discoveredDevicesInfo = performNewDevicesDiscovery(newEntities, moPropsMap,credName);
@@ -340,7 +340,7 @@ public class OpenFWDiscoveryHandler {
                     // The new-device flag is used, so any previous credential is not compared or
                     // dissociated.
                     associateCredentialToDevice(Long.parseLong(moId), credName, true);
-                    entitiesMOId.add(Long.parseLong(moId));
+                    newDeviceMOIds.add(Long.parseLong(moId));
                 }
                 // updating MO ids of the entity and its children with the discovered MO ids
                 updateMODetailsInEntity(entity, addedDeviceMOsMap);
@@ -355,7 +355,7 @@ public class OpenFWDiscoveryHandler {
                 // therefore processed more than once.
                 for (DiscoveryEntity updateEntity : entitiesToUpdate) {
                     // update devices props
-                    updateMOPropsForExistingEntities(updateEntity, credName, moPropsMap, entitiesMOId);
+                    updateMOPropsForExistingEntities(updateEntity, credName, moPropsMap, newDeviceMOIds);
                     updatedMOIds.addAll(updateEntity.getAllMOIds());
                 }
             }
@@ -603,9 +603,9 @@ public class OpenFWDiscoveryHandler {
      * @param entity DiscoveryEntity to be updated
      * @param credName credential name to be used all devices in entities
      * @param moPropsMap mo props mapping for all devices in entities
-     * @param entitiesMOId moIds to be not updated
+     * @param newDeviceMOIds moIds to be not updated
      */
-    private void updateMOPropsForExistingEntities(DiscoveryEntity entity, String credName, Map<String, Properties> moPropsMap, List<Long> entitiesMOId) {
+    private void updateMOPropsForExistingEntities(DiscoveryEntity entity, String credName, Map<String, Properties> moPropsMap, List<Long> newDeviceMOIds) {
         // An entity without an MO id is skipped together with its whole subtree.
         if (entity.getMoid() == null) {
             LOGERR.log(Level.SEVERE, "OpenFWDiscoveryHandler.updateMOPropsForExistingEntities() :: MO ID is null for entity: " + entity);
@@ -613,7 +613,7 @@ public class OpenFWDiscoveryHandler {
         }
         // A newly discovered MO also stops the walk here, so its children are not visited through
         // this entity.
-        if(entitiesMOId != null && entitiesMOId.contains(entity.getMoid())) {
+        if(newDeviceMOIds != null && newDeviceMOIds.contains(entity.getMoid())) {
             return;
         }
         long moId = entity.getMoid();
@@ -642,7 +642,7 @@ public class OpenFWDiscoveryHandler {
         }
         // repeat the same for child entities
         for (DiscoveryEntity child : entity.getChildDevices()) {
-            updateMOPropsForExistingEntities(child, credName, moPropsMap, entitiesMOId);
+            updateMOPropsForExistingEntities(child, credName, moPropsMap, newDeviceMOIds);
         }
     }
     

@@ -103,27 +103,23 @@ public class ScriptPDDCHandler implements Runnable {
         if (monitorScriptId != null && monitorScriptId != -1L) {
             if (!OpenFWUtil.getInstance().isScriptEnabled(monitorScriptId)) {
                 OpenFWConstants.LOGERR.log(Level.SEVERE, "ScriptPDDCHandler.executeMonitorScriptPD() :: Monitor Script ID : " + monitorScriptId + " is disabled for PD ID : " + pd.getId() + " , policy : " + policyName + ". Aborting data collection for this PD.");
-                String errorMessage = "Monitor Script associated with the Monitor - " + policyName + " is disabled";
-                return errorMessage;
+                return "Monitor Script associated with the Monitor - " + policyName + " is disabled";
             }
             Object result = executeMonitorScript(pd, deviceCache, monitorScriptId);
             // A String here is an error text from executeMonitorScript. A successful run returns
             // the parser output instead, which is expected to be a List.
             if (result != null && result instanceof String) {
                 OpenFWConstants.LOGOUT.log(Level.INFO, "ScriptPDDCHandler.executeMonitorScriptPD() :: Script execution failed with error message. Output : {0}", new Object[] { result });
-                String errorMessage = "Error from Monitor Script execution - " + result;
-                return errorMessage;
+                return "Error from Monitor Script execution - " + result;
             }
             boolean isDataCollectionSuccess = parseAndPersistMonitorOutput(monitorScriptId, pd, result);
             if (!isDataCollectionSuccess) {
-                String errorMessage = "No data received from device through Monitor Script";
-                return errorMessage;
+                return "No data received from device through Monitor Script";
             }
             OpenFWConstants.LOGOUT.log(Level.INFO, "ScriptPDDCHandler.executeMonitorScriptPD() :: Completed data collection for PD ID : {0} on device : {1} in {2} ms", new Object[] { pd.getId(), pd.getAgent(), System.currentTimeMillis() - startTime });
         } else {
             OpenFWConstants.LOGERR.log(Level.SEVERE, "ScriptPDDCHandler.executeMonitorScriptPD() :: Monitor Script ID not found for PD ID : " + pd.getId() + " , policy : " + policyName + ". Aborting data collection for this PD.");
-            String errorMessage = "Monitor Script not associated with the Monitor - " + policyName;
-            return errorMessage;
+            return "Monitor Script not associated with the Monitor - " + policyName;
         }
         return null;
     }

@@ -443,16 +443,16 @@ public class ScriptExecutionHandler {
         FileInputStream fis = null;
         StringBuilder checkSum = new StringBuilder();
         try {
-            MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
             File inputFile = new File(fullFilePath);
             if (inputFile.exists()) {
                 fis = new FileInputStream(inputFile);
                 byte[] byteArray = new byte[1024];
                 int bytesCount = 0;
                 while ((bytesCount = fis.read(byteArray)) != -1) {
-                    md5Digest.update(byteArray, 0, bytesCount);
+                    sha256Digest.update(byteArray, 0, bytesCount);
                 }
-                byte[] bytes = md5Digest.digest();
+                byte[] bytes = sha256Digest.digest();
                 for (int i = 0; i < bytes.length; i++) {
                     checkSum.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1));
                 }
