@@ -725,10 +725,10 @@ public class DeviceTemplateConfig {
                         return true;
                     }
                 }
-                for(MonitorConfig nestedMonitors: monitorConfig.getNestedMonitors()) {
-                    for(DependentMonitorConfig depMonConfig: nestedMonitors.getDependentMonitors()) {
+                for(MonitorConfig nestedMonitor: monitorConfig.getNestedMonitors()) {
+                    for(DependentMonitorConfig depMonConfig: nestedMonitor.getDependentMonitors()) {
                         if(depMonConfig.getMonitorRefNames().contains(monitorName)) {
-                            ConfConstants.LOGOUT.log(Level.FINE, "Dependent monitor [ {0} ] is present in nested monitor [ {1} ]", new Object[]{monitorName, nestedMonitors.getMonitorName()});
+                            ConfConstants.LOGOUT.log(Level.FINE, "Dependent monitor [ {0} ] is present in nested monitor [ {1} ]", new Object[]{monitorName, nestedMonitor.getMonitorName()});
                             return true;
                         }
                     }

@@ -32,24 +32,24 @@ public class MonitorConfig {
      * "sync", bulk false, additionalFieldRef null.
      */
     public MonitorConfig(Node monitorNode) throws ConfParsingException {
-        Element monitorConfig = (Element) monitorNode;
-        this.monitorName = monitorConfig.getAttribute("name");
-        this.pdName = monitorConfig.getAttribute("pd-name");
-        String additionalFieldRef = monitorConfig.getAttribute("additional-field-ref");
+        Element monitorElement = (Element) monitorNode;
+        this.monitorName = monitorElement.getAttribute("name");
+        this.pdName = monitorElement.getAttribute("pd-name");
+        String additionalFieldRef = monitorElement.getAttribute("additional-field-ref");
         if(additionalFieldRef != null && !additionalFieldRef.isEmpty()) {
             this.additionalFieldRef = additionalFieldRef;
         }
-        String isBulkMonAttr = monitorConfig.getAttribute("is-bulk-monitor");
+        String isBulkMonAttr = monitorElement.getAttribute("is-bulk-monitor");
         if(isBulkMonAttr != null && !isBulkMonAttr.isEmpty()) {
             this.isBulkMonitor = Boolean.parseBoolean(isBulkMonAttr);
         }
-        String executionAttr = monitorConfig.getAttribute("execution");
+        String executionAttr = monitorElement.getAttribute("execution");
         if(executionAttr != null && !executionAttr.isEmpty()) {
             this.execution = executionAttr;
         }
         // Only direct element children are dispatched here. Text and comment nodes are skipped,
         // and elements with unknown names are ignored.
-        NodeList childNodes = monitorConfig.getChildNodes();
+        NodeList childNodes = monitorElement.getChildNodes();
         for(int i = 0; i < childNodes.getLength(); i++){
             Node childNode = childNodes.item(i);
             if(childNode.getNodeType() == Node.ELEMENT_NODE){

@@ -34,11 +34,11 @@ public class PreLoadDataConfig {
     private List<String> keysInProp = new ArrayList<>();
 
     public PreLoadDataConfig(Node preLoadDataNode) throws ConfParsingException {
-        Element preLoadDataConfig = (Element) preLoadDataNode;
-        this.name = preLoadDataConfig.getAttribute("name");
+        Element preLoadDataElement = (Element) preLoadDataNode;
+        this.name = preLoadDataElement.getAttribute("name");
         // criteria is read before query so that the check inside the query handler sees it.
-        ConfUtil.setAttributeIfPresent(preLoadDataConfig, "criteria", value -> criteria = value);
-        ConfUtil.setAttributeIfPresent(preLoadDataConfig,"query", value -> {
+        ConfUtil.setAttributeIfPresent(preLoadDataElement, "criteria", value -> criteria = value);
+        ConfUtil.setAttributeIfPresent(preLoadDataElement,"query", value -> {
             // Any failure, including a rejected query or missing criteria, is rewrapped as
             // ConfParsingException with the cause kept.
             try {
@@ -50,11 +50,11 @@ public class PreLoadDataConfig {
                 throw new ConfParsingException("Error while trying to set query",e);
             }
         });
-        ConfUtil.setAttributeIfPresent(preLoadDataConfig, "cache", value -> isDeviceCache = Boolean.parseBoolean(value));
+        ConfUtil.setAttributeIfPresent(preLoadDataElement, "cache", value -> isDeviceCache = Boolean.parseBoolean(value));
         // These are comma-separated lists, so "a,b" yields [a, b]. Spaces around commas are kept,
         // and Arrays.asList gives a fixed-size list.
-        ConfUtil.setAttributeIfPresent(preLoadDataConfig, "cache-name", value -> keyFromCache = Arrays.asList(value.split(",")));
-        ConfUtil.setAttributeIfPresent(preLoadDataConfig, "param-name", value -> keysInProp = Arrays.asList(value.split(",")));
+        ConfUtil.setAttributeIfPresent(preLoadDataElement, "cache-name", value -> keyFromCache = Arrays.asList(value.split(",")));
+        ConfUtil.setAttributeIfPresent(preLoadDataElement, "param-name", value -> keysInProp = Arrays.asList(value.split(",")));
         // This is checked only after all attributes are read, so attribute order in the element
         // does not matter.
         if(isDeviceCache && (keyFromCache.isEmpty()||keysInProp.isEmpty())) {

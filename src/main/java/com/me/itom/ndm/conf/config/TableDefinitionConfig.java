@@ -29,21 +29,21 @@ public class TableDefinitionConfig {
 
 
     public TableDefinitionConfig(Node tableNode) throws ConfParsingException {
-        Element tableDefinition = (Element) tableNode;
-        this.tableName = tableDefinition.getAttribute("name");
-        this.xmlNode = tableDefinition.getAttribute("xml-node");
-        ConfUtil.setAttributeIfPresent(tableDefinition, "required", value -> this.isRequired = Boolean.parseBoolean(value));
+        Element tableElement = (Element) tableNode;
+        this.tableName = tableElement.getAttribute("name");
+        this.xmlNode = tableElement.getAttribute("xml-node");
+        ConfUtil.setAttributeIfPresent(tableElement, "required", value -> this.isRequired = Boolean.parseBoolean(value));
         // getElementsByTagName searches all descendants, so condition and column elements nested
         // at any depth are collected, in document order.
-        NodeList conditionsList = tableDefinition.getElementsByTagName("condition");
-        for (int i = 0; i < conditionsList.getLength(); i++) {
-            Node conditionNode = conditionsList.item(i);
+        NodeList conditionNodes = tableElement.getElementsByTagName("condition");
+        for (int i = 0; i < conditionNodes.getLength(); i++) {
+            Node conditionNode = conditionNodes.item(i);
             ConditionConfig conditionConfig = new ConditionConfig(conditionNode);
             this.conditionsList.add(conditionConfig);
         }
-        NodeList columnsList = tableDefinition.getElementsByTagName("column");
-        for(int i = 0; i < columnsList.getLength(); i++){
-            Node columnNode = columnsList.item(i);
+        NodeList columnNodes = tableElement.getElementsByTagName("column");
+        for(int i = 0; i < columnNodes.getLength(); i++){
+            Node columnNode = columnNodes.item(i);
             ColumnDefinitionConfig columnDefinition = new ColumnDefinitionConfig(columnNode);
             this.columnsList.add(columnDefinition);
             // A repeated column name overwrites the map entry while the list keeps both, so the

@@ -167,16 +167,16 @@ public class ConfTemplateProvider
      * Here a child item refer to a device, which is present in a package other than the parent's package.
      * 
      * @param device
-     * @param devicesConfPath
+     * @param templatePath
      * @return
      * @throws ConfParsingException
      */
-    private DeviceTemplateConfig loadConfTemplate(String device, String devicesConfPath) throws ConfParsingException
+    private DeviceTemplateConfig loadConfTemplate(String device, String templatePath) throws ConfParsingException
     {
-        ConfConstants.LOGOUT.log(Level.INFO, "ConfTemplateProvider.loadConfTemplate() :: Loading conf template for device {0} from {1}", new Object[]{device, devicesConfPath});
+        ConfConstants.LOGOUT.log(Level.INFO, "ConfTemplateProvider.loadConfTemplate() :: Loading conf template for device {0} from {1}", new Object[]{device, templatePath});
 
         DeviceTemplateConfig deviceTemplateConfig = new DeviceTemplateConfig(execServiceObj);
-        deviceTemplateConfig.loadFile(devicesConfPath);
+        deviceTemplateConfig.loadFile(templatePath);
 
         // A child may be claimed by only one parent. Reloading by the same parent passes this
         // check, which lets a template be parsed again.

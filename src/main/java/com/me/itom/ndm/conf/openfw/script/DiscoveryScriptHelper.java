@@ -178,8 +178,8 @@ public class DiscoveryScriptHelper {
 			// The cause message is HTML-escaped before being embedded in the message text.
 			throw new ScriptExecutionException(
 					MessageFormat.format("Error during OpenFW device discovery for device: {0}, credential: {1}, type: {2}. Error: {3}",
-							new StringEscapeUtils().escapeHtml4(deviceName), new StringEscapeUtils().escapeHtml4(credName),
-							new StringEscapeUtils().escapeHtml4(deviceType), new StringEscapeUtils().escapeHtml4(e.getMessage())));
+							StringEscapeUtils.escapeHtml4(deviceName), StringEscapeUtils.escapeHtml4(credName),
+							StringEscapeUtils.escapeHtml4(deviceType), StringEscapeUtils.escapeHtml4(e.getMessage())));
 		}
 	}
 
@@ -281,7 +281,7 @@ public class DiscoveryScriptHelper {
 					result.getErrMessage());
 
 			errorMsg = MessageFormat.format(NmsUtil.GetString("webclient.openfw.script.testcredential.testFailedError"),
-					new StringEscapeUtils().escapeHtml4(result.getErrMessage()));
+					StringEscapeUtils.escapeHtml4(result.getErrMessage()));
 		} else if (result != null && result.getOutput() != null && !result.getOutput().isEmpty()) {
 			OpenFWConstants.LOGOUT.log(Level.INFO,
 					"Test credential script executed successfully. Output: {0}",
@@ -313,7 +313,7 @@ public class DiscoveryScriptHelper {
 
 			throw new ScriptExecutionException(
 					MessageFormat.format(NmsUtil.GetString("webclient.openfw.discovery.script.error.scriptErrResponse"),
-							new StringEscapeUtils().escapeHtml4(result.getErrMessage())));
+							StringEscapeUtils.escapeHtml4(result.getErrMessage())));
 		} else if (result != null && result.getOutput() != null && !result.getOutput().isEmpty()) {
 			return;
 		} else {

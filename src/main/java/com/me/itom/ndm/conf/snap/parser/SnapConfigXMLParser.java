@@ -225,8 +225,7 @@ public class SnapConfigXMLParser {
 		tabDefinition.setTabName(tabName);
 		tabDefinition.setOrder(parseInt(element.getAttribute("order"), 0));
 		// Escape Html Characters from the display name in case user adds html tags.
-		StringEscapeUtils inst = new StringEscapeUtils();
-		tabDefinition.setDisplayName(inst.escapeHtml4(element.getAttribute("display-name")));
+		tabDefinition.setDisplayName(StringEscapeUtils.escapeHtml4(element.getAttribute("display-name")));
 		// A counting tab needs a device type to count; absent or blank fails with 1023.
 		tabDefinition.setCount(parseBoolean(element.getAttribute("count"), false));
 		String deviceType = element.getAttribute("device-type");
@@ -244,8 +243,7 @@ public class SnapConfigXMLParser {
 		String iconCssClass = element.getAttribute("icon");
 		if(iconCssClass != null && !iconCssClass.isEmpty()){
 			// Escape Html Characters from the icon css class in case user adds html tags.
-			inst = new StringEscapeUtils();
-			tabDefinition.setIcon(inst.escapeHtml4(iconCssClass));
+			tabDefinition.setIcon(StringEscapeUtils.escapeHtml4(iconCssClass));
 			// Marking the icon as defined stops parseTabDefinitions from replacing it with the
 			// device type's default icon.
 			tabDefinition.setIconDefined(true);
@@ -561,8 +559,7 @@ public class SnapConfigXMLParser {
 			throw new SnapConfigParseException(1001, "widget-name", "widget-definition", widgetName);
 		}
 		// Escape Html Characters from the display name in case user adds html tags.
-		StringEscapeUtils inst = new StringEscapeUtils();
-		String widgetDisplayName = inst.escapeHtml4(element.getAttribute("display-name"));
+		String widgetDisplayName = StringEscapeUtils.escapeHtml4(element.getAttribute("display-name"));
 		// Length is counted after escaping. A 70-character name with two '&' becomes 78 characters
 		// and is rejected against the limit of 75.
 		if (widgetDisplayName.length() > 75) {
@@ -573,8 +570,7 @@ public class SnapConfigXMLParser {
 		widgetDefinition.setDisplayName(widgetDisplayName);
 		widgetDefinition.setType(widgetType);
 		// Escape Html Characters from the help text in case user adds html tags.
-		inst = new StringEscapeUtils();
-		widgetDefinition.setHelpText(inst.escapeHtml4(element.getAttribute("help")));
+		widgetDefinition.setHelpText(StringEscapeUtils.escapeHtml4(element.getAttribute("help")));
 
 		if(dataSourceRef != null && !dataSourceRef.trim().isEmpty())
 			widgetDefinition.setDataSourceRef(dataSourceRef);
@@ -647,19 +643,16 @@ public class SnapConfigXMLParser {
 
 		actionDefinition.setActionName(actionName);
 		// Escape Html Characters from the attributes in case user adds html tags.
-		StringEscapeUtils inst = new StringEscapeUtils();
-		actionDefinition.setActionIcon(inst.escapeHtml4(actionElement.getAttribute("icon")));
-		inst = new StringEscapeUtils();
-		actionDefinition.setActionTitle(inst.escapeHtml4(actionElement.getAttribute("title")));
-		inst = new StringEscapeUtils();
-		actionDefinition.setActionRoute(inst.escapeHtml4(actionElement.getAttribute("route")));
+		actionDefinition.setActionIcon(StringEscapeUtils.escapeHtml4(actionElement.getAttribute("icon")));
+		actionDefinition.setActionTitle(StringEscapeUtils.escapeHtml4(actionElement.getAttribute("title")));
+		actionDefinition.setActionRoute(StringEscapeUtils.escapeHtml4(actionElement.getAttribute("route")));
 		actionDefinition.setAccessDefinition(accessDefinition);
 		widgetDefinition.addActionDefinition(actionDefinition);
 	}
 
 	private AccessDefinition validateAndParseAccessDefinition(Element parentElement, DeviceSnapshot snapshot) throws SnapConfigParseException {
-		String actionContextId = parentElement.getAttribute("context");
-		ContextDefinition contextDefinition = snapshot.getContextDefinitionById(actionContextId);
+		String contextId = parentElement.getAttribute("context");
+		ContextDefinition contextDefinition = snapshot.getContextDefinitionById(contextId);
 
 		String scopeDefId = parentElement.getAttribute("scope");
 		ScopeDefinition scopeDefinition = snapshot.getScopeDefinitionById(scopeDefId);
@@ -675,7 +668,7 @@ public class SnapConfigXMLParser {
 		if(snapshot.isCustomSnapshotXml() && isScriptDevicePackageSnapshot(snapshot)){
 			// The error names "action" whatever element is being parsed, because the tab, widget
 			// and field parsers share this method.
-			if(actionContextId != null && !actionContextId.isEmpty()){
+			if(contextId != null && !contextId.isEmpty()){
 				throw new SnapConfigParseException(1004, "context", "action");
 			}
 			if(scopeDefId != null && !scopeDefId.isEmpty()){
@@ -699,8 +692,7 @@ public class SnapConfigXMLParser {
 				validateIdentifier(columnElement, "column-id", "field");
 				String columnId = columnElement.getAttribute("column-id");
 				// Escape Html Characters from the display name in case user adds html tags.
-				StringEscapeUtils inst = new StringEscapeUtils();
-				String displayName = inst.escapeHtml4(columnElement.getAttribute("display-name"));
+				String displayName = StringEscapeUtils.escapeHtml4(columnElement.getAttribute("display-name"));
 				String colWidth = columnElement.getAttribute("width");
 
 				Field field = widgetDefinition.getWidgetConfig().getFieldByColumnId(columnId);
@@ -847,8 +839,7 @@ public class SnapConfigXMLParser {
 		}
 		field.setAccessDefinition(accessDefinition);
 		// Escape Html Characters from the display name in case user adds html tags.
-		StringEscapeUtils inst = new StringEscapeUtils();
-		field.setDisplayName(inst.escapeHtml4(element.getAttribute("display-name")));
+		field.setDisplayName(StringEscapeUtils.escapeHtml4(element.getAttribute("display-name")));
 
 		// A non-blank value wins, and the formula is then ignored.
 		if(element.getAttribute("value") != null && !element.getAttribute("value").trim().isEmpty()){

@@ -385,17 +385,17 @@ public class SnapConfigService {
                     // A new instance is created reflectively on every call through the class's
                     // no-argument constructor. A missing class or constructor ends in
                     // SnapProcessingException.
-                    Class<?> classInstance = Class.forName(implClassName);
-                    Object instance = classInstance.getDeclaredConstructor().newInstance();
+                    Class<?> processorClass = Class.forName(implClassName);
+                    Object processor = processorClass.getDeclaredConstructor().newInstance();
 
-                    if (!(instance instanceof DefaultSnapDataProcessor)) {
+                    if (!(processor instanceof DefaultSnapDataProcessor)) {
                         SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Class " + implClassName +
                                 " does not extend DefaultSnapDataProcessor class. Throwing SnapProcessingException.");
                         throw new SnapProcessingException("Class " + implClassName +
                                 " does not extend DefaultSnapDataProcessor class.");
                     }
 
-                    return (DefaultSnapDataProcessor) instance;
+                    return (DefaultSnapDataProcessor) processor;
 
                 } catch (Exception ex) {
                     SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Error instantiating DefaultSnapDataProcessor class: " +
