@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.snap.model;
 
+import com.me.itom.ndm.conf.snap.parser.SnapConfigErrorHandler.SnapConfigErrConstants;
 import com.me.itom.ndm.conf.snap.parser.SnapConfigParseException;
 import com.me.itom.ndm.conf.snap.util.SnapConfigConstants;
 import com.me.itom.ndm.conf.snap.util.SnapConfigProps;
@@ -97,11 +98,11 @@ public class DeviceSnapshot {
         for (TabDefinition tab : tabDefinitions){
             if(tab.getTabName().equals(tabDefinition.getTabName())) {
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate tab definition found :: New : " + tabDefinition + " Duplicate :" + tab);
-                throw new SnapConfigParseException(1001, "tab-name", "tab-definition", tabDefinition.getTabName());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "tab-name", "tab-definition", tabDefinition.getTabName());
             }
             if(tab.getOrder() == tabDefinition.getOrder()) {
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate tab order found :: New : " + tabDefinition + " Duplicate :" + tab);
-                throw new SnapConfigParseException(1001, "order", "tab-definition", tabDefinition.getTabName());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "order", "tab-definition", tabDefinition.getTabName());
             }
         }
         tabDefinitions.add(tabDefinition);
@@ -183,7 +184,7 @@ public class DeviceSnapshot {
         for (TabLayout tab : layoutDefinitions){
             if(tab.getTabName().equals(tabLayout.getTabName())) {
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate layout definition found :: New : " + tabLayout + " Duplicate :" + tab);
-                throw new SnapConfigParseException(1001, "tab-name", "layout-definitions", tabLayout.getTabName());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "tab-name", "layout-definitions", tabLayout.getTabName());
             }
         }
         layoutDefinitions.add(tabLayout);
@@ -215,11 +216,11 @@ public class DeviceSnapshot {
         for (WidgetDefinition widget : widgetDefinitions){
             if(widget.getWidgetName().equals(widgetDefinition.getWidgetName())) {
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate widget definition found :: New : " + widgetDefinition + " Duplicate :" + widget);
-                throw new SnapConfigParseException(1001, "widget-name", "action", widgetDefinition.getWidgetName());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "widget-name", "action", widgetDefinition.getWidgetName());
             }
             if(widget.getWidgetId()== widgetDefinition.getWidgetId()) {
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate widget ID found :: New : " + widgetDefinition + " Duplicate :" + widget);
-                throw new SnapConfigParseException(1001, "id", "action", widgetDefinition.getWidgetId());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "id", "action", widgetDefinition.getWidgetId());
             }
         }
         widgetDefinitions.add(widgetDefinition);

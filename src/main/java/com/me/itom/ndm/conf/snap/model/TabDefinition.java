@@ -1,6 +1,7 @@
 package com.me.itom.ndm.conf.snap.model;
 
 import com.adventnet.nms.util.NmsUtil;
+import com.me.itom.ndm.conf.snap.parser.SnapConfigErrorHandler.SnapConfigErrConstants;
 import com.me.itom.ndm.conf.snap.parser.SnapConfigParseException;
 import com.me.itom.ndm.conf.snap.util.SnapConfigConstants;
 
@@ -121,11 +122,11 @@ public class TabDefinition {
         for (TabDefinition tab : children){
             if(tab.getTabName().equals(child.getTabName())) {
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate child tab definition found :: New : " + child + " Duplicate :" + tab);
-                throw new SnapConfigParseException(1001, "tab-name", "tab-definition", child.getTabName());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "tab-name", "tab-definition", child.getTabName());
             }
             if(tab.getOrder() == child.getOrder()) {
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate child tab order found :: New : " + child + " Duplicate :" + tab);
-                throw new SnapConfigParseException(1001, "order", "tab-definition", child.getTabName());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "order", "tab-definition", child.getTabName());
             }
         }
         children.add(child);

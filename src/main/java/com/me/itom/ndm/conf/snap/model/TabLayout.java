@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.snap.model;
 
+import com.me.itom.ndm.conf.snap.parser.SnapConfigErrorHandler.SnapConfigErrConstants;
 import com.me.itom.ndm.conf.snap.parser.SnapConfigParseException;
 import com.me.itom.ndm.conf.snap.util.SnapConfigConstants;
 
@@ -46,13 +47,13 @@ public class TabLayout {
         int currentTotalWidth = Integer.parseInt(widgetPosition.getWidth().replace("%", "")); //NO I18N
 
         if(currentTotalWidth%10 != 0){
-            throw new SnapConfigParseException(1014, "width", "widget-position", widgetPosition.getWidth());
+            throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_VALUE, "width", "widget-position", widgetPosition.getWidth());
         }
 
         for(WidgetPosition wp : widgetPositions){
             if(wp.getRow() == widgetPosition.getRow() && wp.getCol() == widgetPosition.getCol()) { //compare row & col
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate widget position found :: New : " + widgetPosition + " Duplicate :" + wp);
-                throw new SnapConfigParseException(1001, "tab-name", "widget-position", widgetPosition.getWidgetName());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "tab-name", "widget-position", widgetPosition.getWidgetName());
             }
             if(wp.getRow() == widgetPosition.getRow()) {
                 int widthValue = Integer.parseInt(wp.getWidth().replace("%", "")); //NO I18N
@@ -61,7 +62,7 @@ public class TabLayout {
         }
         if(currentTotalWidth>100) {
             SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Total widget width exceeds 100 in row "+widgetPosition.getRow());
-            throw new SnapConfigParseException(1017, getTabName());
+            throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_TOTAL_WIDTH, getTabName());
         }
         this.widgetPositions.add(widgetPosition);
     }

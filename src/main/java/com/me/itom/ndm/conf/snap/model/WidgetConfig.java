@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.snap.model;
 
+import com.me.itom.ndm.conf.snap.parser.SnapConfigErrorHandler.SnapConfigErrConstants;
 import com.me.itom.ndm.conf.snap.parser.SnapConfigParseException;
 import com.me.itom.ndm.conf.snap.util.SnapConfigConstants;
 import com.me.itom.ndm.conf.snap.util.SnapConfigUtil;
@@ -138,11 +139,11 @@ public class WidgetConfig {
         for(Field eField : this.fields){
             if(eField.getDisplayName() != null && !eField.getDisplayName().trim().isEmpty() && eField.getDisplayName().equals(field.getDisplayName())) {
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate field found :: New : " + field + " Duplicate :" + eField);
-                throw new SnapConfigParseException(1001, "display-name", "field", field.getDisplayName());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "display-name", "field", field.getDisplayName());
             }
             if(eField.getColumnId() != null && !eField.getColumnId().trim().isEmpty() && eField.getColumnId().equals(field.getColumnId())) {
                 SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate field found :: New : " + field + " Duplicate :" + eField);
-                throw new SnapConfigParseException(1001, "column-id", "field", field.getColumnId());
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "column-id", "field", field.getColumnId());
             }
         }
         this.fields.add(field);

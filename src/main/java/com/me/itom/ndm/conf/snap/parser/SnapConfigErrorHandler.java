@@ -84,7 +84,7 @@ public class SnapConfigErrorHandler {
                 return MessageFormat.format(NmsUtil.GetString("webclient.openfw.snap.error.tabnotdefined"), params);
             case SnapConfigErrConstants.SNAP_ERR_EXCEEDS_MAX_LENGTH:
                 return MessageFormat.format(NmsUtil.GetString("webclient.openfw.snap.error.exceedsmaxlength"), params);
-            case SnapConfigErrConstants.SNAP_ERR_FORUMULA_EVALUATION_FAILED:
+            case SnapConfigErrConstants.SNAP_ERR_FORMULA_EVALUATION_FAILED:
                 return MessageFormat.format(NmsUtil.GetString("webclient.openfw.snap.error.evaluationfailed"), params);
             case SnapConfigErrConstants.SNAP_ERR_INVALID_FIELD_REFERENCE:
                 return MessageFormat.format(NmsUtil.GetString("webclient.openfw.snap.error.invalidfieldreference"), params);
@@ -150,7 +150,7 @@ public class SnapConfigErrorHandler {
         public static final int SNAP_ERR_MAX_CHILD_TAB_COUNT_EXCEEDED = 1025;
         public static final int SNAP_ERR_TAB_NOT_DEFINED = 1026;
         public static final int SNAP_ERR_EXCEEDS_MAX_LENGTH = 1027;
-        public static final int SNAP_ERR_FORUMULA_EVALUATION_FAILED = 1028;
+        public static final int SNAP_ERR_FORMULA_EVALUATION_FAILED = 1028;
         public static final int SNAP_ERR_INVALID_FIELD_REFERENCE = 1029;
         public static final int SNAP_ERR_INVALID_FILE_PATH = 1030;
         public static final int SNAP_ERR_FETCHING_TABULAR_JSON = 1031;

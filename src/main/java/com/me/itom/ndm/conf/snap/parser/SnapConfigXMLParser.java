@@ -17,6 +17,7 @@ import com.me.itom.ndm.conf.snap.model.TabLayout;
 import com.me.itom.ndm.conf.snap.model.WidgetConfig;
 import com.me.itom.ndm.conf.snap.model.WidgetDefinition;
 import com.me.itom.ndm.conf.snap.model.WidgetPosition;
+import com.me.itom.ndm.conf.snap.parser.SnapConfigErrorHandler.SnapConfigErrConstants;
 import com.me.itom.ndm.conf.snap.service.SnapConfigService;
 import com.me.itom.ndm.conf.snap.util.SnapConfigConstants;
 import com.me.itom.ndm.conf.snap.util.SnapConfigUtil;
@@ -64,7 +65,7 @@ public class SnapConfigXMLParser {
 		try {
 			File xmlFile = new File(filePath);
 			if (!xmlFile.exists()) {
-				throw new SnapConfigParseException(1018, filePath);
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_FILE_NOT_FOUND, filePath);
 			}
 			// validate xml file with XSD
 			validateXMLWithXSD(xmlFile, new javax.xml.transform.stream.StreamSource(new File(SnapConfigConstants.SNAP_CONFIG_XSD)));
@@ -77,7 +78,7 @@ public class SnapConfigXMLParser {
 			return parseDeviceSnapshot(document.getDocumentElement());
 		} catch (SAXException | IOException e) {
 			SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Error parsing XML file: " + filePath, e);
-			throw new SnapConfigParseException(1020, e);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_XML_VALIDATION_ERROR, e);
 		} catch (SnapConfigParseException ex) {
 			SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Error in configuration of the XML file: " + filePath, ex);
 			throw ex;
@@ -94,7 +95,7 @@ public class SnapConfigXMLParser {
 			Validator validator = schema.newValidator();
 			validator.validate(new javax.xml.transform.stream.StreamSource(xmlFile));
 		} catch (Exception e) {
-			throw new SnapConfigParseException(1020, e);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_XML_VALIDATION_ERROR, e);
 		}
 	}
 
@@ -172,7 +173,7 @@ public class SnapConfigXMLParser {
 				// 1021 even if it would have been skipped. Tabs that are skipped do not count
 				// toward the ten.
 				if (deviceSnapshot.getTabDefinitions().size() >= 10) {
-					throw new SnapConfigParseException(1021, 10);
+					throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MAX_TAB_COUNT_EXCEEDED, 10);
 				}
 				AccessDefinition accessDefinition = validateAndParseAccessDefinition(tabDefElement, deviceSnapshot);
 
@@ -205,7 +206,7 @@ public class SnapConfigXMLParser {
 	private TabDefinition parseTabDefinition(Element element , DeviceSnapshot snapshot, int childLevel) throws SnapConfigParseException {
 		// Initialize a TabDefinition object
 		if (childLevel > 1) {
-			throw new SnapConfigParseException(1022, childLevel);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_TAB_NESTING, childLevel);
 		}
 		TabDefinition tabDefinition = new TabDefinition();
 		validateRequiredAttributes(element);
@@ -219,7 +220,7 @@ public class SnapConfigXMLParser {
 		// earlier top-level tab.
 		if (SnapConfigService.getInstance().isTabNamePresent(snapshot, tabName)) {
 			SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Duplicate tab ID found: " + tabName);
-			throw new SnapConfigParseException(1001, "tab-name", "tab-definition", tabName);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "tab-name", "tab-definition", tabName);
 		}
 	
 		tabDefinition.setTabName(tabName);
@@ -230,13 +231,13 @@ public class SnapConfigXMLParser {
 		tabDefinition.setCount(parseBoolean(element.getAttribute("count"), false));
 		String deviceType = element.getAttribute("device-type");
 		if (tabDefinition.isCount() && (deviceType == null || deviceType.trim().isEmpty())) {
-			throw new SnapConfigParseException(1023, "device-type", "tab-definition");
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MANDATORY_ATTRIBUTE_MISSING, "device-type", "tab-definition");
 		}
 		if (deviceType != null && !deviceType.trim().isEmpty()) {
 			// The device type must be a script device package, a default child lookup key or a
 			// configuration device. A lookup failure counts as invalid and throws 1024.
 			if (!isValidDeviceTypeForTab(deviceType)) {
-				throw new SnapConfigParseException(1024, deviceType);
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_DEVICE_TYPE, deviceType);
 			}
 			tabDefinition.setDeviceType(deviceType);
 		}
@@ -256,12 +257,12 @@ public class SnapConfigXMLParser {
 			if (childElement.getParentNode() == element) { // Ensure we only parse direct children
 				// Each tab holds at most 15 direct children; the sixteenth throws 1025.
 				if (tabDefinition.getChildren().size() >= 15) {
-					throw new SnapConfigParseException(1025, 15, tabDefinition.getTabName());
+					throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MAX_CHILD_TAB_COUNT_EXCEEDED, 15, tabDefinition.getTabName());
 				}
 				TabDefinition childTab = parseTabDefinition(childElement, snapshot, childLevel + 1);
 				if (!tabNames.add(childTab.getTabName())) {
 					SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Duplicate tab ID found: " + childTab.getTabName());
-					throw new SnapConfigParseException(1001, "tab-name", "tab-definition", childTab.getTabName());
+					throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "tab-name", "tab-definition", childTab.getTabName());
 				}
 				tabDefinition.addChild(childTab);
 			}
@@ -363,7 +364,7 @@ public class SnapConfigXMLParser {
 		// Script device packages and the "default" template may not declare their own data
 		// sources. This relies on template-name being read before the loop.
 		if(isScriptDevicePackageSnapshot(deviceSnapshot) || isDefaultSnapshotConfig(deviceSnapshot)) {
-			throw new SnapConfigParseException(1035, "data-source-definitions");
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ELEMENT_PRESENT, "data-source-definitions");
 		}
 		NodeList dataSourceNodes = dataSourceDefinitionsElement.getElementsByTagName("data-source");
 		for (int i = 0; i < dataSourceNodes.getLength(); i++) {
@@ -388,7 +389,7 @@ public class SnapConfigXMLParser {
 		// Only processor classes under this package prefix are accepted; an absent class-name is
 		// an empty string and fails the prefix check.
 		if (!className.startsWith("com.me.itom.ndm.conf.processors.")) {
-			throw new SnapConfigParseException(1014, "class-name", "data-source", className);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_VALUE, "class-name", "data-source", className);
 		}
 		dataSourceDefinition.setClassName(className);
 		
@@ -453,7 +454,7 @@ public class SnapConfigXMLParser {
 			String widgetName = widgetPosElement.getAttribute("widget-name");
 			if (!widgetNames.add(widgetName)) {
 				SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Duplicate widget Name found in layout: " + widgetName);
-				throw new SnapConfigParseException(1001, "widget-name", "widget-position", widgetName);
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "widget-name", "widget-position", widgetName);
 			}
 			tabLayout.addWidgetPosition(widgetPosition);
 		}
@@ -474,7 +475,7 @@ public class SnapConfigXMLParser {
 		// The layout being built is added to the snapshot only after all its positions are parsed.
 		if(SnapConfigService.getInstance().isWidgetNamePresentInLayout(deviceSnapshot, widgetName)){
 			SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Duplicate widget Name found in layout: " + widgetName);
-			throw new SnapConfigParseException(1001, "widget-name", "widget-position", widgetName);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "widget-name", "widget-position", widgetName);
 		}
 		widgetPosition.setWidgetName(widgetName);
 		widgetPosition.setRow(parseInt(element.getAttribute("row"), 1));
@@ -507,7 +508,7 @@ public class SnapConfigXMLParser {
         // customcomponent cannot be present along with widgetType
         if (customComponent != null && !customComponent.isEmpty() && widgetType != null && !widgetType.isEmpty()) {
             SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Both widget type and custom component cannot be present together. widgetType: " + widgetType + ", customComponent: " + customComponent);
-            throw new SnapConfigParseException(1004, "type & custom-component", "widget-definition");
+            throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_PRESENT, "type & custom-component", "widget-definition");
         }
 
         // assign default type if widget type is not specified
@@ -517,7 +518,7 @@ public class SnapConfigXMLParser {
 
         if(!SnapConfigXMLConstants.WidgetType.ALLOWED_WIDGET_TYPES.contains(widgetType)){
             SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Invalid widget type found: "+widgetType);
-			throw new SnapConfigParseException(1014, "type", "widget-definition", widgetType);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_VALUE, "type", "widget-definition", widgetType);
         }
         
         // Check all required widget attributes are present
@@ -552,18 +553,18 @@ public class SnapConfigXMLParser {
 		long widgetId = Long.parseLong(element.getAttribute("id"));
 		if(SnapConfigService.getInstance().isWidgetIdPresent(snapshot, widgetId)){
 			SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Duplicate widget ID found: " + widgetId);
-			throw new SnapConfigParseException(1001, "id", "widget-definition", widgetId);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "id", "widget-definition", widgetId);
 		}
 		if(SnapConfigService.getInstance().isWidgetNamePresent(snapshot, widgetName)){
 			SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Duplicate widget Name found: " + widgetName);
-			throw new SnapConfigParseException(1001, "widget-name", "widget-definition", widgetName);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "widget-name", "widget-definition", widgetName);
 		}
 		// Escape Html Characters from the display name in case user adds html tags.
 		String widgetDisplayName = StringEscapeUtils.escapeHtml4(element.getAttribute("display-name"));
 		// Length is counted after escaping. A 70-character name with two '&' becomes 78 characters
 		// and is rejected against the limit of 75.
 		if (widgetDisplayName.length() > 75) {
-			throw new SnapConfigParseException(1027, "display-name", "widget-definition", widgetDisplayName.length(), 75);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_EXCEEDS_MAX_LENGTH, "display-name", "widget-definition", widgetDisplayName.length(), 75);
 		}
 		widgetDefinition.setWidgetId(widgetId);
 		widgetDefinition.setWidgetName(widgetName);
@@ -631,14 +632,14 @@ public class SnapConfigXMLParser {
 
 		if(!SnapConfigXMLConstants.ALLOWED_ACTION_NAMES_VS_DATASOURCES.containsKey(actionName)){
 			SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Invalid action name found: "+actionName);
-			throw new SnapConfigParseException(1002, actionName);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_WIDGET_ACTION, actionName);
 		}
 
 		// Each allowed action name is bound to one data source, and the widget's data-source-ref
 		// must equal it exactly.
 		if(!widgetDefinition.getDataSourceRef().equals(SnapConfigXMLConstants.ALLOWED_ACTION_NAMES_VS_DATASOURCES.get(actionName))){
 			SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Action name '"+actionName+"' is not compatible with widget data-source-ref '"+widgetDefinition.getDataSourceRef()+"'");
-			throw new SnapConfigParseException(1003, actionName, widgetDefinition.getDisplayName());
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INCOMPATIBLE_WIDGET_ACTION, actionName, widgetDefinition.getDisplayName());
 		}
 
 		actionDefinition.setActionName(actionName);
@@ -669,10 +670,10 @@ public class SnapConfigXMLParser {
 			// The error names "action" whatever element is being parsed, because the tab, widget
 			// and field parsers share this method.
 			if(contextId != null && !contextId.isEmpty()){
-				throw new SnapConfigParseException(1004, "context", "action");
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_PRESENT, "context", "action");
 			}
 			if(scopeDefId != null && !scopeDefId.isEmpty()){
-				throw new SnapConfigParseException(1004, "scope", "action");
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_PRESENT, "scope", "action");
 			}
 		}
 
@@ -748,7 +749,7 @@ public class SnapConfigXMLParser {
 			validatePositiveInteger(element, "page-size", "widget-config");
 			int pageSize = parseInt(pageSizeValue, 10);
 			if(pageSize > 50){
-				throw new SnapConfigParseException(1006, wdef.getDisplayName(), 50);
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_EXCEEDING_MAX_PAGE_SIZE, wdef.getDisplayName(), 50);
 			}
 		}
 
@@ -781,24 +782,24 @@ public class SnapConfigXMLParser {
 			dataSourceCount++;
 		}
 		if(dataSourceCount > 1){
-			throw new SnapConfigParseException(1036, "column-data-model, child-device-type, monitor-data-source", "widget-config");
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MUTUALLY_EXCLUSIVE_ATTRIBUTES, "column-data-model, child-device-type, monitor-data-source", "widget-config");
 		}
 
 		// Child device and monitor data sources are allowed only on table widgets.
 		if(widgetConfig.getChildDeviceType() != null && !widgetConfig.getChildDeviceType().isEmpty() && !wdef.getType().equals("table")){
-			throw new SnapConfigParseException(1004, "child-device-type", "widget-config");
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_PRESENT, "child-device-type", "widget-config");
 		}
 		if (widgetConfig.getMonitorDataSource() != null && !widgetConfig.getMonitorDataSource().isEmpty() && !wdef.getType().equals("table")) {
-			throw new SnapConfigParseException(1004, "monitor-data-source", "widget-config");
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_PRESENT, "monitor-data-source", "widget-config");
 		}
 
 		// Script device packages may not use child devices or monitor data sources.
 		if (isScriptDevicePackageSnapshot(snapshot)) {
 			if (widgetConfig.getChildDeviceType() != null && !widgetConfig.getChildDeviceType().isEmpty()) {
-				throw new SnapConfigParseException(1040, "child-device-type", snapshot.getTemplateName());
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MONITOR_NOT_SUPPORTED_FOR_OPENFW, "child-device-type", snapshot.getTemplateName());
 			}
 			if (widgetConfig.getMonitorDataSource() != null && !widgetConfig.getMonitorDataSource().isEmpty()) {
-				throw new SnapConfigParseException(1040, "monitor-data-source", snapshot.getTemplateName());
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MONITOR_NOT_SUPPORTED_FOR_OPENFW, "monitor-data-source", snapshot.getTemplateName());
 			}
 		}
 
@@ -819,7 +820,7 @@ public class SnapConfigXMLParser {
 		// The attribute must be present here, and below the value must also be non-blank. A field
 		// whose value and formula are both blank fails with 1007 in the final else.
 		if(!element.hasAttribute("value") && !element.hasAttribute("formula")){
-			throw new SnapConfigParseException(1007, wDefinition.getDisplayName());
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MISSING_FIELD_VALUE_OR_FORMULA, wDefinition.getDisplayName());
 		}
 
 		// A field skipped by context is never added to the widget config, so no column can be
@@ -856,11 +857,11 @@ public class SnapConfigXMLParser {
 				}
 			}
 			if (!hasOperator) {
-				throw new SnapConfigParseException(1008, formula);
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_FORMULA, formula);
 			}
 			field.setFormula(formula);
 		}else{
-			throw new SnapConfigParseException(1007, wDefinition.getDisplayName());
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MISSING_FIELD_VALUE_OR_FORMULA, wDefinition.getDisplayName());
 		}
 
 		field.setUnit(element.getAttribute("unit"));
@@ -872,7 +873,7 @@ public class SnapConfigXMLParser {
 		if (isScriptDevicePackageSnapshot(snapshot)) {
 			String monitorPattern = "{monitor:";
 			if (fieldValueStr.contains(monitorPattern) || fieldFormulaStr.contains(monitorPattern)) {
-				throw new SnapConfigParseException(1040, "monitor:", snapshot.getTemplateName());
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MONITOR_NOT_SUPPORTED_FOR_OPENFW, "monitor:", snapshot.getTemplateName());
 			}
 		}
 
@@ -884,11 +885,11 @@ public class SnapConfigXMLParser {
 			String fieldValue = field.getValue();
 			// Wrong monitor format
 			if (fieldValue == null || !fieldValue.contains("{monitor:")) {
-				throw new SnapConfigParseException(1038, wDefinition.getDisplayName());
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_INSTANCE_USAGE, wDefinition.getDisplayName());
 			}
 			// Wrong formula attribute with instance attribute
 			if (field.getFormula() != null && instanceAttr != null && !instanceAttr.isEmpty()) {
-				throw new SnapConfigParseException(1038, wDefinition.getDisplayName());
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_INSTANCE_USAGE, wDefinition.getDisplayName());
 			}
 			field.setInstance(instanceAttr);
 		}
@@ -901,7 +902,7 @@ public class SnapConfigXMLParser {
 			if(val != null && !val.isEmpty()){
 				String actualFieldName = SnapConfigUtil.getActualFieldName(val);
 				if(!"instance".equals(actualFieldName) && !"value".equals(actualFieldName)){
-					throw new SnapConfigParseException(1039, val, wDefinition.getDisplayName());
+					throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_MONITOR_DATA_SOURCE_FIELD, val, wDefinition.getDisplayName());
 				}
 			}
 		}
@@ -911,10 +912,10 @@ public class SnapConfigXMLParser {
 			// format-type is allowed only on keyvalue widgets and needs a format-processor
 			// attribute, which may be empty.
 			if(!wDefinition.getType().equals("keyvalue")){
-				throw new SnapConfigParseException(1004, "format-type", "field");
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_PRESENT, "format-type", "field");
 			}
 			if(!element.hasAttribute("format-processor")){
-				throw new SnapConfigParseException(1023, "format-processor", "field");
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MANDATORY_ATTRIBUTE_MISSING, "format-processor", "field");
 			}
 			String formatterType = element.getAttribute("format-type");
 			String formatterProcessor = element.getAttribute("format-processor");
@@ -970,7 +971,7 @@ public class SnapConfigXMLParser {
 		}
 		for (String attributeName : requiredAttributes) {
 			if (!element.hasAttribute(attributeName) || element.getAttribute(attributeName).trim().isEmpty()) {
-				throw new SnapConfigParseException(1023, attributeName, elementName);
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MANDATORY_ATTRIBUTE_MISSING, attributeName, elementName);
 			}
 		}
 	}
@@ -986,13 +987,13 @@ public class SnapConfigXMLParser {
 		try {
 			int intValue = Integer.parseInt(value);
 			if (intValue <= 0) {
-				throw new SnapConfigParseException(1009, attributeName, elementName, value);
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_POSITIVE_INTEGER, attributeName, elementName, value);
 			}
 			if (intValue > 50) {
-				throw new SnapConfigParseException(1010, attributeName, elementName, value, 50);
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MAX_POSITIVE_INTEGER, attributeName, elementName, value, 50);
 			}
 		} catch (NumberFormatException e) {
-			throw new SnapConfigParseException(1009, attributeName, elementName, value);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_POSITIVE_INTEGER, attributeName, elementName, value);
 		}
 	}
 
@@ -1003,7 +1004,7 @@ public class SnapConfigXMLParser {
 	private void validateIdentifier(Element element, String attributeName, String elementName) throws SnapConfigParseException {
         String value = element.getAttribute(attributeName);
         if (value != null && (!value.matches("[a-zA-Z][a-zA-Z0-9_-]*") || value.length() > 50)) {
-            throw new SnapConfigParseException(1014, attributeName, elementName, value);
+            throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_VALUE, attributeName, elementName, value);
         }
     }
 
@@ -1014,7 +1015,7 @@ public class SnapConfigXMLParser {
     private void validateDimension(Element element, String attributeName, String elementName) throws SnapConfigParseException {
         String value = element.getAttribute(attributeName);
         if(value != null && !value.trim().isEmpty() && !value.matches("(100|[0-9]|[1-9][0-9])%|([1-9]|[1-9][0-9]{0,3})px")) {
-            throw new SnapConfigParseException(1014, attributeName, elementName, value);
+            throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_VALUE, attributeName, elementName, value);
 		}
 	}
 
@@ -1024,7 +1025,7 @@ public class SnapConfigXMLParser {
 	private void validateAllowedValues(Element element, String attribute, String elementName, Collection<String> allowedValues) throws SnapConfigParseException {
 		String value = element.getAttribute(attribute);
 		if (!allowedValues.contains(value)) {
-			throw new SnapConfigParseException(1014, attribute, elementName, value);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ATTRIBUTE_VALUE, attribute, elementName, value);
 		}
 	}
 
@@ -1039,7 +1040,7 @@ public class SnapConfigXMLParser {
 		for (String subElement : requiredSubElements) {
 			NodeList nodeList = element.getElementsByTagName(subElement);
 			if (nodeList == null || nodeList.getLength() == 0) {
-				throw new SnapConfigParseException(1015, subElement, elementName);
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MANDATORY_ELEMENT_MISSING, subElement, elementName);
 			}
 		}
 	}
@@ -1047,7 +1048,7 @@ public class SnapConfigXMLParser {
 	private void validateActionRoute(Element element, String attributeName, String elementName) throws SnapConfigParseException {
 		String value = element.getAttribute(attributeName);
 		if (value != null && !value.trim().isEmpty() && !value.startsWith("Inventory.Device.")) {
-			throw new SnapConfigParseException(1016, elementName, value);
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_ACTION_ROUTE, elementName, value);
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.me.itom.ndm.conf.snap.model.TabDefinition;
 import com.me.itom.ndm.conf.snap.model.TabLayout;
 import com.me.itom.ndm.conf.snap.model.WidgetDefinition;
 import com.me.itom.ndm.conf.snap.model.WidgetPosition;
+import com.me.itom.ndm.conf.snap.parser.SnapConfigErrorHandler.SnapConfigErrConstants;
 import com.me.itom.ndm.conf.snap.parser.SnapConfigParseException;
 import com.me.itom.ndm.conf.snap.util.SnapConfigConstants;
 import com.me.itom.ndm.conf.snap.util.SnapConfigProps;
@@ -258,14 +259,14 @@ public class SnapConfigService {
                 // Mapped files must resolve inside the custom configuration directory
                 String canonicalPath = new File(snapConfigFilePath).getCanonicalPath();
                 if (!canonicalPath.startsWith(SnapConfigConstants.CUSTOM_SNAP_CONFIG_PATH)){
-                    throw new SnapConfigParseException(1030,
+                    throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_FILE_PATH,
                             SnapConfigConstants.CUSTOM_SNAP_CONFIG_PATH, deviceTemplateName);
                 }
             } catch (Exception e) {
                 // This catch also takes the exception thrown just above, so a path outside the
                 // directory is rethrown as a second error 1030 with the first as its cause. An IO
                 // failure from getCanonicalPath ends the same way.
-                throw new SnapConfigParseException(1030,
+                throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_FILE_PATH,
                         SnapConfigConstants.CUSTOM_SNAP_CONFIG_PATH, deviceTemplateName, e);
             }
             return snapConfigFilePath;

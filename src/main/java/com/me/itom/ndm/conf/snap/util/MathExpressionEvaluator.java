@@ -1,5 +1,6 @@
 package com.me.itom.ndm.conf.snap.util;
 
+import com.me.itom.ndm.conf.snap.parser.SnapConfigErrorHandler.SnapConfigErrConstants;
 import com.me.itom.ndm.conf.snap.parser.SnapConfigParseException;
 
 import java.math.BigDecimal;
@@ -121,7 +122,7 @@ public class MathExpressionEvaluator {
             SnapConfigConstants.LOG_OUT.log(Level.FINE, "Error during evaluation: {0}", e.getMessage());
             // Any failure, including a null expression or an unparsable operand, becomes code 1028
             // with the original formula; the underlying exception is not attached.
-            throw new SnapConfigParseException(1028, originalFormula);
+            throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_FORMULA_EVALUATION_FAILED, originalFormula);
         }
     }
     

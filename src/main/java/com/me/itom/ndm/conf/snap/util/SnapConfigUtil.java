@@ -27,6 +27,7 @@ import com.me.itom.ndm.conf.snap.model.TabLayout;
 import com.me.itom.ndm.conf.snap.model.WidgetConfig;
 import com.me.itom.ndm.conf.snap.model.WidgetDefinition;
 import com.me.itom.ndm.conf.snap.model.WidgetPosition;
+import com.me.itom.ndm.conf.snap.parser.SnapConfigErrorHandler.SnapConfigErrConstants;
 import com.me.itom.ndm.conf.snap.parser.SnapConfigParseException;
 import com.me.itom.ndm.conf.snap.service.SnapConfigService;
 import com.me.itom.ndm.conf.snap.service.SnapConfigServiceException;
@@ -258,7 +259,7 @@ public class SnapConfigUtil {
 
                     // For non-internally generated widgets, a formula without a result is an error
                     if (result == null && !isInternallyGenerated) {
-                        throw new SnapConfigServiceException(1028, field.getFormula());
+                        throw new SnapConfigServiceException(SnapConfigErrConstants.SNAP_ERR_FORMULA_EVALUATION_FAILED, field.getFormula());
                     }
                 }
 
@@ -445,12 +446,12 @@ public class SnapConfigUtil {
             try {
                 tabularJSON = OpenFWUtil.getInstance().getTabularJSONFromOpenFW(widgetDef.getDFTableName(), widgetDef.getDFColumnName(), deviceMOID);
                 if (tabularJSON == null) {
-                    throw new SnapConfigServiceException(1034, new Object[0]);
+                    throw new SnapConfigServiceException(SnapConfigErrConstants.SNAP_ERR_NO_TABULAR_DATA, new Object[0]);
                 }
             }catch(SnapConfigServiceException se){
                     throw se;
             }catch (Exception e) {
-                throw new SnapConfigServiceException(1031, e.getMessage());
+                throw new SnapConfigServiceException(SnapConfigErrConstants.SNAP_ERR_FETCHING_TABULAR_JSON, e.getMessage());
             }
             WidgetConfig widgetConfig = widgetDef.getWidgetConfig();
             if(tabularJSON != null){
@@ -735,7 +736,7 @@ public class SnapConfigUtil {
                     fieldValue = monitorValue != null ? monitorValue.toString() : null;
                     
                     if (fieldValue == null && !OpenFWUtil.getInstance().isPolledDataAvailable(agentName, pdName)) {
-                        throw new SnapConfigServiceException(1029, fieldName);
+                        throw new SnapConfigServiceException(SnapConfigErrConstants.SNAP_ERR_INVALID_FIELD_REFERENCE, fieldName);
                     }
                     
                     if (fieldValue != null) {
@@ -749,7 +750,7 @@ public class SnapConfigUtil {
                     SnapConfigConstants.LOG_OUT.log(Level.FINE, "Field value resolved: {0} -> {1}", new Object[]{fieldName, fieldValue});
 
                     if (fieldValue == null) {
-                        throw new SnapConfigServiceException(1029, fieldName);
+                        throw new SnapConfigServiceException(SnapConfigErrConstants.SNAP_ERR_INVALID_FIELD_REFERENCE, fieldName);
                     }
                     String numericValue = MathExpressionEvaluator.ensureNumericValue(fieldValue);
 
@@ -760,7 +761,7 @@ public class SnapConfigUtil {
                 throw e;
             } catch (Exception e) {
                 SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Error getting field value for: " + fieldName, e);
-                throw new SnapConfigServiceException(1029, fieldName);
+                throw new SnapConfigServiceException(SnapConfigErrConstants.SNAP_ERR_INVALID_FIELD_REFERENCE, fieldName);
             }
         }
         SnapConfigConstants.LOG_OUT.log(Level.FINE, "Field replacement completed. Final result: {0}", new Object[]{result});
@@ -806,7 +807,7 @@ public class SnapConfigUtil {
         try {
             tabularData = OpenFWUtil.getInstance().getTabularDataForDevice(deviceMOID, columnName);
         } catch (Exception e) {
-            throw new SnapConfigServiceException(1033, e, columnName);
+            throw new SnapConfigServiceException(SnapConfigErrConstants.SNAP_ERR_FETCHING_TABULAR_DATA, e, columnName);
         }
 
         SnapConfigConstants.LOG_OUT.log(Level.INFO, "SnapConfigUtil.evaluateTabularFieldValue() :: Got tabularData for device MOID: " + deviceMOID + ", Field Value: " + columnName + ", Result: " + tabularData);
