@@ -172,8 +172,8 @@ public class SnapConfigXMLParser {
 				// The limit is checked before the context test, so an eleventh direct child throws
 				// 1021 even if it would have been skipped. Tabs that are skipped do not count
 				// toward the ten.
-				if (deviceSnapshot.getTabDefinitions().size() >= 10) {
-					throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MAX_TAB_COUNT_EXCEEDED, 10);
+				if (deviceSnapshot.getTabDefinitions().size() >= SnapConfigXMLConstants.MAX_TAB_COUNT) {
+					throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MAX_TAB_COUNT_EXCEEDED, SnapConfigXMLConstants.MAX_TAB_COUNT);
 				}
 				AccessDefinition accessDefinition = validateAndParseAccessDefinition(tabDefElement, deviceSnapshot);
 
@@ -256,8 +256,8 @@ public class SnapConfigXMLParser {
 			Element childElement = (Element) childTabNodes.item(i);
 			if (childElement.getParentNode() == element) { // Ensure we only parse direct children
 				// Each tab holds at most 15 direct children; the sixteenth throws 1025.
-				if (tabDefinition.getChildren().size() >= 15) {
-					throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MAX_CHILD_TAB_COUNT_EXCEEDED, 15, tabDefinition.getTabName());
+				if (tabDefinition.getChildren().size() >= SnapConfigXMLConstants.MAX_CHILD_TAB_COUNT) {
+					throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MAX_CHILD_TAB_COUNT_EXCEEDED, SnapConfigXMLConstants.MAX_CHILD_TAB_COUNT, tabDefinition.getTabName());
 				}
 				TabDefinition childTab = parseTabDefinition(childElement, snapshot, childLevel + 1);
 				if (!tabNames.add(childTab.getTabName())) {
@@ -563,8 +563,8 @@ public class SnapConfigXMLParser {
 		String widgetDisplayName = StringEscapeUtils.escapeHtml4(element.getAttribute("display-name"));
 		// Length is counted after escaping. A 70-character name with two '&' becomes 78 characters
 		// and is rejected against the limit of 75.
-		if (widgetDisplayName.length() > 75) {
-			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_EXCEEDS_MAX_LENGTH, "display-name", "widget-definition", widgetDisplayName.length(), 75);
+		if (widgetDisplayName.length() > SnapConfigXMLConstants.MAX_LENGTH_WIDGET_DISPLAY_NAME) {
+			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_EXCEEDS_MAX_LENGTH, "display-name", "widget-definition", widgetDisplayName.length(), SnapConfigXMLConstants.MAX_LENGTH_WIDGET_DISPLAY_NAME);
 		}
 		widgetDefinition.setWidgetId(widgetId);
 		widgetDefinition.setWidgetName(widgetName);
@@ -748,8 +748,8 @@ public class SnapConfigXMLParser {
 		if(pageSizeValue != null && !pageSizeValue.trim().isEmpty()){
 			validatePositiveInteger(element, "page-size", "widget-config");
 			int pageSize = parseInt(pageSizeValue, 10);
-			if(pageSize > 50){
-				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_EXCEEDING_MAX_PAGE_SIZE, wdef.getDisplayName(), 50);
+			if(pageSize > SnapConfigXMLConstants.MAX_PAGE_SIZE){
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_EXCEEDING_MAX_PAGE_SIZE, wdef.getDisplayName(), SnapConfigXMLConstants.MAX_PAGE_SIZE);
 			}
 		}
 
@@ -989,8 +989,8 @@ public class SnapConfigXMLParser {
 			if (intValue <= 0) {
 				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_POSITIVE_INTEGER, attributeName, elementName, value);
 			}
-			if (intValue > 50) {
-				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MAX_POSITIVE_INTEGER, attributeName, elementName, value, 50);
+			if (intValue > SnapConfigXMLConstants.MAX_POSITIVE_INTEGER_VALUE) {
+				throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_MAX_POSITIVE_INTEGER, attributeName, elementName, value, SnapConfigXMLConstants.MAX_POSITIVE_INTEGER_VALUE);
 			}
 		} catch (NumberFormatException e) {
 			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_INVALID_POSITIVE_INTEGER, attributeName, elementName, value);

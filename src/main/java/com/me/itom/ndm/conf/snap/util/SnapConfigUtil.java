@@ -29,6 +29,7 @@ import com.me.itom.ndm.conf.snap.model.WidgetDefinition;
 import com.me.itom.ndm.conf.snap.model.WidgetPosition;
 import com.me.itom.ndm.conf.snap.parser.SnapConfigErrorHandler.SnapConfigErrConstants;
 import com.me.itom.ndm.conf.snap.parser.SnapConfigParseException;
+import com.me.itom.ndm.conf.snap.parser.SnapConfigXMLConstants;
 import com.me.itom.ndm.conf.snap.service.SnapConfigService;
 import com.me.itom.ndm.conf.snap.service.SnapConfigServiceException;
 import com.me.itom.ndm.conf.xmlparser.ConfTemplateProvider;
@@ -693,14 +694,14 @@ public class SnapConfigUtil {
     public Object widthStrFormatter(String widthConfig) {
         if(widthConfig.endsWith("px")) {
             Integer pxValue = Integer.parseInt(widthConfig.replace("px", ""));
-            if(pxValue >= 100 && pxValue <= 2000) {
+            if(pxValue >= SnapConfigXMLConstants.MIN_WIDTH_PX && pxValue <= SnapConfigXMLConstants.MAX_WIDTH_PX) {
                 return pxValue;
             }
         } else if(widthConfig != null && !widthConfig.isEmpty() && widthConfig.endsWith("%")) {
             int percentValue = Integer.parseInt(widthConfig.replace("%", ""));
-            if(percentValue < 10) {
+            if(percentValue < SnapConfigXMLConstants.MIN_WIDTH_PERCENT) {
                 return "10%";
-            } else if(percentValue > 100) {
+            } else if(percentValue > SnapConfigXMLConstants.MAX_WIDTH_PERCENT) {
                 return "100%";
             }
             return widthConfig;
