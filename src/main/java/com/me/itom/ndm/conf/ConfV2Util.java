@@ -3,6 +3,7 @@ package com.me.itom.ndm.conf;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
@@ -107,7 +108,7 @@ public class ConfV2Util {
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("DevicePackage"));
 			sqi.addSelectColumn(new Column("DevicePackage", "*"));
             sqi.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 1));
-			sqi.setCriteria(new Criteria(new Column("ConfDevicePackage", "SCRIPT_ID"), -1L, 0));
+			sqi.setCriteria(new Criteria(new Column("ConfDevicePackage", "SCRIPT_ID"), -1L, QueryConstants.EQUAL));
 			
 			DataObject devTypeDO = DataAccess.get(sqi);
 			// With no match the cache stays empty, and getConfDevicePackageName then returns null

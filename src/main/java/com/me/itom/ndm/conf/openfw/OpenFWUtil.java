@@ -210,10 +210,10 @@ public class OpenFWUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("DevicePackage"));
             sq.addSelectColumn(new Column("DevicePackage", "*"));
             sq.addSelectColumn(new Column("ConfDevicePackage", "*"));
-            sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[] {"DEVICETYPEID"}, new String[] {"DEVICETYPEID"}, 2));
+            sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[] {"DEVICETYPEID"}, new String[] {"DEVICETYPEID"}, Join.INNER_JOIN));
             // Only DevicePackage rows are read below. The joined ConfDevicePackage table serves
             // only to filter which packages qualify.
-            sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "SCRIPT_ID"), -1, 1));
+            sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "SCRIPT_ID"), -1, QueryConstants.NOT_EQUAL));
             DataObject dObj = DataAccess.get(sq);
             if (!dObj.isEmpty()) {
                 Iterator<Row> itr = dObj.getRows("DevicePackage");
@@ -265,9 +265,9 @@ public class OpenFWUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ConfDevicePackage"));
         query.addSelectColumn(Column.getColumn("DevicePackage", "*"));
         query.addSelectColumn(Column.getColumn("DevicePackageHierarchy", "*"));
-        query.addJoin(new Join("ConfDevicePackage", "DevicePackage", new String[] { "DEVICETYPEID" }, new String[] { "DEVICETYPEID" }, 2));
-        query.addJoin(new Join("DevicePackage", "DevicePackageHierarchy", new String[] { "DEVICETYPEID" }, new String[] { "PARENT_DEVICETYPEID" }, 2));
-        query.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "SCRIPT_ID"), -1, 1));
+        query.addJoin(new Join("ConfDevicePackage", "DevicePackage", new String[] { "DEVICETYPEID" }, new String[] { "DEVICETYPEID" }, Join.INNER_JOIN));
+        query.addJoin(new Join("DevicePackage", "DevicePackageHierarchy", new String[] { "DEVICETYPEID" }, new String[] { "PARENT_DEVICETYPEID" }, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "SCRIPT_ID"), -1, QueryConstants.NOT_EQUAL));
         try {
             DataObject childPackageDO = DataAccess.get(query);
             if (childPackageDO != null && !childPackageDO.isEmpty()) {
@@ -430,9 +430,9 @@ public class OpenFWUtil {
         
         switch (type) {
             case "discovery":
-                return 1;
+                return OpenFWConstants.OPENFW_SCRIPT_TYPE_DISCOVERY_INT;
             case "monitor":
-                return 2;
+                return OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT;
             default:
                 throw new IllegalArgumentException("Invalid script type: " + type);
         }
@@ -461,8 +461,8 @@ public class OpenFWUtil {
         if (skipScriptEnabledCheckEditions()) {
             return true;
         }
-        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_ID"), scriptID, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("ScriptGraphDetails", "IS_ENABLED"), true, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_ID"), scriptID, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("ScriptGraphDetails", "IS_ENABLED"), true, QueryConstants.EQUAL);
         return fetchScriptField("SCRIPT_ID", crit1.and(crit2)) != null;
     }
     
@@ -474,8 +474,8 @@ public class OpenFWUtil {
      * @return the script ID if the script exists, null otherwise.
      */
     public Long getScriptID(String scriptName, int scriptType) {
-        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_NAME"), scriptName, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_TYPE"), scriptType, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_NAME"), scriptName, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_TYPE"), scriptType, QueryConstants.EQUAL);
         // If several rows share the name and type, the ID from the first row returned is used.
         return (Long) fetchScriptField("SCRIPT_ID", crit1.and(crit2));
     }
@@ -487,7 +487,7 @@ public class OpenFWUtil {
      * @return the script name if the script exists, null otherwise.
      */
     public String getScriptName(long scriptID) {
-        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_ID"), scriptID, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_ID"), scriptID, QueryConstants.EQUAL);
         return (String) fetchScriptField("SCRIPT_NAME", crit1);
     }
     
@@ -499,8 +499,8 @@ public class OpenFWUtil {
      * @return the script name if the script exists, null otherwise.
      */
     public String getScriptName(long scriptID, int scriptType) {
-        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_ID"), scriptID, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_TYPE"), scriptType, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_ID"), scriptID, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_TYPE"), scriptType, QueryConstants.EQUAL);
         return (String) fetchScriptField("SCRIPT_NAME", crit1.and(crit2));
     }
     
@@ -512,12 +512,12 @@ public class OpenFWUtil {
      * @return the script checksum if the script exists, null otherwise.
      */
     public String getScriptFileChecksumFromDB(long scriptID, int scriptType) {
-        if (scriptType != 2) {
+        if (scriptType != OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT) {
             // The checksum is only looked up for monitor scripts.
             return null;
         }
-        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_ID"), scriptID, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_TYPE"), scriptType, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_ID"), scriptID, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("ScriptGraphDetails", "SCRIPT_TYPE"), scriptType, QueryConstants.EQUAL);
         return (String) fetchScriptField("CHECKSUM", crit1.and(crit2));
     }
     
@@ -554,7 +554,7 @@ public class OpenFWUtil {
                 row.set("DESCRIPTION", scriptDetails.getDescription());
             }
             // Only monitor scripts (type 2) store a polling interval.
-            if (scriptDetails.getScriptType() == 2) {
+            if (scriptDetails.getScriptType() == OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT) {
                 row.set("POLLING_INTERVAL", scriptDetails.getPollingInterval());
             }
             row.set("COMMAND_LINE", scriptDetails.getCommandLine());
@@ -598,8 +598,8 @@ public class OpenFWUtil {
         int rowsUpdated = 0;
         try {
             // Construct the criteria for the update query based on the script ID and script type.
-            Criteria crit1 = new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptID, 0);
-            Criteria crit2 = new Criteria(new Column("ScriptGraphDetails", "SCRIPT_TYPE"), scriptType, 0);
+            Criteria crit1 = new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptID, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(new Column("ScriptGraphDetails", "SCRIPT_TYPE"), scriptType, QueryConstants.EQUAL);
             // Initialize the UpdateQuery object
             UpdateQuery uq = new UpdateQueryImpl("ScriptGraphDetails");
             uq.setCriteria(crit1.and(crit2));
@@ -607,7 +607,7 @@ public class OpenFWUtil {
             
             // Graphs receive the interval multiplied by 60, so 5 becomes 300. They are updated
             // before DataAccess.update(), so a later failure leaves the graphs already changed.
-            if (scriptDetails.getScriptType() == 2 && existingScriptDetails.getPollingInterval() != scriptDetails.getPollingInterval()) {
+            if (scriptDetails.getScriptType() == OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT && existingScriptDetails.getPollingInterval() != scriptDetails.getPollingInterval()) {
                 uq.setUpdateColumn("POLLING_INTERVAL", scriptDetails.getPollingInterval());
                 // Update the polling interval of the existing graphs
                 updateScriptPollingIntervalInGraphs(scriptID, scriptDetails.getPollingInterval() * 60, false);
@@ -623,7 +623,7 @@ public class OpenFWUtil {
             // removed only when the directory changes, and only for monitor scripts.
             if (!scriptDetails.getExecutionDirectory().equals(existingScriptDetails.getExecutionDirectory())) {
                 // Remove the existing script file
-                if (scriptDetails.getScriptType() == 2) {
+                if (scriptDetails.getScriptType() == OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT) {
                     // The file name is resolved from the stored details, so it points into the old
                     // directory.
                     String existingScriptFileName = ScriptExecutionHandler.getInstance().getScriptFileNameWithExtension(existingScriptDetails);
@@ -696,7 +696,7 @@ public class OpenFWUtil {
 	 */
 	public void updateScriptGraphChecksum(long scriptId, String checksum){
 		try {
-			Criteria crit1		= new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptId, 0);
+			Criteria crit1		= new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptId, QueryConstants.EQUAL);
 			UpdateQuery uq		= new UpdateQueryImpl("ScriptGraphDetails");
 			uq.setCriteria(crit1);
 			uq.setUpdateColumn("CHECKSUM", checksum);
@@ -722,7 +722,7 @@ public class OpenFWUtil {
 		// and whose left side holds the script ID; any other shape throws here.
 		int scriptType = (Integer) uq.getCriteria().getRightCriteria().getValue();
 		OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.updateScriptPollingIntervalInGraphs() :: scriptType : {0}", scriptType);
-		if(scriptType != 2){
+		if(scriptType != OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT){
 			OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.updateScriptPollingIntervalInGraphs() :: Script type is not MONITOR, skipping graph update.");
 			return;
 		}
@@ -755,7 +755,7 @@ public class OpenFWUtil {
 			// Runs after the graph update in the same try, so if the graph update throws, the
 			// script table keeps its old interval.
 			if(updateScriptTable){
-				Criteria crit1		= new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptID, 0);
+				Criteria crit1		= new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptID, QueryConstants.EQUAL);
 				UpdateQuery uq		= new UpdateQueryImpl("ScriptGraphDetails");
 				uq.setCriteria(crit1);
 				// The script table stores minutes, so seconds are divided by 60 with integer
@@ -790,7 +790,7 @@ public class OpenFWUtil {
 		List<Properties> scriptList = new LinkedList<Properties>();
 		SelectQuery sq = new SelectQueryImpl(new Table("ScriptGraphDetails"));
 		sq.addSelectColumn(new Column("ScriptGraphDetails","*"));
-		sq.setCriteria(new Criteria(Column.getColumn("ScriptGraphDetails","SCRIPT_TYPE"), scriptType, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("ScriptGraphDetails","SCRIPT_TYPE"), scriptType, QueryConstants.EQUAL));
 		sq.addSortColumn(new SortColumn("ScriptGraphDetails", "SCRIPT_ID", true));
 
 		DataObject dObj = DataAccess.get(sq);
@@ -809,7 +809,7 @@ public class OpenFWUtil {
 					description = row.get("DESCRIPTION").toString();
 				}
 				scriptProps.setProperty("description",description);
-				if(scriptType == 2)
+				if(scriptType == OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT)
 				{
 					scriptProps.setProperty("pollingInterval",(row.get("POLLING_INTERVAL").toString()));
 				}
@@ -843,7 +843,7 @@ public class OpenFWUtil {
 		int rowsDeleted = 0;
 		try {
 			DeleteQuery dq		= new DeleteQueryImpl("ScriptGraphDetails");
-			Criteria crit		= new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptID, 0);
+			Criteria crit		= new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptID, QueryConstants.EQUAL);
 			dq.setCriteria(crit);
 			rowsDeleted = DataAccess.delete(dq);
 			// Only central deployments forward the delete. It reuses the same criteria and is
@@ -895,7 +895,7 @@ public class OpenFWUtil {
 		// -1 means no mapping was found or the lookup failed. Only the first matching row is used.
 		long scriptID = -1;
 		try {
-			Criteria crit1 = new Criteria(new Column("ScriptPollMap", "POLLID"), pollId, 0);
+			Criteria crit1 = new Criteria(new Column("ScriptPollMap", "POLLID"), pollId, QueryConstants.EQUAL);
 			DataObject dObj		= DataAccess.get ("ScriptPollMap", crit1);
 			if(!dObj.isEmpty()){
 				scriptID = (Long) dObj.getFirstValue("ScriptPollMap", "SCRIPT_ID");
@@ -916,7 +916,7 @@ public class OpenFWUtil {
 		if(pollIds == null || pollIds.isEmpty()) return;
 		try {
 			DeleteQuery dq = new DeleteQueryImpl("ScriptPollMap");
-			dq.setCriteria(new Criteria(new Column("ScriptPollMap", "POLLID"), pollIds.toArray(), 8));
+			dq.setCriteria(new Criteria(new Column("ScriptPollMap", "POLLID"), pollIds.toArray(), QueryConstants.IN));
 			DataAccess.delete(dq);
 			hiddenPDCreatedForAgentCache.keySet().removeAll(pollIds);
 			hiddenPDIntervalCache.keySet().removeAll(pollIds);
@@ -1037,9 +1037,9 @@ public class OpenFWUtil {
 		SelectQuery sq = new SelectQueryImpl(new Table("DevicePackage"));
 		sq.addSelectColumn(new Column("DevicePackage","*"));
 		sq.addSelectColumn(new Column("ConfDevicePackage","*"));
-		sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[] {"DEVICETYPEID"},new String[] {"DEVICETYPEID"},2));
+		sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[] {"DEVICETYPEID"},new String[] {"DEVICETYPEID"},Join.INNER_JOIN));
 
-		sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage","SCRIPT_ID"), -1, 1));
+		sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage","SCRIPT_ID"), -1, QueryConstants.NOT_EQUAL));
 		sq.addSortColumn(new SortColumn("DevicePackage", "DEVICETYPE", true));
 		if(childType != null) {
 			long deviceTypeId = getScriptDevicePackageID(childType);
@@ -1047,7 +1047,7 @@ public class OpenFWUtil {
 			// The requested type itself is added so the result holds it together with its
 			// children.
 			childDeviceTypes.add(deviceTypeId);
-			sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("DevicePackage","DEVICETYPEID"), childDeviceTypes.toArray(), 8)));
+			sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("DevicePackage","DEVICETYPEID"), childDeviceTypes.toArray(), QueryConstants.IN)));
 		}
 		
 		DataObject dObj = DataAccess.get(sq);
@@ -1071,9 +1071,9 @@ public class OpenFWUtil {
 		SelectQuery sq = new SelectQueryImpl(new Table("DevicePackage"));
 		sq.addSelectColumn(new Column("DevicePackage","*"));
 		sq.addSelectColumn(new Column("ConfDevicePackage","*"));
-		sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[] {"DEVICETYPEID"},new String[] {"DEVICETYPEID"},2));
+		sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[] {"DEVICETYPEID"},new String[] {"DEVICETYPEID"},Join.INNER_JOIN));
 
-		sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage","SCRIPT_ID"), -1, 1));
+		sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage","SCRIPT_ID"), -1, QueryConstants.NOT_EQUAL));
 		sq.addSortColumn(new SortColumn("DevicePackage", "DEVICETYPE", true));
 
 		DataObject dObj = DataAccess.get(sq);
@@ -1096,9 +1096,9 @@ public class OpenFWUtil {
 		SelectQuery sq = new SelectQueryImpl(new Table("DevicePackage"));
 		sq.addSelectColumn(new Column("DevicePackage","*"));
 
-		sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[] {"DEVICETYPEID"},new String[] {"DEVICETYPEID"},2));
+		sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[] {"DEVICETYPEID"},new String[] {"DEVICETYPEID"},Join.INNER_JOIN));
 
-		sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage","SCRIPT_ID"), -1, 1));
+		sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage","SCRIPT_ID"), -1, QueryConstants.NOT_EQUAL));
 
 		DataObject dObj = DataAccess.get(sq);
 
@@ -1235,12 +1235,12 @@ public class OpenFWUtil {
 	}
 
 	public Long getDevicePackageDiscScriptId(long deviceTypeID) throws DataAccessException {
-		Criteria crit1 = new Criteria(Column.getColumn("DevicePackage", "DEVICETYPEID"), deviceTypeID, 0);
+		Criteria crit1 = new Criteria(Column.getColumn("DevicePackage", "DEVICETYPEID"), deviceTypeID, QueryConstants.EQUAL);
 		return (Long) fetchScriptDevicePackage("ConfDevicePackage", "SCRIPT_ID", crit1);
 	}
 
 	public long getDevicePackageDiscScriptId(String deviceType) throws DataAccessException {
-		Criteria crit1 = new Criteria(Column.getColumn("DevicePackage", "DEVICETYPE"), deviceType, 0);
+		Criteria crit1 = new Criteria(Column.getColumn("DevicePackage", "DEVICETYPE"), deviceType, QueryConstants.EQUAL);
 		return (Long) fetchScriptDevicePackage("ConfDevicePackage", "SCRIPT_ID", crit1);
 	}
 
@@ -1249,7 +1249,7 @@ public class OpenFWUtil {
 	 */
 	public boolean isScriptMappedToDevicePackage(long scriptId) {
 		try {
-			Criteria crit1 = new Criteria(Column.getColumn("ConfDevicePackage", "SCRIPT_ID"), scriptId, 0);
+			Criteria crit1 = new Criteria(Column.getColumn("ConfDevicePackage", "SCRIPT_ID"), scriptId, QueryConstants.EQUAL);
             return fetchScriptDevicePackage("ConfDevicePackage", "DEVICETYPEID", crit1) != null;
         } catch (Exception e) {
 			OpenFWConstants.LOGERR.log(Level.SEVERE, "OpenFWUtil.isScriptMappedToDevicePackage() :: Error while checking if scriptId: {0} is mapped to any device package", scriptId);
@@ -1267,7 +1267,7 @@ public class OpenFWUtil {
 			SelectQuery sq = new SelectQueryImpl(new Table("DevicePackage"));
         	sq.addSelectColumn(new Column("DevicePackage", "*"));
         	sq.addSelectColumn(new Column("ConfDevicePackage", "*"));
-        	sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 2));
+        	sq.addJoin(new Join("DevicePackage", "ConfDevicePackage", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.INNER_JOIN));
         	sq.setCriteria(criteria);
         	DataObject dObj = DataAccess.get(sq);
 			if (dObj == null || dObj.isEmpty()) {
@@ -1326,7 +1326,7 @@ public class OpenFWUtil {
             sq.addJoin(new Join("CategoryDefinition", "ParentCategory", new String[] { "CATEGORYID" }, new String[] { "CATEGORYID" }, 1));
             Criteria crit1 = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), blockedCategories.stream().toArray(String[]::new), 9);
             Criteria crit2 = new Criteria(Column.getColumn("ParentCategory", "PARENTNAME"), blockedCategories.stream().toArray(String[]::new), 9);
-            Criteria crit3 = new Criteria(Column.getColumn("ParentCategory", "PARENTNAME"), null, 0);
+            Criteria crit3 = new Criteria(Column.getColumn("ParentCategory", "PARENTNAME"), null, QueryConstants.EQUAL);
             sq.setCriteria(crit1.and(crit2.or(crit3)));
             DataObject dObj = DataAccess.get(sq);
             if(!dObj.isEmpty()) {
@@ -1364,7 +1364,7 @@ public class OpenFWUtil {
 
 		// Check if the parent device package id is already present and different for the given ids
 		if (parentDeviceTypeId != null) {
-			Criteria deviceTypeCriteria = new Criteria(Column.getColumn("DevicePackageHierarchy", "CHILD_DEVICETYPEID"), deviceTypeID, 0);
+			Criteria deviceTypeCriteria = new Criteria(Column.getColumn("DevicePackageHierarchy", "CHILD_DEVICETYPEID"), deviceTypeID, QueryConstants.EQUAL);
 			Row hierarchyDORow = devTypeDO.getRow("DevicePackageHierarchy", deviceTypeCriteria);
 			// A missing hierarchy row or a null parent column becomes -1. The branches below treat
 			// -1 as "no parent yet".
@@ -1486,7 +1486,7 @@ public class OpenFWUtil {
 	public void updateDevicePackageCacheData(Long childDeviceTypeId, DataObject devTypeDO) throws DataAccessException {
 		
 		// Updating hierarchy cache
-		Criteria childCrit = new Criteria(Column.getColumn("DevicePackageHierarchy", "CHILD_DEVICETYPEID"), childDeviceTypeId, 0);
+		Criteria childCrit = new Criteria(Column.getColumn("DevicePackageHierarchy", "CHILD_DEVICETYPEID"), childDeviceTypeId, QueryConstants.EQUAL);
 		Row hierarchyRow = devTypeDO.getRow("DevicePackageHierarchy", childCrit);
 		if (hierarchyRow != null) {
 			long parentDeviceTypeId = (long) hierarchyRow.get("PARENT_DEVICETYPEID");
@@ -1504,7 +1504,7 @@ public class OpenFWUtil {
 		}
 		
 		// Updating scriptDTIdNameCache
-		Criteria deviceCrit = new Criteria(Column.getColumn("DevicePackage", "DEVICETYPEID"), childDeviceTypeId, 0);
+		Criteria deviceCrit = new Criteria(Column.getColumn("DevicePackage", "DEVICETYPEID"), childDeviceTypeId, QueryConstants.EQUAL);
 		Row deviceRow = devTypeDO.getRow("DevicePackage", deviceCrit);
 		if (deviceRow != null) {
 			long deviceTypeId = (long) deviceRow.get("DEVICETYPEID");
@@ -1566,7 +1566,7 @@ public class OpenFWUtil {
 
             // Check if the category's DF table has an entry for this MO
             String dfTableName = CategoryHandler.getInstance().getDFTableName(category);
-            Criteria moIdCrit = new Criteria(Column.getColumn(dfTableName, "MOID"), moId, 0);
+            Criteria moIdCrit = new Criteria(Column.getColumn(dfTableName, "MOID"), moId, QueryConstants.EQUAL);
             // The device counts as OpenFW only when the category's DF table holds a row for this
             // MOID. Any exception yields false.
             DataObject dfDO = DataAccess.get(dfTableName, moIdCrit);
@@ -1622,11 +1622,11 @@ public class OpenFWUtil {
 		query.addSelectColumn(Column.getColumn("DevicePackage", "*"));
 		query.addSelectColumn(Column.getColumn("DevicePackageHierarchy", "*"));
 		query.addJoin(new Join("ConfDevicePackage", "DevicePackage", new String[] { "DEVICETYPEID" },
-				new String[] { "DEVICETYPEID" }, 2));
+				new String[] { "DEVICETYPEID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("DevicePackage", "DevicePackageHierarchy", new String[] { "DEVICETYPEID" },
-				new String[] { "PARENT_DEVICETYPEID" }, 2));
+				new String[] { "PARENT_DEVICETYPEID" }, Join.INNER_JOIN));
 		query.setCriteria(new Criteria(Column.getColumn("DevicePackage", "DEVICETYPEID"), devicePackageIds.toArray(),
-				8));
+				QueryConstants.IN));
 
 		DataObject childPackageDO = DataAccess.get(query);
 
@@ -1653,7 +1653,7 @@ public class OpenFWUtil {
 		List<Long> childMapping = new ArrayList<Long>();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ParentChildMapper"));
 		query.addSelectColumn(Column.getColumn("ParentChildMapper", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), deviceMOID, 0));
+		query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), deviceMOID, QueryConstants.EQUAL));
 		DataObject dataObject  = DataAccess.get(query);
 
 		if (dataObject  != null && !dataObject.isEmpty()) {
@@ -1696,7 +1696,7 @@ public class OpenFWUtil {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ParentChildMapper"));
 			query.addSelectColumn(Column.getColumn("ParentChildMapper", "*"));
-			query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), deviceMOID, 0));
+			query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), deviceMOID, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccess.get(query);
 
 			if (dataObject == null || dataObject.isEmpty()) {
@@ -1740,7 +1740,7 @@ public class OpenFWUtil {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ParentChildMapper"));
 			query.addSelectColumn(Column.getColumn("ParentChildMapper", "*"));
-			query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), deviceMOID, 0));
+			query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), deviceMOID, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccess.get(query);
 
 			if (dataObject == null || dataObject.isEmpty()) {
@@ -1839,7 +1839,7 @@ public class OpenFWUtil {
 		List<Long> childMapping = new ArrayList<Long>();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ParentChildMapper"));
 		query.addSelectColumn(Column.getColumn("ParentChildMapper", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), deviceMOIDs.toArray(), 8));
+		query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), deviceMOIDs.toArray(), QueryConstants.IN));
 		DataObject dataObject  = DataAccess.get(query);
 
 		if (dataObject  != null && !dataObject.isEmpty()) {
@@ -1925,7 +1925,7 @@ public class OpenFWUtil {
 
 				SelectQuery query = new SelectQueryImpl(Table.getTable("ParentChildMapper"));
 				query.addSelectColumn(Column.getColumn("ParentChildMapper", "*"));
-				query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "CHILD_ID"), currentMOID, 0));
+				query.setCriteria(new Criteria(Column.getColumn("ParentChildMapper", "CHILD_ID"), currentMOID, QueryConstants.EQUAL));
 				DataObject dataObject = DataAccess.get(query);
 
 				// If the very first lookup finds no row, parentMOID is still null. So a device
@@ -1997,29 +1997,29 @@ public class OpenFWUtil {
 
 		if(isScriptDevicePackage || (isConfv2DT && !isLogicalEntity)) {
 
-			query.addJoin(new Join(primaryTableName, "DevicePackage", new String[] { "DEVICETYPEID" }, new String[] { "DEVICETYPEID" }, 2));
-			query.addJoin(new Join(primaryTableName, "DevicePackageColumnMapping", new String[] { "CONF_PACKAGE_ID" }, new String[] { "CONF_PACKAGE_ID" }, 2));
-			query.addJoin(new Join("DevicePackageColumnMapping", "DTColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, 2));
-			query.addJoin(new Join("DTColumnDetails", "DTTableDetails", new String[] { "TABLE_ID" }, new String[] { "TABLE_ID" }, 2));
+			query.addJoin(new Join(primaryTableName, "DevicePackage", new String[] { "DEVICETYPEID" }, new String[] { "DEVICETYPEID" }, Join.INNER_JOIN));
+			query.addJoin(new Join(primaryTableName, "DevicePackageColumnMapping", new String[] { "CONF_PACKAGE_ID" }, new String[] { "CONF_PACKAGE_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("DevicePackageColumnMapping", "DTColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("DTColumnDetails", "DTTableDetails", new String[] { "TABLE_ID" }, new String[] { "TABLE_ID" }, Join.INNER_JOIN));
 
-			Criteria devicePackageCriteria = new Criteria(Column.getColumn("DevicePackage", "DEVICETYPE"), deviceType, 0);
+			Criteria devicePackageCriteria = new Criteria(Column.getColumn("DevicePackage", "DEVICETYPE"), deviceType, QueryConstants.EQUAL);
 			query.setCriteria(devicePackageCriteria);
 		}
 		else if(isLogicalEntity) {
 
-			query.addJoin(new Join(primaryTableName, "LogicalTypeColumnMapping", new String[] { "LOGICAL_TYPE_ID" }, new String[] { "LOGICAL_TYPE_ID" }, 2));
-			query.addJoin(new Join("LogicalTypeColumnMapping", "DTColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, 2));
-			query.addJoin(new Join("DTColumnDetails", "DTTableDetails", new String[] { "TABLE_ID" }, new String[] { "TABLE_ID" }, 2));
+			query.addJoin(new Join(primaryTableName, "LogicalTypeColumnMapping", new String[] { "LOGICAL_TYPE_ID" }, new String[] { "LOGICAL_TYPE_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("LogicalTypeColumnMapping", "DTColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("DTColumnDetails", "DTTableDetails", new String[] { "TABLE_ID" }, new String[] { "TABLE_ID" }, Join.INNER_JOIN));
 
-			query.setCriteria(new Criteria(Column.getColumn(primaryTableName, "LOGICAL_TYPE"), deviceType, 0));
+			query.setCriteria(new Criteria(Column.getColumn(primaryTableName, "LOGICAL_TYPE"), deviceType, QueryConstants.EQUAL));
 		}
 		else {
 
-			query.addJoin(new Join(primaryTableName, "DTTableDetails", new String[] { "TABLE_ID" }, new String[] { "TABLE_ID" }, 2));
-			query.addJoin(new Join(primaryTableName, "CategoryColumnMapping", new String[] { "CONF_CATEGORY_ID" }, new String[] { "CONF_CATEGORY_ID" }, 2));
-			query.addJoin(new Join("CategoryColumnMapping", "DTColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, 2));
+			query.addJoin(new Join(primaryTableName, "DTTableDetails", new String[] { "TABLE_ID" }, new String[] { "TABLE_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join(primaryTableName, "CategoryColumnMapping", new String[] { "CONF_CATEGORY_ID" }, new String[] { "CONF_CATEGORY_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("CategoryColumnMapping", "DTColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, Join.INNER_JOIN));
 
-			query.setCriteria(new Criteria(Column.getColumn(primaryTableName, "CATEGORYNAME"), category, 0));
+			query.setCriteria(new Criteria(Column.getColumn(primaryTableName, "CATEGORYNAME"), category, QueryConstants.EQUAL));
 		}
 
 		query.addSelectColumn(Column.getColumn("DTTableDetails", "*"));
@@ -2031,11 +2031,11 @@ public class OpenFWUtil {
 
 		// A null or empty list means no filter on column type or display name.
 		if (columnTypes != null && !columnTypes.isEmpty()) {
-			criteria = criteria.and(new Criteria(Column.getColumn("DTColumnDetails", "COLUMN_TYPE"), columnTypes.toArray(new Integer[0]), 8));
+			criteria = criteria.and(new Criteria(Column.getColumn("DTColumnDetails", "COLUMN_TYPE"), columnTypes.toArray(new Integer[0]), QueryConstants.IN));
 		}
 
 		if (fieldNames != null && !fieldNames.isEmpty()) {
-			criteria = criteria.and(new Criteria(Column.getColumn("DTColumnDetails", "DISPLAY_NAME"), fieldNames.toArray(new String[0]), 8));
+			criteria = criteria.and(new Criteria(Column.getColumn("DTColumnDetails", "DISPLAY_NAME"), fieldNames.toArray(new String[0]), QueryConstants.IN));
 		}
 
 		query.setCriteria(criteria);
@@ -2048,11 +2048,11 @@ public class OpenFWUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(dfTableName));
 		query.addSelectColumn(Column.getColumn(dfTableName, "*"));
 
-		Criteria criteria = new Criteria(Column.getColumn(dfTableName, dfColumnName), null, 1);
+		Criteria criteria = new Criteria(Column.getColumn(dfTableName, dfColumnName), null, QueryConstants.NOT_EQUAL);
 		// Without a MOID the query is not limited to one device, and the first matching row of any
 		// device is used.
 		if(deviceMOID != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn(dfTableName, "MOID"), deviceMOID, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn(dfTableName, "MOID"), deviceMOID, QueryConstants.EQUAL));
 		}
 		query.setCriteria(criteria);
 
@@ -2250,7 +2250,7 @@ public class OpenFWUtil {
 				query = new SelectQueryImpl(Table.getTable(dfTableName));
 				query.addSelectColumns(selColumns);
 				// Comparator 0 is equality, so only this device's rows are read.
-				query.setCriteria(new Criteria(Column.getColumn(dfTableName, "MOID"), deviceMOID, 0)); // No i18n
+				query.setCriteria(new Criteria(Column.getColumn(dfTableName, "MOID"), deviceMOID, QueryConstants.EQUAL)); // No i18n
 
 				DataObject dataObject = (DataObject) DataAccess.get(query);
 				Iterator<Row> rows = dataObject.getRows(dfTableName);
@@ -2330,7 +2330,7 @@ public class OpenFWUtil {
 			if(dfTableName != null && dfColumnName != null) {
 				OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.updateDFFieldForDevice() :: Resolved Table: {0}, Column: {1} for device: {2} (MOID: {3})",new Object[] { dfTableName, dfColumnName, deviceName, deviceMOID });
 				UpdateQuery uq = new UpdateQueryImpl(dfTableName);
-				uq.setCriteria(new Criteria(Column.getColumn(dfTableName, "MOID"), (Object) deviceMOID, 0));
+				uq.setCriteria(new Criteria(Column.getColumn(dfTableName, "MOID"), (Object) deviceMOID, QueryConstants.EQUAL));
 				uq.setUpdateColumn(dfColumnName, value);
 				int rowsUpdated = DataAccess.update(uq);
 				// Zero rows updated returns false without syncing and leaves the caches as they
@@ -2567,12 +2567,12 @@ public class OpenFWUtil {
 			for(String tableName : tableToMoIdsMap.keySet()) {
 				List<Long> tableMoIds = tableToMoIdsMap.get(tableName);
 				// Comparator 8 matches any of the listed MOIDs.
-				Criteria moIdCrit = new Criteria(Column.getColumn(tableName, "MOID"), tableMoIds.toArray(), 8);
+				Criteria moIdCrit = new Criteria(Column.getColumn(tableName, "MOID"), tableMoIds.toArray(), QueryConstants.IN);
 				DataAccess.delete(moIdCrit);
 				syncDeviceDataToCentral("delete", moIdCrit);
 			}
 			// Remove the parent-child mappings of the given MOs, keeping those of the children to be skipped
-			Criteria parentChildCrit = new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), moIds.toArray(), 8); 
+			Criteria parentChildCrit = new Criteria(Column.getColumn("ParentChildMapper", "PARENT_ID"), moIds.toArray(), QueryConstants.IN); 
 			if(mosToBeSkipped != null && !mosToBeSkipped.isEmpty()) {
 				// Comparator 9 excludes the listed children, so their mappings survive.
 				parentChildCrit = parentChildCrit.and(new Criteria(Column.getColumn("ParentChildMapper", "CHILD_ID"), mosToBeSkipped.toArray(), 9));
@@ -2812,7 +2812,7 @@ public class OpenFWUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ScriptGraphMap"));
             query.addSelectColumn(Column.getColumn("ScriptGraphMap", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("ScriptGraphMap", "GRAPHID"), graphId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ScriptGraphMap", "GRAPHID"), graphId, QueryConstants.EQUAL));
 
             DataObject dataObject = DataAccess.get(query);
             if (dataObject == null || dataObject.isEmpty()) {
@@ -2837,7 +2837,7 @@ public class OpenFWUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ScriptGraphMap"));
             query.addSelectColumn(Column.getColumn("ScriptGraphMap", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("ScriptGraphMap", "SCRIPT_ID"), scriptId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ScriptGraphMap", "SCRIPT_ID"), scriptId, QueryConstants.EQUAL));
 
             DataObject dataObject = DataAccess.get(query);
             if (dataObject != null && !dataObject.isEmpty()) {
@@ -2859,7 +2859,7 @@ public class OpenFWUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ScriptGraphMap"));
             query.addSelectColumn(Column.getColumn("ScriptGraphMap", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("ScriptGraphMap", "SCRIPT_ID"), scriptId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ScriptGraphMap", "SCRIPT_ID"), scriptId, QueryConstants.EQUAL));
 
             // An exception inside the loop, for example a graph missing from the cache, returns
             // the names collected so far.
@@ -3579,7 +3579,7 @@ public class OpenFWUtil {
 		{
             final SelectQuery sq = new SelectQueryImpl(new Table("ScriptGraphMap"));
             sq.addSelectColumn(new Column("ScriptGraphMap", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("ScriptGraphMap", "GRAPHID"), graphIDs.toArray(), 8));
+            sq.setCriteria(new Criteria(Column.getColumn("ScriptGraphMap", "GRAPHID"), graphIDs.toArray(), QueryConstants.IN));
             DataObject dObj = DataAccess.get(sq);
             if (!dObj.isEmpty())
             {
@@ -3654,7 +3654,7 @@ public class OpenFWUtil {
         sq.addJoin(new Join("ConfCategory", "DTTableDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1));
         sq.addJoin(new Join("DTTableDetails", "DTColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1));
         sq.addJoin(new Join("ConfCategory", "CategoryColumnMapping", new String[]{"CONF_CATEGORY_ID"}, new String[]{"CONF_CATEGORY_ID"}, 1));
-        sq.setCriteria(new Criteria(new Column("ConfCategory", "CATEGORYID"), categoryID, 0));
+        sq.setCriteria(new Criteria(new Column("ConfCategory", "CATEGORYID"), categoryID, QueryConstants.EQUAL));
 		OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.buildConfCategoryDO() :: Starting to build DataObject for categoryID: {0} with SelectQuery: {1}", new Object[]{categoryID, sq});
 		return DataAccess.get(sq);
 	}
@@ -3669,7 +3669,7 @@ public class OpenFWUtil {
         sq.addJoin(new Join("LogicalTypeDefinition", "LogicalTypeColumnMapping", new String[]{"LOGICAL_TYPE_ID"}, new String[]{"LOGICAL_TYPE_ID"}, 1));
         sq.addJoin(new Join("LogicalTypeDefinition", "DTTableDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1));
         sq.addJoin(new Join("DTTableDetails", "DTColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1));
-        sq.setCriteria(new Criteria(new Column("LogicalTypeDefinition", "LOGICAL_TYPE_ID"), devicePackageID, 0));
+        sq.setCriteria(new Criteria(new Column("LogicalTypeDefinition", "LOGICAL_TYPE_ID"), devicePackageID, QueryConstants.EQUAL));
 		OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.buildConfLogicalEntityDO() :: Starting to build DataObject for logical entity ID: {0} with SelectQuery: {1}", new Object[]{devicePackageID, sq});
 		return DataAccess.get(sq);
 	}
@@ -3680,7 +3680,7 @@ public class OpenFWUtil {
         sq.addSelectColumn(new Column("ConfDevicePackage", "*"));
         sq.addSelectColumn(new Column("DevicePackageColumnMapping", "*"));
         sq.addJoin(new Join("ConfDevicePackage", "DevicePackageColumnMapping", new String[]{"CONF_PACKAGE_ID"}, new String[]{"CONF_PACKAGE_ID"}, 1));
-        sq.setCriteria(new Criteria(new Column("ConfDevicePackage", "DEVICETYPEID"), devicePackageID, 0));
+        sq.setCriteria(new Criteria(new Column("ConfDevicePackage", "DEVICETYPEID"), devicePackageID, QueryConstants.EQUAL));
 
 		if (isScriptDevicePackage(devicePackageID))
 		{
@@ -3809,7 +3809,7 @@ public class OpenFWUtil {
 				String categoryName = (String) row.get("CATEGORYNAME");
 
 				long tableID = (long) row.get("TABLE_ID");
-				Criteria criteria = new Criteria(new Column("DTTableDetails", "TABLE_ID"), tableID, 0);
+				Criteria criteria = new Criteria(new Column("DTTableDetails", "TABLE_ID"), tableID, QueryConstants.EQUAL);
 				// The category's DTTableDetails row is expected in the same payload, as
 				// buildConfCategoryDO joins it in.
 				String tableName = dObj.getRow("DTTableDetails", criteria).getString("TABLE_NAME");
@@ -3824,7 +3824,7 @@ public class OpenFWUtil {
 	{
         final SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         sq.addSelectColumn(new Column(tableName, "*"));
-        sq.setCriteria(new Criteria(new Column(tableName, columnName), criteria, 0));
+        sq.setCriteria(new Criteria(new Column(tableName, columnName), criteria, QueryConstants.EQUAL));
 		OpenFWConstants.LOGOUT.log(Level.INFO, "OpenFWUtil.getExistingDO() :: Fetching existing DataObject for table: {0}, column: {1}, criteria: {2}", new Object[]{tableName, columnName, criteria});
 		return DataAccess.get(sq);
 	}

@@ -2,6 +2,7 @@ package com.me.itom.ndm.conf.proxmox;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.manageengine.opmanager.server.restapi.RESTAPIUtil;
@@ -248,7 +249,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                 try {
                     // if the node is already present in the model, mark it as an update instead of an insert
                     String unique_id = data.get("unique_id");
-                    Criteria hostCriteria = new Criteria(new Column("VirtualHostInfo", "UNIQUE_ID"), unique_id, 0);
+                    Criteria hostCriteria = new Criteria(new Column("VirtualHostInfo", "UNIQUE_ID"), unique_id, QueryConstants.EQUAL);
                     Iterator hItr = dobj.getRows("VirtualHostInfo", hostCriteria);
                     boolean isExistingRow = Boolean.FALSE;
                     if (hItr.hasNext()) {
@@ -439,7 +440,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                     }
 
                     String unique_id = data.get("unique_id");
-                    Criteria scrit = new Criteria(new Column("VirtualStoragePoolInfo", "UNIQUE_ID"), unique_id, 0);
+                    Criteria scrit = new Criteria(new Column("VirtualStoragePoolInfo", "UNIQUE_ID"), unique_id, QueryConstants.EQUAL);
                     Iterator sItr = dobj.getRows("VirtualStoragePoolInfo", scrit);
                     if (sItr.hasNext()) {
                         Row sRow = (Row) sItr.next();
@@ -453,7 +454,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
 
                     // nodeID is taken from the first host row whose HOST_NAME equals the storage's
                     // nodename.
-                    Criteria crit = new Criteria(new Column("VirtualHostInfo", "HOST_NAME"), nodename, 0);
+                    Criteria crit = new Criteria(new Column("VirtualHostInfo", "HOST_NAME"), nodename, QueryConstants.EQUAL);
                     Iterator hItr = dobj.getRows("VirtualHostInfo", crit);
                     if (hItr.hasNext()) {
                         Row hRow = (Row) hItr.next();
@@ -482,7 +483,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                     // passes through unchanged.
                     if (enttype != null && !enttype.trim().equals("")) {
                         String unique_id = data.get("unique_id");
-                        Criteria rCrit = new Criteria(new Column("VirtualResourcePoolInfo", "UNIQUE_ID"), unique_id, 0);
+                        Criteria rCrit = new Criteria(new Column("VirtualResourcePoolInfo", "UNIQUE_ID"), unique_id, QueryConstants.EQUAL);
                         Iterator rItr = dobj.getRows("VirtualResourcePoolInfo", rCrit);
                         boolean isExistingRow = Boolean.FALSE;
                         if (rItr.hasNext()) {
@@ -499,7 +500,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                         // lxc and storage get no mem_entityID.
                         if (enttype.equalsIgnoreCase("qemu")) {
                             uniqueID = data.get("mem_vmid");
-                            Criteria crit = new Criteria(new Column("VirtualVMInfo", "UNIQUE_ID"), uniqueID, 0);
+                            Criteria crit = new Criteria(new Column("VirtualVMInfo", "UNIQUE_ID"), uniqueID, QueryConstants.EQUAL);
                             Iterator vItr = dobj.getRows("VirtualVMInfo", crit);
                             if (vItr.hasNext()) {
                                 Row vRow = (Row) vItr.next();
@@ -507,7 +508,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                             }
                         } else if (enttype.equalsIgnoreCase("lxc")) {
                             uniqueID = data.get("mem_vmid");
-                            Criteria crit = new Criteria(new Column("VirtualContainerInfo", "UNIQUE_ID"), uniqueID, 0);
+                            Criteria crit = new Criteria(new Column("VirtualContainerInfo", "UNIQUE_ID"), uniqueID, QueryConstants.EQUAL);
                             Iterator cItr = dobj.getRows("VirtualContainerInfo", crit);
                             if (cItr.hasNext()) {
                                 Row cRow = (Row) cItr.next();
@@ -520,7 +521,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                             // The id is built by the same call as in preProcessData, so a member
                             // storage matches the stored pool row.
                             uniqueID = ProxmoxUtil.getInstance().getStoragePoolUniqueID(storagename, nodename, isShared);
-                            Criteria crit = new Criteria(new Column("VirtualStoragePoolInfo", "UNIQUE_ID"), uniqueID, 0);
+                            Criteria crit = new Criteria(new Column("VirtualStoragePoolInfo", "UNIQUE_ID"), uniqueID, QueryConstants.EQUAL);
                             Iterator sItr = dobj.getRows("VirtualStoragePoolInfo", crit);
                             if (sItr.hasNext()) {
                                 Row sRow = (Row) sItr.next();
@@ -928,7 +929,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
                     }
                     String moid = result.get("moid");
                     String moName = result.get("moName");
-                    Criteria mCrit = new Criteria(new Column("VirtualEntityToMOMapping", "ENTITY_MOID"), moid, 0);
+                    Criteria mCrit = new Criteria(new Column("VirtualEntityToMOMapping", "ENTITY_MOID"), moid, QueryConstants.EQUAL);
                     Iterator iter = dobj.getRows("VirtualEntityToMOMapping", mCrit);
                     if (!iter.hasNext()) { // not yet mapped in this cluster
                         ConfConstants.LOGOUT.log(Level.SEVERE, "ProxmoxProcessor.setDiscoveryProps() :: Device already exists with virtual type but not mapped as virtual server {0} with moid", new Object[]{moid});
@@ -958,7 +959,7 @@ public class ProxmoxProcessor extends DefaultConfDCProcessor {
      */
     private boolean checkIfUniqueIDExists(String uniqueID, String tableName, DataObject dobj) {
         try {
-            Criteria crit = new Criteria(new Column(tableName, "UNIQUE_ID"), uniqueID, 0);
+            Criteria crit = new Criteria(new Column(tableName, "UNIQUE_ID"), uniqueID, QueryConstants.EQUAL);
             Iterator<Row> hItr = dobj.getRows(tableName, crit);
             if (hItr.hasNext()) {
                 return true;

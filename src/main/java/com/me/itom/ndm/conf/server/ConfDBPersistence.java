@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.discovery.DiscoveryUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -303,9 +304,9 @@ public class ConfDBPersistence {
 		    // Primary values are recorded even when the lookup later finds no row.
 		    updateTableModifiedData(tableName,colName,colVal);
 		    if(criteria == null){
-			criteria = new Criteria(new Column(tableName, colName), colVal, 0);
+			criteria = new Criteria(new Column(tableName, colName), colVal, QueryConstants.EQUAL);
 		    }else{
-			criteria = criteria.and(new Criteria(new Column(tableName, colName), colVal, 0));
+			criteria = criteria.and(new Criteria(new Column(tableName, colName), colVal, QueryConstants.EQUAL));
 		    }
 		}
 	    }  

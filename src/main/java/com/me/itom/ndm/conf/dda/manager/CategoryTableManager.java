@@ -2,6 +2,7 @@ package com.me.itom.ndm.conf.dda.manager;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.category.CategoryHandler;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -134,7 +135,7 @@ public class CategoryTableManager {
 		// CONF_CATEGORY_ID read back from the written rows.
 		for (String catName : updatedCategoryList) {
 			long categoryId = categoryHandler.getCategoryID(catName);
-			Criteria criteria = new Criteria(new Column("ConfCategory", "CATEGORYID"), categoryId, 0);
+			Criteria criteria = new Criteria(new Column("ConfCategory", "CATEGORYID"), categoryId, QueryConstants.EQUAL);
 			long confCatId = wdObj.getRow("ConfCategory", criteria).getLong("CONF_CATEGORY_ID");
 			categoryHandler.setDFTable(catName, confCatId, tableID, tableName);
 			OpenFWUtil.getInstance().updateConfCategoryCache(categoryId, catName);

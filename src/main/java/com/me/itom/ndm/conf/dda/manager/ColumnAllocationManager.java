@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -257,7 +258,7 @@ public class ColumnAllocationManager {
         sq.addSelectColumn(new Column("DTColumnDetails", "*"));
         sq.addJoin(new Join("ConfDevicePackage", "DevicePackageColumnMapping", new String[]{"CONF_PACKAGE_ID"}, new String[]{"CONF_PACKAGE_ID"}, 1));
         sq.addJoin(new Join("DevicePackageColumnMapping", "DTColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1));
-        sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "DEVICETYPEID"), deviceTypeID, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "DEVICETYPEID"), deviceTypeID, QueryConstants.EQUAL));
         // Sorting by type and then column ID gives a stable output order.
         sq.addSortColumn(new SortColumn(Column.getColumn("DTColumnDetails", "COLUMN_TYPE"), true));
         sq.addSortColumn(new SortColumn(Column.getColumn("DTColumnDetails", "COLUMN_ID"), true));
@@ -308,7 +309,7 @@ public class ColumnAllocationManager {
         sq.addJoin(new Join("ConfDevicePackage", "DevicePackageColumnMapping", new String[]{"CONF_PACKAGE_ID"}, new String[]{"CONF_PACKAGE_ID"}, 1));
         sq.addJoin(new Join("DevicePackageColumnMapping", "DTColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1));
         
-        sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "DEVICETYPEID"), deviceTypeId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "DEVICETYPEID"), deviceTypeId, QueryConstants.EQUAL));
         
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
@@ -330,7 +331,7 @@ public class ColumnAllocationManager {
         sq.addSelectColumn(new Column("DTColumnDetails", "*"));
         
         sq.addJoin(new Join("LogicalTypeDefinition", "DTColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1));
-        sq.setCriteria(new Criteria(Column.getColumn("LogicalTypeDefinition", "LOGICAL_TYPE_ID"), logicalEntityID, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("LogicalTypeDefinition", "LOGICAL_TYPE_ID"), logicalEntityID, QueryConstants.EQUAL));
         DataObject dObj = DataAccess.get(sq);
         if (!dObj.isEmpty()) {
             Iterator itr = dObj.getRows("DTColumnDetails");
@@ -345,7 +346,7 @@ public class ColumnAllocationManager {
     public int countColumns(long tableID) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(new Table("DTColumnDetails"));
         sq.addSelectColumn(new Column("DTColumnDetails", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("DTColumnDetails", "TABLE_ID"), tableID, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("DTColumnDetails", "TABLE_ID"), tableID, QueryConstants.EQUAL));
         DataObject dObj = DataAccess.get(sq);
         
         // A table with no column rows gives 0.
@@ -398,9 +399,9 @@ public class ColumnAllocationManager {
         Column col = new Column("DTColumnDetails", "COLUMN_TYPE").count();
         col.setColumnAlias("CT_COUNT");
         sq.addSelectColumn(col);
-        Criteria crit1 = new Criteria(Column.getColumn("DTColumnDetails", "TABLE_ID"), tableID, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("DTColumnDetails", "TABLE_ID"), tableID, QueryConstants.EQUAL);
         if (!includeAllColumns) {
-            Criteria crit2 = new Criteria(Column.getColumn("DTColumnDetails", "IS_OCCUPIED"), isOccupiedOnly, 0);
+            Criteria crit2 = new Criteria(Column.getColumn("DTColumnDetails", "IS_OCCUPIED"), isOccupiedOnly, QueryConstants.EQUAL);
             crit1 = crit1.and(crit2);
         }
         sq.setCriteria(crit1);
@@ -600,7 +601,7 @@ public class ColumnAllocationManager {
         sq.addSelectColumn(new Column("ConfDevicePackage", "*"));
         sq.addSelectColumn(new Column("DevicePackageColumnMapping", "*"));
         sq.addJoin(new Join("ConfDevicePackage", "DevicePackageColumnMapping", new String[]{"CONF_PACKAGE_ID"}, new String[]{"CONF_PACKAGE_ID"}, 1));
-        sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "DEVICETYPEID"), deviceTypeID, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ConfDevicePackage", "DEVICETYPEID"), deviceTypeID, QueryConstants.EQUAL));
         DataObject dObj = DataAccess.get(sq);
         List<Long> colIdsToBeDeleted = new ArrayList<>();
         if (!dObj.isEmpty()) {
@@ -623,7 +624,7 @@ public class ColumnAllocationManager {
             wdObj.addRow(row);
         }
         if (!colIdsToBeDeleted.isEmpty()) {
-            Criteria delCrit = new Criteria(Column.getColumn("DevicePackageColumnMapping", "CONF_PACKAGE_ID"), confPackageID, 0).and(new Criteria (Column.getColumn("DevicePackageColumnMapping", "COLUMN_ID"), colIdsToBeDeleted.toArray(), 8));
+            Criteria delCrit = new Criteria(Column.getColumn("DevicePackageColumnMapping", "CONF_PACKAGE_ID"), confPackageID, QueryConstants.EQUAL).and(new Criteria (Column.getColumn("DevicePackageColumnMapping", "COLUMN_ID"), colIdsToBeDeleted.toArray(), QueryConstants.IN));
             DataAccess.delete(delCrit);
         }
     }

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -405,7 +406,7 @@ public class TableDefinitionManager {
      * @throws DataAccessException when metadata access fails
      */
     public long getTableIdByName(String tableName) throws DataAccessException {
-        Criteria criteria = new Criteria(new Column("DTTableDetails", "TABLE_NAME"), tableName, 0);
+        Criteria criteria = new Criteria(new Column("DTTableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
         Row row = DataAccess.get("DTTableDetails", criteria).getFirstRow("DTTableDetails");
         // Returns -1 when no row matches. When several rows share the name, only the first row's
         // ID is returned.
@@ -434,7 +435,7 @@ public class TableDefinitionManager {
         sq.addSelectColumn(new Column("DTTableDetails", "*"));
         // A single-table lookup is not sorted. Only the full listing is ordered by TABLE_ID.
         if (tableID != null) {
-            sq.setCriteria(new Criteria(Column.getColumn("DTTableDetails", "TABLE_ID"), tableID, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("DTTableDetails", "TABLE_ID"), tableID, QueryConstants.EQUAL));
         } else {
             sq.addSortColumn(new SortColumn(Column.getColumn("DTTableDetails", "TABLE_ID"), true));
         }
@@ -463,7 +464,7 @@ public class TableDefinitionManager {
         SelectQuery sq = new SelectQueryImpl(new Table("DTColumnDetails"));
         sq.addSelectColumn(new Column("DTColumnDetails", "*"));
         if (tableID != null) {
-            sq.setCriteria(new Criteria(Column.getColumn("DTColumnDetails", "TABLE_ID"), tableID, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("DTColumnDetails", "TABLE_ID"), tableID, QueryConstants.EQUAL));
         } else {
             sq.addSortColumn(new SortColumn(Column.getColumn("DTColumnDetails", "TABLE_ID"), true));
         }
@@ -472,7 +473,7 @@ public class TableDefinitionManager {
         sq.addSortColumn(new SortColumn(Column.getColumn("DTColumnDetails", "COLUMN_ID"), true));
 
         if (isOccupiedOnly) {
-            Criteria crit = new Criteria(Column.getColumn("DTColumnDetails", "IS_OCCUPIED"), true, 0);
+            Criteria crit = new Criteria(Column.getColumn("DTColumnDetails", "IS_OCCUPIED"), true, QueryConstants.EQUAL);
             // The occupied filter is ANDed onto any table filter rather than replacing it.
             sq.setCriteria(sq.getCriteria() != null ? sq.getCriteria().and(crit) : crit);
         }

@@ -2,6 +2,7 @@ package com.me.itom.ndm.conf.openfw.script;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -72,7 +73,7 @@ public class ScriptDetails {
 		}
 
 		// polling interval only applies to script type 2
-		if (scriptType == 2) {
+		if (scriptType == OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT) {
 			pollingInterval = Integer.parseInt(request.getParameter("pollingInterval"));
 		}
 
@@ -100,7 +101,7 @@ public class ScriptDetails {
 			SelectQuery sq = new SelectQueryImpl(new Table("ScriptGraphDetails"));
 			sq.addSelectColumn(new Column("ScriptGraphDetails", "*"));
 			// Selects every column of the rows matching this scriptID.
-			sq.setCriteria(new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptID, 0));
+			sq.setCriteria(new Criteria(new Column("ScriptGraphDetails", "SCRIPT_ID"), scriptID, QueryConstants.EQUAL));
 
 			DataObject dObj = DataAccess.get(sq);
 			if (dObj.isEmpty()) {

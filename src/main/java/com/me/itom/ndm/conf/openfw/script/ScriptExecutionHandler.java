@@ -149,9 +149,9 @@ public class ScriptExecutionHandler {
             result.setErrMessage(NmsUtil.GetString("webclient.general.unknownerror"));
         } finally {
             // Discovery script files are removed after each run; monitor script files are kept and their checksum stored
-            if (fullFilePath != null && scriptDetails.getScriptType() == 1) {
+            if (fullFilePath != null && scriptDetails.getScriptType() == OpenFWConstants.OPENFW_SCRIPT_TYPE_DISCOVERY_INT) {
                 new File(fullFilePath).delete();
-            } else if (isChecksumUpdateNeeded && fullFilePath != null && scriptDetails.getScriptType() == 2) {
+            } else if (isChecksumUpdateNeeded && fullFilePath != null && scriptDetails.getScriptType() == OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT) {
                 OpenFWUtil.getInstance().updateScriptGraphChecksum(scriptDetails.getScriptID(), getFileChecksum(fullFilePath));
             }
         }
@@ -431,7 +431,7 @@ public class ScriptExecutionHandler {
 
     private synchronized String getScriptFileName(long scriptID, int scriptType) {
         StringBuffer sb = new StringBuffer();
-        sb.append(scriptType == 1 ? "discovery" : "monitor")
+        sb.append(scriptType == OpenFWConstants.OPENFW_SCRIPT_TYPE_DISCOVERY_INT ? "discovery" : "monitor")
                 .append("_script_")
                 .append(scriptID)
                 .append("_")
