@@ -2076,7 +2076,7 @@ public class OpenFWUtil {
 
 		// The scalar lookups below pass types 1 and 2, and the tabular lookups pass 3. These must
 		// stay in step with COLUMN_TYPE values in DTColumnDetails.
-		List<Integer> colTypes = Arrays.asList(2, 1);
+		List<Integer> colTypes = Arrays.asList(OpenFWConstants.COLUMN_TYPE_SCALAR_NUMERIC, OpenFWConstants.COLUMN_TYPE_SCALAR_TEXT);
 		return getDFDataForDevice(deviceMOID, colTypes);
 	}
 
@@ -2095,19 +2095,19 @@ public class OpenFWUtil {
 
 	public String getScalarTextDataForDevice(long deviceMOID, String columnName) throws Exception {
 
-		Map<String, String> dataMap = getDFDataForDevice(deviceMOID, Integer.valueOf(1), columnName);
+		Map<String, String> dataMap = getDFDataForDevice(deviceMOID, Integer.valueOf(OpenFWConstants.COLUMN_TYPE_SCALAR_TEXT), columnName);
 		return dataMap.get(columnName);
 	}
 
 	public String getScalarNumericDataForDevice(long deviceMOID, String columnName) throws Exception {
 
-		Map<String, String> dataMap = getDFDataForDevice(deviceMOID, Integer.valueOf(2), columnName);
+		Map<String, String> dataMap = getDFDataForDevice(deviceMOID, Integer.valueOf(OpenFWConstants.COLUMN_TYPE_SCALAR_NUMERIC), columnName);
 		return dataMap.get(columnName);
 	}
 
 	public JSONObject getTabularDataForDevice(long deviceMOID, String columnName) throws Exception {
 
-		Map<String, String> dataMap = getDFDataForDevice(deviceMOID, Integer.valueOf(3), columnName);
+		Map<String, String> dataMap = getDFDataForDevice(deviceMOID, Integer.valueOf(OpenFWConstants.COLUMN_TYPE_TABULAR), columnName);
 		return new JSONObject(dataMap.get(columnName));
 	}
 
@@ -2266,7 +2266,7 @@ public class OpenFWUtil {
 						// Numeric columns (type 2) lose trailing zeros, but only when a dot is
 						// present: "12.500" becomes "12.5" and "12.000" becomes "12". Without the
 						// dot check, "100" would become "1".
-						if(dfColumnTypes.get(colName) == 2) { //  in case of numeric value, trailing zeros are stripped
+						if(dfColumnTypes.get(colName) == OpenFWConstants.COLUMN_TYPE_SCALAR_NUMERIC) { //  in case of numeric value, trailing zeros are stripped
 							valueStr = (valueStr != null && valueStr.contains(".")) ? valueStr.replaceAll("\\.?0+$", "") : valueStr; // No I18N
 							allDataForDevice.put(colName, valueStr);
 						}else {
@@ -2478,15 +2478,15 @@ public class OpenFWUtil {
 			// Column types: 1 is a text scalar, 2 a numeric scalar and 3 tabular. Any other type
 			// throws, and the whole call fails.
 			switch(categoryDefaultField.getColumnType()){
-				case 1 :
+				case OpenFWConstants.COLUMN_TYPE_SCALAR_TEXT :
 					columnProps                  .put("type", NmsUtil.GetString("webclient.openfw.script.field.scalar")); // No i18n
 					columnProps                  .put("dataType", NmsUtil.GetString("webclient.openfw.script.field.text")); // No i18n
 				break;
-				case 2 :
+				case OpenFWConstants.COLUMN_TYPE_SCALAR_NUMERIC :
 					columnProps                  .put("type", NmsUtil.GetString("webclient.openfw.script.field.scalar")); // No i18n
 					columnProps                  .put("dataType", NmsUtil.GetString("webclient.openfw.script.field.numeric")); // No i18n
 				break;
-				case 3 :
+				case OpenFWConstants.COLUMN_TYPE_TABULAR :
 					columnProps                  .put("type", NmsUtil.GetString("webclient.openfw.script.field.tabular"));                          // No i18n
 					columnProps                  .put("dataType", "-");                                  // No i18n
 				break;
@@ -3909,9 +3909,9 @@ public class OpenFWUtil {
 		int tabular = (initialColumns - scalarText - scalarNumeric);
 
 		Map<Integer, Integer> columnsMap = new HashMap<>();
-		columnsMap.put(1, scalarText);
-		columnsMap.put(2, scalarNumeric);
-		columnsMap.put(3, tabular);
+		columnsMap.put(OpenFWConstants.COLUMN_TYPE_SCALAR_TEXT, scalarText);
+		columnsMap.put(OpenFWConstants.COLUMN_TYPE_SCALAR_NUMERIC, scalarNumeric);
+		columnsMap.put(OpenFWConstants.COLUMN_TYPE_TABULAR, tabular);
 
 		// The cached map is unmodifiable, so no caller can alter the shared split.
 		columnsMap = Collections.unmodifiableMap(columnsMap);

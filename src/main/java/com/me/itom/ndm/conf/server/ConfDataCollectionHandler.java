@@ -629,8 +629,8 @@ public class ConfDataCollectionHandler implements Runnable {
     void processDependentMonitors(List<DependentMonitorConfig> dependentMonitors, List<HashMap<String, String>> tableData, long moId, int depth) throws ConfException {
         // Depth starts at 0 and every task created below receives depth + 1. A call made with
         // depth 3 or more does no work, which bounds chains of dependent monitors.
-        if (depth >= 3) {
-            ConfConstants.LOGERR.log(Level.SEVERE,"ConfDataCollectionHandler.processDependentMonitors() :: Max recursion depth {0} reached for device MOID {1}. Aborting.",new Object[]{3, moId});
+        if (depth >= ConfConstants.MAX_DEPENDENT_MONITOR_DEPTH) {
+            ConfConstants.LOGERR.log(Level.SEVERE,"ConfDataCollectionHandler.processDependentMonitors() :: Max recursion depth {0} reached for device MOID {1}. Aborting.",new Object[]{ConfConstants.MAX_DEPENDENT_MONITOR_DEPTH, moId});
             return;
         }
         try {

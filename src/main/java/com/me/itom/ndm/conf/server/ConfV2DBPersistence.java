@@ -10,6 +10,7 @@ import com.me.itom.ndm.conf.ConfConstants;
 import com.me.itom.ndm.conf.ConfException;
 import com.me.itom.ndm.conf.ConfV2Util;
 import com.me.itom.ndm.conf.config.DeviceTemplateConfig;
+import com.me.itom.ndm.conf.openfw.OpenFWConstants;
 import com.me.itom.ndm.conf.openfw.OpenFWUtil;
 import com.me.itom.ndm.conf.openfw.response.discovery.model.ScalarData;
 import com.me.itom.ndm.conf.openfw.response.discovery.model.TabularData;
@@ -232,14 +233,14 @@ public class ConfV2DBPersistence extends ConfDBPersistence {
         // Field kinds 1 and 2 are stored as scalar data, kind 3 as tabular (JSON) data
         for (Map.Entry<String, Integer> entry : confV2Util.getConfInventoryFields(deviceTemplateConfig.getInventoryFields()).entrySet()) {
             // Fields with a null kind, or a kind other than 1, 2 or 3, are not added.
-            if (entry.getValue() != null && (entry.getValue().intValue() == 1 || entry.getValue().intValue() == 2)) {
+            if (entry.getValue() != null && (entry.getValue().intValue() == OpenFWConstants.COLUMN_TYPE_SCALAR_TEXT || entry.getValue().intValue() == OpenFWConstants.COLUMN_TYPE_SCALAR_NUMERIC)) {
                 String fieldName = entry.getKey();
                 confDeviceDO.addScalarData(new ScalarData(
                         fieldName,
                         data.get(fieldName)
                 ));
             }
-            if (entry.getValue() != null && entry.getValue().intValue() == 3) {
+            if (entry.getValue() != null && entry.getValue().intValue() == OpenFWConstants.COLUMN_TYPE_TABULAR) {
                 String fieldName = entry.getKey();
                 String fieldValue = data.get(fieldName);
                 Object val = parseIfJson(fieldValue);

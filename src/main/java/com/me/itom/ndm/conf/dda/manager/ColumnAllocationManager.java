@@ -176,21 +176,21 @@ public class ColumnAllocationManager {
             
             Row unoccRow;
             switch (columnType) {
-                case 1:
+                case OpenFWConstants.COLUMN_TYPE_SCALAR_TEXT:
                     if (scalarTextRows.isEmpty()) {
                         throw new ConfException("No more SCALAR_TEXT columns available");
                     }
                     unoccRow = scalarTextRows.remove(0);
                     break;
                     
-                case 2:
+                case OpenFWConstants.COLUMN_TYPE_SCALAR_NUMERIC:
                     if (scalarNumericRows.isEmpty()) {
                         throw new ConfException("No more SCALAR_NUMERIC columns available");
                     }
                     unoccRow = scalarNumericRows.remove(0);
                     break;
                     
-                case 3:
+                case OpenFWConstants.COLUMN_TYPE_TABULAR:
                     if (tabularRows.isEmpty()) {
                         throw new ConfException("No more TABULAR columns available");
                     }
@@ -546,15 +546,15 @@ public class ColumnAllocationManager {
             } else {
                 int columnType = row.getInt("COLUMN_TYPE");
                 switch (columnType) {
-                    case 1:
+                    case OpenFWConstants.COLUMN_TYPE_SCALAR_TEXT:
                         scalarTextRows.add(row);
                         break;
                         
-                    case 2:
+                    case OpenFWConstants.COLUMN_TYPE_SCALAR_NUMERIC:
                         scalarNumericRows.add(row);
                         break;
                         
-                    case 3:
+                    case OpenFWConstants.COLUMN_TYPE_TABULAR:
                         tabularRows.add(row);
                         break;
                         

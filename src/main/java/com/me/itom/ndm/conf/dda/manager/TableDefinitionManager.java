@@ -352,9 +352,9 @@ public class TableDefinitionManager {
         Map<Integer, Integer> initialColumns = OpenFWUtil.getInstance().getDDAInitialColumnsMap(isForLogicalEntity);
         // Keys 1, 2 and 3 hold the text, numeric and tabular counts. Each key must be present,
         // because unboxing a missing value throws NullPointerException.
-        int scalarText = initialColumns.get(1);
-        int scalarNumeric = initialColumns.get(2);
-        int tabular = initialColumns.get(3);
+        int scalarText = initialColumns.get(OpenFWConstants.COLUMN_TYPE_SCALAR_TEXT);
+        int scalarNumeric = initialColumns.get(OpenFWConstants.COLUMN_TYPE_SCALAR_NUMERIC);
+        int tabular = initialColumns.get(OpenFWConstants.COLUMN_TYPE_TABULAR);
 
         // The counter carries across all three loops, so column names keep counting up. With
         // counts of 3 text, 2 numeric and 1 tabular, the names are DF1..DF3 text, DF4..DF5 numeric
@@ -382,14 +382,14 @@ public class TableDefinitionManager {
         switch (type) {
             case SCALAR_TEXT:
                 colDef.setDataType("CHAR");
-                colDef.setMaxLength(250);
+                colDef.setMaxLength(OpenFWConstants.DDA_SCALAR_TEXT_COLUMN_MAX_LEN);
                 break;
             case SCALAR_NUMERIC:
                 colDef.setDataType("DECIMAL");
                 break;
             case TABULAR:
                 colDef.setDataType("CHAR");
-                colDef.setMaxLength(-1);
+                colDef.setMaxLength(OpenFWConstants.DDA_TABULAR_COLUMN_MAX_LEN);
                 break;
             // MOID never gets here from createColumnDefinition, because it returns first. Any
             // other unlisted type fails with ConfException.

@@ -16,6 +16,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.manageengine.opmanager.server.restapi.RESTAPIUtil;
 import com.me.itom.ndm.conf.ConfDiscoveryHandler;
 import com.me.itom.ndm.conf.openfw.OpenFWCCUtil;
+import com.me.itom.ndm.conf.openfw.OpenFWConstants;
 import com.me.itom.ndm.conf.openfw.OpenFWUtil;
 import com.me.itom.ndm.conf.openfw.config.FieldConfig;
 import com.me.itom.ndm.conf.openfw.response.discovery.model.DiscoveryEntity;
@@ -368,7 +369,7 @@ public class OpenFWDiscoveryHandler {
                     String moName = cache.getName();
                     // Only action 1 unmanages the device. For other values it stays managed, but
                     // it is still passed for removal below.
-                    if (childNotAvailableAction == 1) {
+                    if (childNotAvailableAction == OpenFWConstants.REDISCOVERY_ACTION_UNMANAGE) {
                         APIUtil.getInstance().setManaged(null, moName, "Device", false);
                     }
                 }
