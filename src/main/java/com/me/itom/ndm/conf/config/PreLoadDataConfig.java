@@ -82,8 +82,8 @@ public class PreLoadDataConfig {
      * Validation runs before assignment, so a rejected query leaves the previous value in place.
      */
     public void setQuery(String query) throws Exception {
-    	QueryValidatorUtil queryReportHandlerUtil = QueryValidatorUtil.getInstance();
-        if(!queryReportHandlerUtil.isValidDBQuery(query)){        	
+    	QueryValidatorUtil queryValidator = QueryValidatorUtil.getInstance();
+        if(!queryValidator.isValidDBQuery(query)){        	
 			throw new ConfParsingException("Provided query is vulnerable, please configure a valid query "+query);
         }
         this.query = query;

@@ -107,13 +107,13 @@ public class WidgetConfig {
      * are checked against the current user at call time, so the result can differ by user.
      */
     public List<Field> getApplicableFields(){
-        List<Field> copyOfFields = new ArrayList<>();
+        List<Field> applicableFields = new ArrayList<>();
         for(Field field : this.fields){
             if(field.getAccessDefinition()==null || field.getAccessDefinition().isAccessibleForUser(SnapConfigUtil.getInstance().getCurrentUserId())){
-                copyOfFields.add(field);
+                applicableFields.add(field);
             }
         }
-        return copyOfFields;
+        return applicableFields;
     }
 
     /**
@@ -136,13 +136,13 @@ public class WidgetConfig {
      * not trimmed, so "Name" and "Name " differ. A clash throws 1001 and adds nothing.
      */
     public void addField(Field field) throws SnapConfigParseException {
-        for(Field eField : this.fields){
-            if(eField.getDisplayName() != null && !eField.getDisplayName().trim().isEmpty() && eField.getDisplayName().equals(field.getDisplayName())) {
-                SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate field found :: New : " + field + " Duplicate :" + eField);
+        for(Field existingField : this.fields){
+            if(existingField.getDisplayName() != null && !existingField.getDisplayName().trim().isEmpty() && existingField.getDisplayName().equals(field.getDisplayName())) {
+                SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate field found :: New : " + field + " Duplicate :" + existingField);
                 throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "display-name", "field", field.getDisplayName());
             }
-            if(eField.getColumnId() != null && !eField.getColumnId().trim().isEmpty() && eField.getColumnId().equals(field.getColumnId())) {
-                SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate field found :: New : " + field + " Duplicate :" + eField);
+            if(existingField.getColumnId() != null && !existingField.getColumnId().trim().isEmpty() && existingField.getColumnId().equals(field.getColumnId())) {
+                SnapConfigConstants.LOG_ERR.log(Level.WARNING, "Duplicate field found :: New : " + field + " Duplicate :" + existingField);
                 throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_DUPLICATE_CONFIG, "column-id", "field", field.getColumnId());
             }
         }

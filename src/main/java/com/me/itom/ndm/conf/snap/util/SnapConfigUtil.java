@@ -308,8 +308,8 @@ public class SnapConfigUtil {
      * the device cache. snap_status is the numeric status, and snap_statusStr is its localized
      * severity name.
      */
-    private String getValueForDefaultField(ManagedObject mObj, String value) {
-        switch (value) {
+    private String getValueForDefaultField(ManagedObject mObj, String fieldName) {
+        switch (fieldName) {
             case "snap_deviceName" -> {
                 return mObj.getDisplayName();
             }
@@ -359,7 +359,7 @@ public class SnapConfigUtil {
                 return null;
             }
             default -> {
-                SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Unknown default field: " + value);
+                SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "Unknown default field: " + fieldName);
                 return null;
             }
         }
@@ -658,16 +658,16 @@ public class SnapConfigUtil {
      * Worked example: "({cpu}*100)" is normalized to "{cpu}*100". With a scalar value of 42 for
      * cpu, this becomes "42*100" before it is evaluated.
      */
-    private String evaluateFunctionalExpr(long deviceMOID, String value, Map<String, String> allScalarData) throws SnapConfigParseException, SnapConfigServiceException {
+    private String evaluateFunctionalExpr(long deviceMOID, String formula, Map<String, String> allScalarData) throws SnapConfigParseException, SnapConfigServiceException {
         // Normalize expression
-        String expr = normalizeExpression(value);
+        String expr = normalizeExpression(formula);
         SnapConfigConstants.LOG_OUT.log(Level.FINE, "Normalized expression: {0}", expr);
 
         // Replace field references with actual values from OpenFW
         String processedExpression = replaceFieldReferencesFromOpenFW(expr, deviceMOID, allScalarData);
         SnapConfigConstants.LOG_OUT.log(Level.FINE, "Expression after field replacement: {0}", processedExpression);
 
-        String result = MathExpressionEvaluator.evaluate(processedExpression, value);
+        String result = MathExpressionEvaluator.evaluate(processedExpression, formula);
         SnapConfigConstants.LOG_OUT.log(Level.FINE, "Final evaluation result: {0}", result);
         return result;
     }
