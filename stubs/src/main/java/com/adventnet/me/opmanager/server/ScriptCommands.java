@@ -15,6 +15,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.itom.ndm.conf.dda.DDASchemaManager;
 import com.me.itom.ndm.conf.openfw.OpenFWCCUtil;
+import com.me.itom.ndm.conf.openfw.OpenFWConstants;
 import com.me.itom.ndm.conf.openfw.OpenFWUtil;
 import com.me.itom.ndm.conf.openfw.discovery.OpenFWDiscoveryHandler;
 import com.me.itom.ndm.conf.openfw.script.DiscoveryScriptHelper;
@@ -141,7 +142,7 @@ public final class ScriptCommands {
             }
             request.setParameter(e.getKey(), value);
         }
-        for (String required : type == 2 ? new String[] {"scriptName", "commandLine", "scriptBody", "executionDirectory", "timeout", "pollingInterval"}
+        for (String required : type == OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT ? new String[] {"scriptName", "commandLine", "scriptBody", "executionDirectory", "timeout", "pollingInterval"}
                 : new String[] {"scriptName", "commandLine", "scriptBody", "executionDirectory", "timeout"}) {
             if (request.getParameter(required) == null || request.getParameter(required).isEmpty()) {
                 throw new IllegalArgumentException("missing parameter " + required);
@@ -160,9 +161,9 @@ public final class ScriptCommands {
 
     private static long scriptId(String name) {
         OpenFWUtil util = OpenFWUtil.getInstance();
-        Long id = util.getScriptID(name, 1);
+        Long id = util.getScriptID(name, OpenFWConstants.OPENFW_SCRIPT_TYPE_DISCOVERY_INT);
         if (id == null) {
-            id = util.getScriptID(name, 2);
+            id = util.getScriptID(name, OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT);
         }
         if (id == null) {
             throw new IllegalArgumentException("unknown script '" + name + "'");
@@ -209,7 +210,7 @@ public final class ScriptCommands {
         if (!util.getScriptSupportedCategories().containsKey(category)) {
             throw new IllegalArgumentException("unknown category '" + category + "'");
         }
-        Long scriptId = util.getScriptID(scriptName, 1);
+        Long scriptId = util.getScriptID(scriptName, OpenFWConstants.OPENFW_SCRIPT_TYPE_DISCOVERY_INT);
         if (scriptId == null) {
             throw new IllegalArgumentException("unknown discovery script '" + scriptName + "'");
         }
@@ -300,7 +301,7 @@ public final class ScriptCommands {
             return;
         }
         String scriptName = HostRunner.arg(args, 2, "monitorScriptName");
-        Long scriptId = util.getScriptID(scriptName, 2);
+        Long scriptId = util.getScriptID(scriptName, OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT);
         if (scriptId == null) {
             throw new IllegalArgumentException("unknown monitor script '" + scriptName + "'");
         }
@@ -328,7 +329,7 @@ public final class ScriptCommands {
                 graphDO.addRow(util.setGraphVsScriptRow(graph.getGraphId(), scriptId));
                 DataAccess.add(graphDO);
             } else if (graphScript.longValue() != scriptId) {
-                throw new IllegalArgumentException("monitor '" + name + "' runs script " + util.getScriptName(graphScript, 2));
+                throw new IllegalArgumentException("monitor '" + name + "' runs script " + util.getScriptName(graphScript, OpenFWConstants.OPENFW_SCRIPT_TYPE_MONITOR_INT));
             }
             // The monitor's own polled data stays inactive: the script runs through the hidden one.
             PolledData pd = new PolledData();

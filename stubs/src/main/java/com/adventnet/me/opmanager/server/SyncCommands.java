@@ -10,6 +10,7 @@ package com.adventnet.me.opmanager.server;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.nms.util.NmsUtil;
@@ -190,7 +191,7 @@ public final class SyncCommands {
             }
             OpManagerServerUtil.systemSettingsProps.setProperty(name, value);
             if (NmsUtil.isOPMCentral_OR_OPMPlusCentral) {
-                DataObject dobj = DataAccess.get("SystemSettings", new Criteria(new Column("SystemSettings", "PROPNAME"), name, 0));
+                DataObject dobj = DataAccess.get("SystemSettings", new Criteria(new Column("SystemSettings", "PROPNAME"), name, QueryConstants.EQUAL));
                 Row row = dobj.getRow("SystemSettings");
                 // Sent as a change of the stored row, so a probe updates its own row.
                 row.set("PROPVAL", value);
