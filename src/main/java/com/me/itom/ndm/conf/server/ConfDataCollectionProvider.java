@@ -145,19 +145,7 @@ public class ConfDataCollectionProvider {
                 // and a candidate built here is dropped if another thread registered a handler in
                 // between.
                 if (!deviceDataCollectionMap.containsKey(device)) {
-                    // Protocol and credentials for the whole group come from its first PD only.
-                    PolledData firstPD = devicePDs.get(0);
-                    EUMConstants.PROTOCOL protocol = EUMConstants.PROTOCOL.valueOf(firstPD.getProtocol().toUpperCase());
-                    String reportServer = firstPD.getReportingServer();
-
-                    Properties credentialDetails;
-                    if (reportServer != null && !reportServer.trim().equals("")) {
-                        credentialDetails = getCredentialsForDataCollection(protocol, reportServer);
-                    } else {
-                        credentialDetails = getCredentialsForDataCollection(protocol, device);
-                    }
-
-                    candidateHandler = new ConfDataCollectionHandler(device, protocol, credentialDetails);
+                    candidateHandler = newDataCollectionHandler(device, devicePDs);
                 }
 
                 synchronized (this) {
@@ -168,11 +156,7 @@ public class ConfDataCollectionProvider {
                     if (dcHandler == null) {
                         if (candidateHandler == null) {
                             // The cache was cleared after the check above, so build the handler here.
-                            PolledData firstPD = devicePDs.get(0);
-                            EUMConstants.PROTOCOL protocol = EUMConstants.PROTOCOL.valueOf(firstPD.getProtocol().toUpperCase());
-                            String reportServer = firstPD.getReportingServer();
-                            String credentialDevice = (reportServer != null && !reportServer.trim().equals("")) ? reportServer : device;
-                            candidateHandler = new ConfDataCollectionHandler(device, protocol, getCredentialsForDataCollection(protocol, credentialDevice));
+                            candidateHandler = newDataCollectionHandler(device, devicePDs);
                         }
                         dcHandler = candidateHandler;
                         deviceDataCollectionMap.put(device, dcHandler);
@@ -208,6 +192,22 @@ public class ConfDataCollectionProvider {
                     "ConfDataCollectionProvider.doDataCollection() :: Exception during bulk PD dispatch", e);
             return false;
         }
+    }
+
+    private ConfDataCollectionHandler newDataCollectionHandler(String device, List<PolledData> devicePDs) throws ConfException {
+        // Protocol and credentials for the whole group come from its first PD only.
+        PolledData firstPD = devicePDs.get(0);
+        EUMConstants.PROTOCOL protocol = EUMConstants.PROTOCOL.valueOf(firstPD.getProtocol().toUpperCase());
+        String reportServer = firstPD.getReportingServer();
+
+        Properties credentialDetails;
+        if (reportServer != null && !reportServer.trim().equals("")) {
+            credentialDetails = getCredentialsForDataCollection(protocol, reportServer);
+        } else {
+            credentialDetails = getCredentialsForDataCollection(protocol, device);
+        }
+
+        return new ConfDataCollectionHandler(device, protocol, credentialDetails);
     }
 
     /**
