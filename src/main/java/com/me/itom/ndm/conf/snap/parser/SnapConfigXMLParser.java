@@ -86,13 +86,15 @@ public class SnapConfigXMLParser {
 	}
 
 	private void validateXMLWithXSD(File xmlFile, StreamSource xsdSource) throws SnapConfigParseException {
-	// If the factory rejects these properties, it is only logged and validation goes on without
-	// them.
+	// If the factory rejects these properties, it is only logged. The validator refuses external
+	// DTDs and schemas on its own below.
 	SchemaFactory factory = SchemaFactory.newInstance(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI); try { factory.setProperty(javax.xml.XMLConstants.ACCESS_EXTERNAL_DTD, ""); factory.setProperty(javax.xml.XMLConstants.ACCESS_EXTERNAL_STYLESHEET, ""); } catch (SAXException | IllegalArgumentException e) { SnapConfigConstants.LOG_ERR.log(Level.SEVERE, "XML security properties not supported by parser implementation: " + e.getMessage());	} 
 		try {
 			// Any failure loading the schema or validating the file becomes 1020.
 			Schema schema = factory.newSchema(xsdSource);
 			Validator validator = schema.newValidator();
+			validator.setProperty(javax.xml.XMLConstants.ACCESS_EXTERNAL_DTD, "");
+			validator.setProperty(javax.xml.XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
 			validator.validate(new javax.xml.transform.stream.StreamSource(xmlFile));
 		} catch (Exception e) {
 			throw new SnapConfigParseException(SnapConfigErrConstants.SNAP_ERR_XML_VALIDATION_ERROR, e);
