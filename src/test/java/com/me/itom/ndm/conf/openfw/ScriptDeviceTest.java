@@ -4,6 +4,7 @@ import static com.me.itom.ndm.conf.HostOutput.run;
 import static com.me.itom.ndm.conf.HostOutput.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.itom.ndm.conf.HostOutput;
@@ -64,6 +65,7 @@ class ScriptDeviceTest {
         assertTrue(out.contains("pollingInterval=5") && out.contains("scriptName=cat-m"), out);
         assertTrue(out.contains("script cat-a deleted, 1 row(s)"), out);
         assertNull(OpenFWUtil.getInstance().getScriptID("cat-a", 1));
+        assertThrows(IllegalArgumentException.class, () -> OpenFWUtil.getInstance().getScriptDetails(424242));
     }
 
     @Test

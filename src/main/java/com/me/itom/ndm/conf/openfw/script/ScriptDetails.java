@@ -92,9 +92,8 @@ public class ScriptDetails {
 	}
 
 	/**
-	 * Loads a stored script by ID. Any exception is logged and not rethrown, including the
-	 * invalid-ID one thrown below. The caller then gets an object with default field values rather
-	 * than an error.
+	 * Loads a stored script by ID. An unknown ID or a failed lookup is logged and thrown as
+	 * IllegalArgumentException.
 	 */
 	public ScriptDetails(long scriptID) {
 		try {
@@ -139,6 +138,7 @@ public class ScriptDetails {
 		}
 		catch (Exception e) {
 			OpenFWConstants.LOGERR.log(Level.SEVERE, "ScriptDetails.ScriptDetails() :: Exception while fetching script details ", e);
+			throw new IllegalArgumentException("Unable to load scriptID: " + scriptID, e);
 		}
 
 	}
