@@ -67,7 +67,7 @@ public class LogicalEntity
 		{
 			confAddnlFieldData = OpenFWUtil.getInstance().getDFDataForDeviceFromTable(moID, deviceType, null);
 		}
-		// This path never sets regionID, so it stays null here.
+		// This path leaves regionID to the caller.
 		if (NmsUtil.isMSPCentral || NmsUtil.isOPMCentral_OR_OPMPlusCentral)
 		{
 			probeID = mObj.getProbeID();
@@ -123,6 +123,11 @@ public class LogicalEntity
 	public String getRegionID()
 	{
 		return this.regionID;
+	}
+
+	public void setRegionID(String regionID)
+	{
+		this.regionID = regionID;
 	}
 
 	public void setConfAddnlFieldData(Map<String, String> confAddnlFieldData)

@@ -176,6 +176,7 @@ public class LogicalEntityCacheHandler
 		}
 
 		LogicalEntity device = new LogicalEntity(managedObj);
+		device.setRegionID(regionID);
 		cacheUtil.put("LogicalEntityCache", managedObj.getMoID(), device);
 		deviceNameVsMoID.put(device.getName(), managedObj.getMoID());
 

@@ -77,6 +77,7 @@ class LogicalEntityCacheHandlerTest {
 
         assertNull(cache.getLogicalEntityByName("zone-c"));
         assertEquals(c.getMoID(), cache.getLogicalEntityByName("zone-d").getMoID());
+        assertEquals("region-1", cache.addLogicalEntity(c, "region-1").getRegionID());
         assertNull(cache.addLogicalEntity(topo().getByName("srv-1")));
         assertNull(cache.getLogicalEntityByMOID(901L));
     }
