@@ -265,8 +265,8 @@ public class ConfDataCollectionHandler implements Runnable {
         // Make the single grouped API call
         DefaultRestApiDataCollector restApiDataCollector = createDataCollector(first.dtc.getDataCollectorClass());
         HashMap responseMap = restApiDataCollector.collectGroupedData(config);
-        // When the collector gives no per-monitor statuses, every PD fails the per-monitor check
-        // below.
+        // When the collector gives no per-monitor statuses, every PD takes the overall status in
+        // the per-monitor check below.
         Map<String, String> monitorStatuses = (Map) responseMap.get("monitorStatuses");
         if (monitorStatuses == null) {
             monitorStatuses = new HashMap<>();
@@ -311,13 +311,12 @@ public class ConfDataCollectionHandler implements Runnable {
         // Process each PD with its corresponding monitor data
         for (GroupedPDInfo info : groupedPDs) {
             String monitorName = info.monitorConfig.getMonitorName();
-            String monitorStatus = monitorStatuses.get(monitorName);
             // A missing per-monitor entry falls back to the overall status, which is the success
-            // code at this point. The call below then returns true without auditing anything, so
-            // that PD is skipped silently.
+            // code at this point, so that PD's rows are processed.
+            String monitorStatus = monitorStatuses.getOrDefault(monitorName, (String) responseMap.get("status"));
             if (!DCStatusCode.DATA_COLLECTION_SUCCESS.getCode().equals(monitorStatus)) {
                 HashMap failedResponseMap = new HashMap();
-                failedResponseMap.put("status", monitorStatus != null ? monitorStatus : responseMap.get("status"));
+                failedResponseMap.put("status", monitorStatus);
                 validateResponseAndLogIfFailure(failedResponseMap, info.pd, info.cache);
                 continue;
             }
