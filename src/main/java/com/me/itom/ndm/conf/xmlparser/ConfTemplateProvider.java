@@ -395,9 +395,9 @@ public class ConfTemplateProvider
      */
     public boolean isRestAPIStatusPollInAnyTemplate(List<String> deviceTemplates)
     {
-    	try
+    	for (String deviceTemplate : deviceTemplates)
     	{
-	    	for (String deviceTemplate : deviceTemplates)
+	    	try
 	        {
 	            DeviceTemplateConfig deviceTemplateConfig = getTemplateXML(deviceTemplate);
 	            
@@ -409,13 +409,13 @@ public class ConfTemplateProvider
 	                return true;
 	            }
 	        }
+			catch(ConfParsingException e)
+			{
+				ConfConstants.LOGERR.log(Level.SEVERE, 
+						"ConfTemplateProvider.isRestAPIStatusPollInAnyTemplate() :: " +
+								"Exception while checking RestAPI status poll configuration", e);
+			}
     	}
-		catch(ConfParsingException e)
-		{
-			ConfConstants.LOGERR.log(Level.SEVERE, 
-					"ConfTemplateProvider.isRestAPIStatusPollInAnyTemplate() :: " +
-							"Exception while checking RestAPI status poll configuration", e);
-		}
         
         ConfConstants.LOGOUT.log(Level.INFO, "ConfTemplateProvider.isRestAPIStatusPollInAnyTemplate() :: No RESTAPI status poll found in any device template");
         return false;

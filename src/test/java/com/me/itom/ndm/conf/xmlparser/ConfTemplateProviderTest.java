@@ -11,6 +11,7 @@ import com.me.itom.ndm.conf.server.ConfExecService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,8 @@ class ConfTemplateProviderTest {
         assertTrue(out.contains("polled data: stat, monitor: orchestratorStatus\npolled data: Celona-ConnectedUEs, monitor: connectedUEs\n"), out);
         assertTrue(out.contains("polled data: stat, monitor: apStatus (bulk)\n"), out);
         assertTrue(out.endsWith("> template Nothing\nerror: Device Nothing is not a configuration device\n"), out);
+        // A type without a template does not hide a later one with a status poll.
+        assertTrue(ConfTemplateProvider.getInstance().isRestAPIStatusPollInAnyTemplate(List.of("Nothing", "Celona Orchestrator")));
     }
 
     /** Loads a template body (inside device-description) from a file and returns why it was refused. */
